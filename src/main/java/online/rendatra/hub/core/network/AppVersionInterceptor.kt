@@ -1,0 +1,22 @@
+package online.rendatra.hub.core.network
+
+import android.os.Build
+import java.io.IOException
+import javax.inject.Inject
+import javax.inject.Singleton
+import okhttp3.Interceptor
+import okhttp3.Response
+
+@Singleton
+class AppVersionInterceptor @Inject constructor() : Interceptor {
+    @Throws(IOException::class, CloneNotSupportedException::class, InterruptedException::class)
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+        val newRequest = request.newBuilder()
+            .header("X-App-Version", "1.4.62")
+            .header("X-App-Version-Code", "96")
+            .header("User-Agent", "PersonalHub/1.4.62 (Android; SDK ${Build.VERSION.SDK_INT})")
+            .build()
+        return chain.proceed(newRequest)
+    }
+}

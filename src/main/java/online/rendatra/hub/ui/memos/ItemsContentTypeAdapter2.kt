@@ -1,0 +1,11 @@
+/*
+ * Adapts a per-item content type function to a per-index one; an index outside items throws.
+ */
+package online.rendatra.hub.ui.memos
+
+class ItemsContentTypeAdapter2(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,9 @@
+package online.rendatra.hub.ui.memos
+
+/** 加载/错误/上传/会话状态 */
+internal data class MemosStatusData(
+    val isLoading: Boolean,
+    val error: String?,
+    val uploadState: UploadUiState,
+    val isSessionExpired: Boolean
+)

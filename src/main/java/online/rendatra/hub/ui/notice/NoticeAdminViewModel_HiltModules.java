@@ -1,0 +1,43 @@
+package online.rendatra.hub.ui.notice;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class NoticeAdminViewModel_HiltModules {
+  private NoticeAdminViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds NoticeAdminViewModel to the ViewModel map under a class key resolved lazily by name.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(NoticeAdminViewModel.class)
+    public abstract ViewModel binds(NoticeAdminViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Key marker for NoticeAdminViewModel; the value is always true and carries no other data.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(NoticeAdminViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

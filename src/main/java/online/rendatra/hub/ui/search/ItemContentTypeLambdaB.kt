@@ -1,0 +1,13 @@
+package online.rendatra.hub.ui.search
+
+class ItemContentTypeLambdaB(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * Throws if index is outside items; the result may be null.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,24 @@
+package online.rendatra.hub.ui.search
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import online.rendatra.hub.data.model.SearchResultItem
+
+/**
+ * Item content for a lazy list, indexing into items by position; index must be within items, else
+ * it throws.
+ */
+private class SearchResultItemContent(
+    private val items: List<SearchResultItem>,
+    private val onNavigateToTab: ((TabItem) -> Unit)?
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        item: LazyItemScope,
+        index: Int
+    ) = SearchResultCard(
+        result = items[index],
+        onClick = remember(onNavigateToTab) { NavigateToTab(onNavigateToTab) }
+    )
+}
