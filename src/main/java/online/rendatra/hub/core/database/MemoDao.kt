@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -27,6 +28,7 @@ interface MemoDao {
     suspend fun deleteByName(name: String)
 
     // Replaces the remote memos, keeping those whose names are in preservedNames.
+    @Transaction
     suspend fun syncRemoteMemos(
         memos: List<MemoEntity>,
         preservedNames: List<String> = emptyList(),

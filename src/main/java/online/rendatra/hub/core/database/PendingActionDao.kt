@@ -38,7 +38,7 @@ interface PendingActionDao {
     @Query(
         """
         SELECT DISTINCT local_entity_id FROM pending_actions 
-        WHERE entity_type = 'todo'
+        WHERE entity_type = 'TODO'
         """,
     )
     suspend fun getAllReferencedTodoIds(): List<String>
@@ -46,7 +46,7 @@ interface PendingActionDao {
     @Query(
         """
         SELECT DISTINCT local_entity_id FROM pending_actions 
-        WHERE entity_type = 'memo' AND action_type = 'DELETE'
+        WHERE entity_type = 'MEMO' AND action_type = 'DELETE'
         """,
     )
     suspend fun getReferencedDeleteMemoIds(): List<String>
@@ -54,7 +54,7 @@ interface PendingActionDao {
     @Query(
         """
         SELECT DISTINCT local_entity_id FROM pending_actions 
-        WHERE entity_type = 'todo' AND is_dead_letter = 1
+        WHERE entity_type = 'TODO' AND is_dead_letter = 1
         """,
     )
     suspend fun getDeadLetterTodoIds(): List<String>
@@ -62,7 +62,7 @@ interface PendingActionDao {
     @Query(
         """
         UPDATE pending_actions SET local_entity_id = :newId 
-        WHERE entity_type = 'todo' AND local_entity_id = :oldId
+        WHERE entity_type = 'TODO' AND local_entity_id = :oldId
         """,
     )
     suspend fun remapTodoEntityId(

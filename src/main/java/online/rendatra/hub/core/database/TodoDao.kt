@@ -46,7 +46,7 @@ interface TodoDao {
     @Query("DELETE FROM todo_items WHERE id = :id")
     suspend fun deleteById(id: Long)
 
-    @Query("DELETE FROM pending_actions WHERE id = :actionId")
+    @Query("DELETE FROM pending_actions WHERE action_id = :actionId")
     suspend fun deletePendingActionById(actionId: Long)
 
     // 事务：创建本地待办 + CREATE pending action（原子性）
@@ -63,7 +63,7 @@ interface TodoDao {
     suspend fun clearAll()
 
     // 本地临时 ID 升级为服务端 ID：在同一事务中一次性完成
-    // 1. 删除本地临时记录；2. 插入已同步的新记录；3. 删除对应 CREATE pendingAction；4. 更新所有 pendingActions.objectId
+    // 1. 删除本地临时记录；2. 插入已同步的新记录；3. 删除对应 CREATE pendingAction；4. 更新所有 pendingActions.local_entity_id
     @Transaction
     suspend fun promoteTempTodoToSynced(tempId: Long, syncedTodo: TodoEntity, createActionId: Long) {
         // The temporary row is removed first, so a server id equal to the temporary id is not
@@ -76,12 +76,12 @@ interface TodoDao {
         remapTodoPendingActions(tempId.toString(), syncedTodo.id.toString())
     }
 
-    // 同一事务内将 pendingActions.objectId 从旧 ID 改为新 ID
+    // 同一事务内将 pendingActions.local_entity_id 从旧 ID 改为新 ID
     @androidx.room.Transaction
     @Query("""
         UPDATE pending_actions
-        SET objectId = :newId
-        WHERE objectId = :oldId AND entityType = 'TODO'
+        SET local_entity_id = :newId
+        WHERE local_entity_id = :oldId AND entity_type = 'TODO'
     """)
     suspend fun remapTodoPendingActions(oldId: String, newId: String)
 

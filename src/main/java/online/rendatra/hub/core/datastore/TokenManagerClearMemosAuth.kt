@@ -5,12 +5,12 @@
 package online.rendatra.hub.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 internal fun MutablePreferences.clearMemosAuth() {
     remove(TokenManager.KEY_MEMOS_TOKEN)
     remove(TokenManager.KEY_MEMOS_USERNAME)
     remove(TokenManager.KEY_MEMOS_USER_ID)
     remove(TokenManager.KEY_MEMOS_USER_ROLE)
-    remove(PreferencesKeys.stringKey("memos_password"))
+    remove(stringPreferencesKey("memos_password"))
 }

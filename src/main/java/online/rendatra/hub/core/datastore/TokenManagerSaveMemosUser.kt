@@ -5,7 +5,7 @@
 package online.rendatra.hub.core.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 internal fun MutablePreferences.saveMemosUser(
     username: String?,
@@ -18,5 +18,5 @@ internal fun MutablePreferences.saveMemosUser(
     userId?.let { this[TokenManager.KEY_MEMOS_USER_ID] = it }
     role?.let { this[TokenManager.KEY_MEMOS_USER_ROLE] = it }
     // The memos_password entry is always dropped, whatever the arguments.
-    remove(PreferencesKeys.stringKey("memos_password"))
+    remove(stringPreferencesKey("memos_password"))
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * values.
  */
 @Serializable
-internal data class DeepSeekChatResponse(
+data class DeepSeekChatResponse(
     val id: String = "",
     val model: String = "",
     val choices: List<DeepSeekChatChoice> = emptyList(),

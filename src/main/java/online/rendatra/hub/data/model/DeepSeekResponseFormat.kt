@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * The type defaults to "json_object", so a bare instance requests JSON output.
  */
 @Serializable
-internal data class DeepSeekResponseFormat(
+data class DeepSeekResponseFormat(
     val type: String = "json_object",
 )

@@ -38,3 +38,12 @@ data class HaloPostItem(
         val commentsCount: Long = 0
     )
 }
+
+fun HaloPostItem.toDomain(): BlogPost = BlogPost(
+    id = metadata?.name?.takeIf { it.isNotBlank() } ?: spec.slug,
+    title = spec.title,
+    excerpt = status?.excerpt ?: "",
+    coverUrl = spec.cover?.takeIf { it.isNotBlank() },
+    permalink = status?.permalink,
+    publishTime = spec.publishTime ?: metadata?.creationTimestamp,
+)

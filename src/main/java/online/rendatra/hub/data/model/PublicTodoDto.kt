@@ -106,7 +106,7 @@ fun PublicTodoItem.toDomain(): TodoItem {
         done = false,
         priority = priority?.toIntOrNull() ?: 0,
         dueDate = DateTimeUtils.normalizeIsoToUtc(dueDate) ?: dueDate,
-        color = hexColor ?: "",
+        hexColor = hexColor ?: "",
         created = created,
         isUrgent = hasUrgentMarker(description)
     )

@@ -11,6 +11,7 @@ package online.rendatra.hub.ui.navigation
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Scaffold
@@ -22,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
@@ -132,19 +134,19 @@ fun HubApp(externalTabSelection: Int? = null) {
     activeNotice?.let { notice ->
         online.rendatra.hub.ui.notice.NoticeDialog(
             notice = notice,
-            onAction = { action ->
+            onActionClick = { action ->
                 noticeViewModel.handleAction(
                     context = context,
                     navController = navController,
                     action = action,
-                    onNavigateToTab = { tab ->
+                    onSelectTab = { tab ->
                         // 单 activity MainPager 架构下，统一写到 tabSelection 即可
                         tabSelection.value = tab
                         navController.popBackStack("main_pager", inclusive = false)
                     }
                 )
             },
-            onDismiss = { noticeViewModel.dismissNotice() }
+            onDismissRequest = { noticeViewModel.dismissNotice() }
         )
     }
 }
@@ -154,7 +156,7 @@ fun HubApp(externalTabSelection: Int? = null) {
  * move the same pagerState.
  */
 @Composable
-private fun MainTabsPagerScreen(
+internal fun MainTabsPagerScreen(
     externalTabSelection: Int? = null,
     onTabSelected: () -> Unit = {},
     onOpenDetail: (title: String, url: String) -> Unit,
@@ -211,6 +213,7 @@ private fun MainTabsPagerScreen(
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { innerPadding ->
         MainTabsPagerContent(
+            modifier = Modifier.padding(innerPadding),
             pagerState = pagerState,
             onNoticeClick = onNoticeClick,
             onOpenDetail = onOpenDetail,

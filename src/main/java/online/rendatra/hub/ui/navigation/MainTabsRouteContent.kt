@@ -9,24 +9,22 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 
 @Composable
-private fun MainTabsRouteContent(
-    externalTabSelection: MutableState<Int?>,
+internal fun MainPagerRoute(
+    tabSelection: MutableState<Int?>,
     navController: NavHostController
 ) {
     MainTabsPagerScreen(
-        externalTabRequest = externalTabSelection.value,
-        onExternalTabConsumed = { externalTabSelection.value = null },
-        onOpenPost = { url, title ->
+        externalTabSelection = tabSelection.value,
+        onTabSelected = { tabSelection.value = null },
+        onOpenDetail = { title, url ->
             navController.navigate(Screen.PostDetail.createRoute(url = url, title = title))
         },
-        onOpenHalo = { path ->
-            navController.navigate(Screen.HaloConsole.createRoute(path = path))
+        onNavigate = { route -> navController.navigate(route) },
+        onConsoleClick = {
+            navController.navigate(Screen.HaloConsole.createRoute())
         },
-        onOpenOps = {
-            navController.navigate(Screen.OpsDashboard.route)
-        },
-        onOpenSearch = { navController.navigate(Screen.UnifiedSearch.route) },
-        onOpenNotices = { navController.navigate(Screen.NoticeAdmin.route) },
-        onOpenFeedback = { navController.navigate(Screen.Feedback.route) }
+        onSearchClick = { navController.navigate(Screen.UnifiedSearch.route) },
+        onNoticeClick = { navController.navigate(Screen.NoticeAdmin.route) },
+        onFeedbackClick = { navController.navigate(Screen.Feedback.route) }
     )
 }

@@ -6,7 +6,7 @@ package online.rendatra.hub.ui.navigation
 
 import androidx.compose.foundation.pager.PagerState
 
-internal suspend fun scrollToFirstPage(pagerState: PagerState) {
+internal suspend fun scrollToFirstTab(pagerState: PagerState) {
     pagerState.animateScrollToPage(0)
 }
 

@@ -1,5 +1,6 @@
 package online.rendatra.hub.ui.notice
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -17,6 +18,7 @@ import online.rendatra.hub.data.model.NoticeActionDto
 import online.rendatra.hub.data.model.NoticeDto
 import online.rendatra.hub.data.repository.NoticeRepository
 
+@HiltViewModel
 class NoticeViewModel @Inject constructor(
     private val noticeRepository: NoticeRepository,
     @PublishedApi internal val noticeManager: NoticeManager
