@@ -9,9 +9,10 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface PendingActionDao {
     /**
-     * Actions replay oldest first by created_at, not by actionId.
+     * Actions replay oldest first by created_at, not by actionId. Dead letters are left out: they
+     * run again only after a retry revives them.
      */
-    @Query("SELECT * FROM pending_actions ORDER BY created_at ASC")
+    @Query("SELECT * FROM pending_actions WHERE is_dead_letter = 0 ORDER BY created_at ASC")
     suspend fun getAllPendingActions(): List<PendingActionEntity>
 
     @Query("SELECT * FROM pending_actions ORDER BY created_at ASC")

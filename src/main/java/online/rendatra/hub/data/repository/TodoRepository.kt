@@ -332,7 +332,7 @@ class TodoRepository private constructor(
                     clientSyncKey = createKey
                 )
                 val pendingAction = PendingActionEntity(
-                    entityType = "TODO", actionType = "CREATE", targetId = tempId.toString(), payloadJson = payload
+                    entityType = "TODO", actionType = "CREATE", localEntityId = tempId.toString(), payloadJson = payload
                 )
                 // The local row and its CREATE action are written in one DAO call. The row
                 // therefore never exists without a queued action that could be mistaken for an
