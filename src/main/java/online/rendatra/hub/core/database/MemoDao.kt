@@ -27,6 +27,10 @@ interface MemoDao {
     @Query("DELETE FROM memos WHERE name = :name AND (creator IS NULL OR creator = '')")
     suspend fun deleteByName(name: String)
 
+    /** Deletes the row with this name whoever created it; used once a cloud memo is deleted. */
+    @Query("DELETE FROM memos WHERE name = :name")
+    suspend fun deleteAnyByName(name: String)
+
     // Replaces the remote memos, keeping those whose names are in preservedNames.
     @Transaction
     suspend fun syncRemoteMemos(

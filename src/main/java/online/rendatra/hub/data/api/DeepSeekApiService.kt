@@ -13,7 +13,7 @@ interface DeepSeekApiService {
      */
     @POST("chat/completions")
     suspend fun createChatCompletion(
-        @Header("Authorization") authorization: String,
+        @Header("Authorization") authHeader: String?,
         @Body request: DeepSeekChatRequest
     ): DeepSeekChatResponse
 }

@@ -161,7 +161,7 @@ class MemoToTaskUseCase @Inject constructor(
             title = draft.title,
             description = finalDescription,
             priority = draft.priority,
-            deadline = localDeadline
+            dueDate = localDeadline
         )
     }
 }

@@ -415,7 +415,7 @@ class MemosRepository private constructor(
             
             if (isSyncRequested) {
                 // Only the name is queued, with no payload.
-                syncEngine.enqueueAction("MEMO", "CREATE", resourceId = fakeName)
+                syncEngine.enqueueAction("MEMO", "CREATE", localEntityId = fakeName)
                 context?.let { OfflineSyncWorker.schedule(it) }
             }
             
@@ -518,7 +518,7 @@ class MemosRepository private constructor(
                             content = safeNewContent,
                             visibility = visibility,
                             updateTime = nowIso,
-                            tags = tags.joinToString(",")
+                            tagsString = tags.joinToString(",")
                         )
                     } else {
                         val mockDto = MemoDto(
@@ -547,7 +547,7 @@ class MemosRepository private constructor(
                         .put("visibility", visibility)
                     // The payload carries only content and visibility, and the memo name travels
                     // as resourceId.
-                    syncEngine.enqueueAction("MEMO", "UPDATE", resourceId = name, payload = payload.toString())
+                    syncEngine.enqueueAction("MEMO", "UPDATE", localEntityId = name, payloadJson = payload.toString())
                     context?.let { OfflineSyncWorker.schedule(it) }
                     
                     Result.success(updatedEntity.toDto())
@@ -577,7 +577,7 @@ class MemosRepository private constructor(
                     content = safeNewContent,
                     visibility = visibility,
                     updateTime = nowIso,
-                    tags = tags.joinToString(",")
+                    tagsString = tags.joinToString(",")
                 )
                 
                 // Only the row changes, and no sync action is queued in this branch.
@@ -659,14 +659,14 @@ class MemosRepository private constructor(
                     // Other failed responses are rethrown so they share the error handling below.
                     throw HttpException(resp)
                 }
-                memoDao.deleteByName(name)
+                memoDao.deleteAnyByName(name)
                 return Result.success(Unit)
             } catch (e: kotlinx.coroutines.CancellationException) {
                 throw e
             } catch (e: Exception) {
                 // A 404 raised as an exception is treated the same as a 404 response.
                 if (e is HttpException && e.code() == 404) {
-                    memoDao.deleteByName(name)
+                    memoDao.deleteAnyByName(name)
                     return Result.success(Unit)
                 }
                 
@@ -683,10 +683,10 @@ class MemosRepository private constructor(
             }
 
             // 4. 兜底降级：对于网络断开、服务器 5xx 内部宕机、网关超时等情况，提供离线优先的乐观删除
-            memoDao.deleteByName(name)
+            memoDao.deleteAnyByName(name)
             // Network errors, 5xx, 408 and 429 reach here. The row is removed first and a DELETE
             // is queued, which refresh later reads as a pending delete to hide the memo.
-            syncEngine.enqueueAction("MEMO", "DELETE", resourceId = name)
+            syncEngine.enqueueAction("MEMO", "DELETE", localEntityId = name)
             context?.let { OfflineSyncWorker.schedule(it) }
             return Result.success(Unit)
         } catch (e: kotlinx.coroutines.CancellationException) {
@@ -849,7 +849,7 @@ class MemosRepository private constructor(
             // same draft twice.
             localMemos.forEach { localEntity ->
                 if (!pendingCreateResourceIds.contains(localEntity.name)) {
-                    syncEngine.enqueueAction("MEMO", "CREATE", resourceId = localEntity.name)
+                    syncEngine.enqueueAction("MEMO", "CREATE", localEntityId = localEntity.name)
                 }
             }
             // Runs the queue inline, so login waits for these uploads before refreshMemos runs.

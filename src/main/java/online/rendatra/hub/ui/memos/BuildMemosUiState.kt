@@ -6,6 +6,8 @@
  */
 package online.rendatra.hub.ui.memos
 
+import online.rendatra.hub.data.model.MemoDto
+
 internal suspend fun buildMemosUiState(
     statusData: MemosStatusData,
     combinedData: MemosCombinedData
@@ -19,31 +21,36 @@ internal suspend fun buildMemosUiState(
             .filter { it.isNotBlank() }
             .distinct()
             .sorted()
-        // A memo matches when its tag list holds the tag or its content contains "#tag" as a plain
-        // substring, so tag "cat" also matches "#category". A null selectedTag keeps every memo.
-        val visibleMemos = selectedTag?.let { tag ->
-            memos.filter { it.tags.contains(tag) || it.content.contains("#$tag") }
-        } ?: memos
+        val visibleMemos = filterMemosByTag(memos, selectedTag)
         // Only memos is filtered, and availableTags still comes from all memos, so the tag list
         // does not shrink while a tag is selected.
         MemosUiState(
             memos = visibleMemos,
             isLoading = isLoading,
-            isUploading = uploadState.isUploading,
+            isUploadingImage = uploadState.isUploading,
             uploadProgressText = uploadState.progressText,
             selectedTag = selectedTag,
-            availableTags = tags,
-            weatherDate = weatherState.date,
-            weatherInfo = weatherState.weather,
+            allTags = tags,
+            todayDate = weatherState.date,
+            currentWeather = weatherState.weather,
             isFetchingWeather = weatherState.isFetching,
             hasLocationPermission = weatherState.hasLocationPermission,
-            error = errorMessage,
-            draftMarkdown = draftText,
-            isLoggedIn = isLoggedIn,
-            username = username,
-            userId = userId,
-            role = role,
-            hasUnreadFeedbackReply = hasUnreadFeedbackReply
+            errorMessage = errorMessage,
+            memosBaseUrl = memosBaseUrl,
+            isCloudLoggedIn = isMemosLoggedIn,
+            currentUsername = memosUsername,
+            currentUserId = memosUserId,
+            currentUserRole = userRole ?: "USER",
+            isSessionExpired = isSessionExpired
         )
     }
 }
+
+/**
+ * A memo matches when its tag list holds the tag or its content contains "#tag" as a plain
+ * substring, so tag "cat" also matches "#category". A null selectedTag keeps every memo.
+ */
+internal fun filterMemosByTag(memos: List<MemoDto>, selectedTag: String?): List<MemoDto> =
+    selectedTag?.let { tag ->
+        memos.filter { it.tags.contains(tag) || it.content.contains("#$tag") }
+    } ?: memos

@@ -16,9 +16,8 @@ internal suspend fun combineMemosData(
     memos = memos,
     selectedTag = selectedTag,
     weatherState = weatherState,
-    draftText = draftText,
-    isLoggedIn = identity.isLoggedIn,
-    username = identity.username,
-    userId = identity.userId,
-    role = identity.role
+    isMemosLoggedIn = identity.isLoggedIn,
+    memosUsername = identity.username,
+    memosUserId = identity.userId,
+    userRole = identity.role
 )

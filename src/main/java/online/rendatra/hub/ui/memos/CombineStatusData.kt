@@ -9,4 +9,4 @@ internal suspend fun combineStatusData(
     errorMessage: String?,
     uploadState: UploadUiState,
     hasUnreadFeedbackReply: Boolean
-) = MemosStatusData(isLoading, errorMessage, uploadState, hasUnreadFeedbackReply)
+) = MemosStatusData(isLoading, errorMessage, uploadState, isSessionExpired = false, hasUnreadFeedbackReply = hasUnreadFeedbackReply)

@@ -3,7 +3,8 @@ package online.rendatra.hub.ui.memos
 /** 加载/错误/上传/会话状态 */
 internal data class MemosStatusData(
     val isLoading: Boolean,
-    val error: String?,
+    val errorMessage: String?,
     val uploadState: UploadUiState,
-    val isSessionExpired: Boolean
+    val isSessionExpired: Boolean,
+    val hasUnreadFeedbackReply: Boolean = false
 )

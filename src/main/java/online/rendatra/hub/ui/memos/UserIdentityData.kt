@@ -1,11 +1,11 @@
 /*
- * Private holder pairing login status with a nullable username and user id and a role.
+ * Holder pairing login status with a nullable username and user id and a role.
  */
 package online.rendatra.hub.ui.memos
 
-private data class UserIdentityData(
+internal data class UserIdentityData(
     val isLoggedIn: Boolean,
     val username: String?,
     val userId: String?,
-    val role: String
+    val role: String?
 )

@@ -19,9 +19,6 @@ private fun NotBuilt() = Box(Modifier.fillMaxSize())
 internal fun TodoDashboardScreen() = NotBuilt()
 
 @Composable
-internal fun MemosScreen() = NotBuilt()
-
-@Composable
 internal fun BlogScreen(
     onOpenDetail: (title: String, url: String) -> Unit,
     onSearchClick: () -> Unit,
