@@ -22,6 +22,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import online.rendatra.hub.BuildConfig
 import online.rendatra.hub.data.model.AppUpdateInfo
 import online.rendatra.hub.data.model.GitHubReleaseDto
 import online.rendatra.hub.data.model.VersionHistoryItem
@@ -111,7 +112,7 @@ class UpdateRepository @Inject constructor(
                 .replace("http://203.0.113.10", "https://updates.example")
                 .replace("http://updates.example", "https://updates.example")
 
-            Result.success(rawInfo.copy(downloadUrl = fixedDownloadUrl, forceUpdate = false))
+            Result.success(rawInfo.copy(downloadUrl = fixedDownloadUrl, isFromFallback = false))
         }
     } catch (e: Exception) {
         Result.failure(e)
@@ -147,19 +148,19 @@ class UpdateRepository @Inject constructor(
             val codeRegex = Regex("""\(code\s*(\d+)\)""")
             val extractedCode = (codeRegex.find(latestRelease.name ?: "")?.groupValues?.get(1)?.toIntOrNull()
                 ?: codeRegex.find(latestRelease.body ?: "")?.groupValues?.get(1)?.toIntOrNull())
-                ?: if (isSemanticVersionNewer(cleanVersion, "1.4.62")) 97 else 96
+                ?: if (isSemanticVersionNewer(cleanVersion, BuildConfig.VERSION_NAME)) BuildConfig.VERSION_CODE + 1 else BuildConfig.VERSION_CODE
 
             val history = releases.map { release ->
                 val ver = release.tagName.removePrefix("v").trim()
                 val versionCode = codeRegex.find(release.name ?: "")?.groupValues?.get(1)?.toIntOrNull()
                     ?: (codeRegex.find(release.body ?: "")?.groupValues?.get(1)?.toIntOrNull()
-                    ?: if (isSemanticVersionNewer(ver, "1.4.62")) 97 else 96)
+                    ?: if (isSemanticVersionNewer(ver, BuildConfig.VERSION_NAME)) BuildConfig.VERSION_CODE + 1 else BuildConfig.VERSION_CODE)
                 
                 VersionHistoryItem(
                     versionCode = versionCode,
-                    version = ver,
+                    versionName = ver,
                     changelog = release.body ?: release.name ?: "",
-                    releaseDate = release.publishedAt?.take(10) ?: ""
+                    publishTime = release.publishedAt?.take(10) ?: ""
                 )
             }
 
@@ -169,10 +170,10 @@ class UpdateRepository @Inject constructor(
                     versionName = cleanVersion,
                     changelog = latestRelease.body ?: latestRelease.name ?: "发现新版本",
                     downloadUrl = apkAsset.browserDownloadUrl,
-                    apkSize = apkAsset.size,
-                    releaseDate = latestRelease.publishedAt?.take(10) ?: "",
-                    apkSha256 = "",
-                    forceUpdate = true,
+                    fileSize = apkAsset.size,
+                    publishTime = latestRelease.publishedAt?.take(10) ?: "",
+                    sha256 = "",
+                    isFromFallback = true,
                     history = history
                 )
             )

@@ -29,15 +29,6 @@ internal fun BlogScreen(
 ) = NotBuilt()
 
 @Composable
-internal fun SettingsScreen(
-    onNoticeClick: () -> Unit,
-    onSearchClick: () -> Unit,
-    onNavigate: (dest: String) -> Unit,
-    onConsoleClick: () -> Unit,
-    onFeedbackClick: () -> Unit,
-) = NotBuilt()
-
-@Composable
 internal fun PostDetailRoute(navController: NavHostController) = NotBuilt()
 
 @Composable

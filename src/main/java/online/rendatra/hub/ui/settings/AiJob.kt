@@ -5,7 +5,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 
-private suspend fun aiJob(perServiceTimeoutMs: Long, onAi: (ServicePingResult) -> Unit, aiBase: String, aiKey: String, client: OkHttpClient) {
+internal suspend fun probeAi(perServiceTimeoutMs: Long, onAi: (ServicePingResult) -> Unit, aiBase: String, aiKey: String, client: OkHttpClient) {
     val tStart = System.currentTimeMillis()
     // The timeout covers the whole probe, including the precheck.
     val aiResult: ServicePingResult = try {

@@ -2,7 +2,7 @@ package online.rendatra.hub.ui.settings
 
 import okhttp3.OkHttpClient
 
-private suspend fun aiPingProbe(aiBase: String, aiKey: String, client: OkHttpClient): ServicePingResult {
+internal suspend fun aiPingProbe(aiBase: String, aiKey: String, client: OkHttpClient): ServicePingResult {
     val precheck = SettingsViewModel.resolveAiPingPrecheck(aiBase, aiKey)
     // A non-null precheck ends the probe before any request is sent.
     if (precheck != null) return precheck

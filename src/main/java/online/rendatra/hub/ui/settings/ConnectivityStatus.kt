@@ -5,7 +5,7 @@ package online.rendatra.hub.ui.settings
  * instance shows nothing.
  */
 data class ConnectivityStatus(
-    val isTesting: Boolean = false,
+    val isChecking: Boolean = false,
     val halo: ServicePingResult = ServicePingResult(),
     val vikunja: ServicePingResult = ServicePingResult(),
     val memos: ServicePingResult = ServicePingResult(),

@@ -2,7 +2,7 @@ package online.rendatra.hub.ui.settings
 
 import okhttp3.OkHttpClient
 
-private suspend fun haloPingProbe(haloPat: String, client: OkHttpClient, blogBase: String): ServicePingResult {
+internal suspend fun haloPingProbe(haloPat: String, client: OkHttpClient, blogBase: String): ServicePingResult {
     // With a PAT the console user endpoint is probed; without one, a public posts listing checks
     // only reachability.
     return if (haloPat.isNotBlank()) {

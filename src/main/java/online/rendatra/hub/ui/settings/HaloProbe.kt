@@ -22,7 +22,7 @@ internal suspend fun SettingsViewModel.Companion.probeHalo(
     val start = System.currentTimeMillis()
     val result = try {
         withTimeout(perServiceTimeoutMs) {
-            haloPing(haloPat, client, blogBase)
+            haloPingProbe(haloPat, client, blogBase)
         }
     } catch (_: TimeoutCancellationException) {
         val elapsed = System.currentTimeMillis() - start

@@ -1,6 +1,6 @@
 package online.rendatra.hub.ui.settings
 
-private class PingCallback(
+internal class PingCallback(
     private val cont: kotlinx.coroutines.CancellableContinuation<ServicePingResult>,
     private val start: Long,
     private val authHeader: String?,

@@ -33,6 +33,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import online.rendatra.hub.BuildConfig
 import online.rendatra.hub.core.datastore.TokenManager
 import online.rendatra.hub.core.util.InstallHelper
 import online.rendatra.hub.data.model.AppUpdateInfo
@@ -141,15 +142,15 @@ class SettingsViewModel @Inject constructor(
             val result = updateRepository.checkForUpdate()
             result.onSuccess { info ->
                 _isCheckingUpdate.value = false
-                if (info.versionCode > 96) {
-                    val merged = info.getCumulativeChangelog(96)
-                    _updateInfo.value = info.copy(cumulativeChangelog = merged)
+                if (info.versionCode > BuildConfig.VERSION_CODE) {
+                    val merged = info.getCumulativeChangelog(BuildConfig.VERSION_CODE)
+                    _updateInfo.value = info.copy(changelog = merged)
                 } else {
                     _isLatestVersion.value = true
                 }
             }.onFailure { e ->
                 _isCheckingUpdate.value = false
-                _errorMessage.value = e.localizedMessage ?: ""
+                _errorMessage.value = e.localizedMessage ?: "检查更新失败"
             }
         }
     }
@@ -168,8 +169,8 @@ class SettingsViewModel @Inject constructor(
 
             try {
                 val result = updateRepository.downloadApk(
-                    url = info.downloadUrl,
-                    sha256 = info.sha256,
+                    downloadUrl = info.downloadUrl,
+                    expectedSha256 = info.sha256,
                     onProgress = { percent, downloaded, total ->
                         _downloadProgress.value = percent
                         _downloadProgressText.value =
@@ -300,16 +301,16 @@ class SettingsViewModel @Inject constructor(
         aiUrlError = _aiBaseUrl.map { validateUrl(it) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
-        // 初始化：清空令牌，服务地址恢复默认值
+        // 初始化：令牌与服务地址取自 TokenManager（与 AuthInterceptor / 网络层实际使用的一致），空值用默认值
         viewModelScope.launch {
-            _haloPat.value = ""
-            _vikunjaToken.value = ""
-            _blogBaseUrl.value = "https://site.example/"
-            _todoBaseUrl.value = "https://todo.site.example/"
-            _memosBaseUrl.value = "https://memos.site.example/"
-            _aiBaseUrl.value = "https://magpie.site.example/v1/"
-            _deepSeekApiKey.value = ""
-            _deepSeekModel.value = "group/never-stuck"
+            _haloPat.value = tokenManager.cachedHaloPat
+            _vikunjaToken.value = tokenManager.cachedVikunjaToken
+            _blogBaseUrl.value = tokenManager.cachedBlogBaseUrl.ifBlank { "https://site.example/" }
+            _todoBaseUrl.value = tokenManager.cachedTodoBaseUrl.ifBlank { "https://todo.site.example/" }
+            _memosBaseUrl.value = tokenManager.cachedMemosBaseUrl.ifBlank { "https://memos.site.example/" }
+            _aiBaseUrl.value = tokenManager.cachedAiBaseUrl.ifBlank { "https://magpie.site.example/v1/" }
+            _deepSeekApiKey.value = tokenManager.cachedDeepSeekApiKey
+            _deepSeekModel.value = tokenManager.cachedDeepSeekModel.ifBlank { "group/never-stuck" }
         }
     }
 
@@ -328,16 +329,16 @@ class SettingsViewModel @Inject constructor(
                 ai = ServicePingResult(true)
             )
 
-            val blogBase = _blogBaseUrl.value.trim().ifBlank { "https://site.example/" }.trimEnd(*charArrayOf())
+            val blogBase = _blogBaseUrl.value.trim().ifBlank { "https://site.example/" }.trimEnd('/')
             val haloPat = _haloPat.value.trim()
 
-            val todoBase = _todoBaseUrl.value.trim().ifBlank { "https://todo.site.example/" }.trimEnd(*charArrayOf())
+            val todoBase = _todoBaseUrl.value.trim().ifBlank { "https://todo.site.example/" }.trimEnd('/')
             val vikunjaToken = _vikunjaToken.value.trim().removePrefix("Bearer ").removePrefix("bearer ").trim()
 
-            val memosBase = _memosBaseUrl.value.trim().ifBlank { "https://memos.site.example/" }.trimEnd(*charArrayOf())
+            val memosBase = _memosBaseUrl.value.trim().ifBlank { "https://memos.site.example/" }.trimEnd('/')
             val memosToken = tokenManager.getCachedMemosToken()
 
-            val aiBase = _aiBaseUrl.value.trim().ifBlank { "https://magpie.site.example/v1/" }.trimEnd(*charArrayOf())
+            val aiBase = _aiBaseUrl.value.trim().ifBlank { "https://magpie.site.example/v1/" }.trimEnd('/')
             val aiKey = _deepSeekApiKey.value.trim()
 
             try {
@@ -406,7 +407,7 @@ class SettingsViewModel @Inject constructor(
                 ApkInstallFeedback(
                     clearDownloadedFile = false,
                     progressText = "拉起系统安装程序失败，请重新下载或手动安装",
-                    errorMessage = ""
+                    errorMessage = "拉起系统安装程序失败，请重新下载或手动安装"
                 )
             }
         }
@@ -418,7 +419,7 @@ class SettingsViewModel @Inject constructor(
             val mbCurrent = current / (1024.0 * 1024.0)
             return if (progress >= 0 && total > 0) {
                 val mbTotal = total / (1024.0 * 1024.0)
-                String.format(Locale.getDefault(), "", progress, mbCurrent, mbTotal)
+                String.format(Locale.getDefault(), "正在下载 %d%% (%.1f / %.1f MB)", progress, mbCurrent, mbTotal)
             } else {
                 String.format(Locale.getDefault(), "正在下载 (已下载 %.1f MB)", mbCurrent)
             }
@@ -444,37 +445,13 @@ class SettingsViewModel @Inject constructor(
             onMemos: (ServicePingResult) -> Unit,
             onAi: (ServicePingResult) -> Unit
         ): List<Unit> = supervisorScope {
-            listOf(
-                async {
-                    onHalo(pingWithTimeout(perServiceTimeoutMs) {
-                        pingEndpointAsync(client, "$blogBase/apis/api.console.halo.run/v1alpha1/users/-", "Bearer $haloPat")
-                    })
-                },
-                async {
-                    onVikunja(pingWithTimeout(perServiceTimeoutMs) {
-                        pingEndpointAsync(client, "$todoBase/api/v1/user", "Bearer $vikunjaToken")
-                    })
-                },
-                async {
-                    onMemos(pingWithTimeout(perServiceTimeoutMs) {
-                        val precheck = resolveMemosPingPrecheck(memosBase)
-                        if (precheck != null) precheck
-                        else pingEndpointAsync(
-                            client,
-                            "$memosBase/api/v1/users/me",
-                            "Bearer ${memosToken.orEmpty()}",
-                            tokenName = "Token"
-                        )
-                    })
-                },
-                async {
-                    onAi(pingWithTimeout(perServiceTimeoutMs) {
-                        val precheck = resolveAiPingPrecheck(aiBase, aiKey)
-                        if (precheck != null) precheck
-                        else pingEndpointAsync(client, "$aiBase/v1/models", "Bearer $aiKey")
-                    })
-                }
-            ).awaitAll()
+            awaitConnectivityProbes(
+                this, perServiceTimeoutMs,
+                onHalo, haloPat, client, blogBase,
+                onVikunja, vikunjaToken, todoBase,
+                onMemos, memosBase, memosToken.orEmpty(),
+                onAi, aiBase, aiKey
+            )
         }
 
         /**
@@ -507,7 +484,7 @@ class SettingsViewModel @Inject constructor(
         /**
          * 基于 okhttp3.Callback 的端点探测（不阻塞线程，挂起等待响应）
          */
-        private suspend fun pingEndpointAsync(
+        internal suspend fun pingEndpointAsync(
             client: OkHttpClient,
             url: String,
             authHeader: String?,
@@ -528,31 +505,8 @@ class SettingsViewModel @Inject constructor(
             val call = client.newCall(request)
 
             return suspendCancellableCoroutine { continuation ->
-                continuation.invokeOnCancellation {
-                    call.cancel()
-                }
-                call.enqueue(object : Callback {
-                    override fun onFailure(call: Call, e: IOException) {
-                        val cost = System.currentTimeMillis() - startTime
-                        if (continuation.isActive) {
-                            continuation.resume(ServicePingResult(false, false, "${e.localizedMessage ?: ""}, ${cost}ms"))
-                        }
-                    }
-
-                    override fun onResponse(call: Call, response: Response) {
-                        val cost = System.currentTimeMillis() - startTime
-                        val result = response.use {
-                            when {
-                                it.isSuccessful -> ServicePingResult(false, true, "${cost}ms")
-                                it.code == 401 -> ServicePingResult(false, false, formatAuthFailureMessage(tokenName, url, cost))
-                                else -> ServicePingResult(false, false, "HTTP ${it.code}, ${cost}ms")
-                            }
-                        }
-                        if (continuation.isActive) {
-                            continuation.resume(result)
-                        }
-                    }
-                })
+                continuation.invokeOnCancellation(CallCanceller(call))
+                call.enqueue(PingCallback(continuation, startTime, authHeader, url, tokenName))
             }
         }
 
@@ -565,7 +519,7 @@ class SettingsViewModel @Inject constructor(
             } else {
                 ""
             }
-            return "$hint (401, $cost"
+            return "$hint (401, ${cost}ms)"
         }
 
         /**

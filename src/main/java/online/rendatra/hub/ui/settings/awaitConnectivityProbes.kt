@@ -23,8 +23,8 @@ internal suspend fun awaitConnectivityProbes(
     aiBase: String,
     aiKey: String
 ): List<Unit> = listOf(
-    scope.async { probeHalo(perServiceTimeoutMs, onHalo, haloPat, client, blogBase) },
-    scope.async { probeVikunja(perServiceTimeoutMs, onVikunja, vikunjaToken, client, todoBase) },
-    scope.async { probeMemos(perServiceTimeoutMs, onMemos, memosBase, memosToken, client) },
+    scope.async { SettingsViewModel.probeHalo(perServiceTimeoutMs, onHalo, haloPat, client, blogBase) },
+    scope.async { SettingsViewModel.probeVikunja(perServiceTimeoutMs, onVikunja, vikunjaToken, client, todoBase) },
+    scope.async { SettingsViewModel.probeMemos(perServiceTimeoutMs, onMemos, memosBase, memosToken, client) },
     scope.async { probeAi(perServiceTimeoutMs, onAi, aiBase, aiKey, client) }
 ).awaitAll()
