@@ -78,6 +78,19 @@ class TokenManager @Inject constructor(
 
     suspend fun getVikunjaToken(): String = cachedVikunjaToken
 
+    /**
+     * Reads the WebView's cookies for [url] (after flushing them to storage) and returns the Halo
+     * session token when the user is logged in there, or null.
+     */
+    fun syncCookiesDetectLogin(url: String): String? {
+        if (url.isBlank()) return null
+        val cookieManager = android.webkit.CookieManager.getInstance()
+        cookieManager.flush()
+        return cookieManager.getCookie(url).orEmpty().split(";")
+            .map { it.trim().split("=", limit = 2) }
+            .firstOrNull { it.size == 2 && it[0] in SESSION_COOKIES && it[1].isNotBlank() }?.get(1)
+    }
+
     /** Waits (at most 3 s) for the first snapshot, then returns the cached Memos token. */
     fun awaitMemosTokenBlocking(): String {
         if (!initialLoadComplete.isCompleted) awaitMemosTokenBlockingWithTimeout(3_000)
@@ -137,6 +150,7 @@ class TokenManager @Inject constructor(
         internal val KEY_FEEDBACK_BASE_URL = stringPreferencesKey("feedback_base_url")
         internal val KEY_NOTICE_ADMIN_TOKEN = stringPreferencesKey("notice_admin_token")
         private val KEY_LEGACY_ADMIN_TOKEN = stringPreferencesKey("admin_token")
+        private val SESSION_COOKIES = setOf("SESSION", "remember-me")
 
         @Volatile
         private var instance: TokenManager? = null

@@ -89,7 +89,7 @@ class BlogViewModel @Inject constructor(
                 _uiState.value = BlogUiState.Loading
             }
 
-            val result = repository.getPostsPage(page = 1, perPage = PAGE_SIZE)
+            val result = repository.getPostsPage(page = 1, size = PAGE_SIZE)
             result
                 .onSuccess { page ->
                     if (requestId != refreshEpoch) return@launch
@@ -131,7 +131,7 @@ class BlogViewModel @Inject constructor(
         _uiState.value = currentState.copy(isLoadingMore = true)
 
         loadMoreJob = viewModelScope.launch {
-            val result = repository.getPostsPage(page = nextPage, perPage = PAGE_SIZE)
+            val result = repository.getPostsPage(page = nextPage, size = PAGE_SIZE)
             result
                 .onSuccess { page ->
                     if (requestId != refreshEpoch) return@launch

@@ -25,6 +25,9 @@ import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -467,4 +470,22 @@ private suspend fun PointerInputScope.detectZoomAndPan(
             }
         }
     }
+}
+
+@Composable
+private fun PreviousButtonIcon() {
+    androidx.compose.material3.Icon(
+        imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
+        contentDescription = "上一张",
+        tint = Color.White
+    )
+}
+
+@Composable
+private fun NextButtonIcon() {
+    androidx.compose.material3.Icon(
+        imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
+        contentDescription = "下一张",
+        tint = Color.White
+    )
 }

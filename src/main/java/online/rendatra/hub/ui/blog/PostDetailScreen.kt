@@ -43,14 +43,15 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import online.rendatra.hub.core.datastore.TokenManager
+import online.rendatra.hub.core.util.DownloadHelper
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PostDetailScreen(
     url: String,
     title: String,
-    onBackClick: () -> Unit,
-    onClose: (() -> Unit)? = null
+    onBack: () -> Unit,
+    onOpenHalo: (() -> Unit)? = null
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -78,7 +79,7 @@ fun PostDetailScreen(
     val progress = remember { mutableIntStateOf(0) }
     val isLoading = remember { mutableStateOf(true) }
     val hasError = remember { mutableStateOf(false) }
-    val currentUrl = remember { mutableStateOf("") }
+    val errorMessage = remember { mutableStateOf("") }
     
     // 全屏 App 内原生图片查看器状态
     val showImageViewer = remember { mutableStateOf<String?>(null) }
@@ -114,7 +115,7 @@ fun PostDetailScreen(
         }
     }
 
-    val handleBack = remember(onBackClick) {
+    val handleBack = remember(onBack) {
         {
             if (showImageViewer.value != null) {
                 showImageViewer.value = null
@@ -124,7 +125,7 @@ fun PostDetailScreen(
                     wv.goBack()
                 } else {
                     // 如果WebView没有历史记录或已经是第一页，则直接走退出页面的逻辑
-                    onBackClick()
+                    onBack()
                 }
             }
         }
@@ -137,45 +138,17 @@ fun PostDetailScreen(
     Scaffold(
         topBar = {
             val blur = EtherealBlurProvider.current
-            TopAppBar(
-                title = {
-                    Text(
-                        text = title.ifBlank { "博客详情" },
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                        style = MaterialTheme.typography.titleLarge
-                    )
-                },
-                navigationIcon = {
-                    IconButton(onClick = handleBack) {
-                        Icon(
-                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = "返回"
-                        )
-                    }
-                },
-                actions = {
-                    // 关闭页面，或用系统浏览器打开
-                    IconButton(onClick = {
-                        if (onClose != null) {
-                            onClose()
-                        } else {
-                            try {
-                                val intent = Intent(Intent.ACTION_VIEW, fullUrl.toUri())
-                                context.startActivity(intent)
-                            } catch (e: Exception) {
-                                // ignore
-                            }
-                        }
-                    }) {
-                        Icon(
-                            imageVector = if (onClose != null) Icons.Default.Close else Icons.Default.OpenInBrowser,
-                            contentDescription = if (onClose != null) "关闭" else "外部浏览器打开"
-                        )
-                    }
-                },
+            // 返回（先关图片/网页回退）、编辑（后台）、分享、外部浏览器打开
+            PostDetailTopBar(
+                title = title,
+                onBackClick = onBack,
+                previewImageUrl = showImageViewer,
+                webView = webViewRef,
+                onEditClick = onOpenHalo,
+                targetUrl = fullUrl,
+                context = context,
                 colors = blur.topBarColors()
-            )
+            )()
         },
         contentWindowInsets = WindowInsets(0, 0, 0, 0)
     ) { padding ->
@@ -198,7 +171,7 @@ fun PostDetailScreen(
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
-                        text = "链接：${currentUrl.value}",
+                        text = errorMessage.value,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.secondary
                     )
@@ -206,9 +179,7 @@ fun PostDetailScreen(
                     Button(onClick = {
                         hasError.value = false
                         webViewRef.value?.loadUrl(fullUrl)
-                    }) {
-                        Text("重试加载")
-                    }
+                    }, content = PostDetailScreenLambda5)
                 }
             } else {
                 // 嵌入原生的内置网页浏览器视图
@@ -226,20 +197,9 @@ fun PostDetailScreen(
                                 "hubBridge"
                             )
 
-                            // 注册图片查看器 JS 桥接
+                            // 注册图片查看器 JS 桥接（回调切回主线程）
                             addJavascriptInterface(
-                                HubImageBridge { imgUrl, urlsJson, defaultIdx ->
-                                    try {
-                                        val gson = com.google.gson.Gson()
-                                        val type = object : com.google.gson.reflect.TypeToken<List<String>>() {}.type
-                                        val urls = gson.fromJson<List<String>>(urlsJson, type)
-                                        imageViewerList.value = urls
-                                        imageViewerIndex.intValue = defaultIdx
-                                        showImageViewer.value = imgUrl
-                                    } catch (e: Exception) {
-                                        showImageViewer.value = imgUrl
-                                    }
-                                },
+                                PostDetailImageBridge(showImageViewer, imageViewerList, imageViewerIndex),
                                 "HubImageBridge"
                             )
 
@@ -259,98 +219,14 @@ fun PostDetailScreen(
                             }
 
                             // 拦截并解析内置网页浏览器的加载进度
-                            webChromeClient = object : android.webkit.WebChromeClient() {
-                                override fun onProgressChanged(view: android.webkit.WebView?, newProgress: Int) {
-                                    progress.intValue = newProgress
-                                    isLoading.value = newProgress < 100
-                                }
-                            }
+                            webChromeClient = PostDetailWebChromeClient(progress, isLoading)
 
-                            // 设置 WebViewClient 拦截网址路由并注入样式
-                            webViewClient = object : android.webkit.WebViewClient() {
-                                override fun onPageStarted(view: android.webkit.WebView?, url: String?, favicon: android.graphics.Bitmap?) {
-                                    super.onPageStarted(view, url, favicon)
-                                    isLoading.value = true
-                                    hasError.value = false
-                                }
+                            // 设置 WebViewClient：站内链接路由、下载、注入样式、同步登录态
+                            webViewClient = PostDetailWebViewClient(isLoading, hasError, errorMessage, ctx)
 
-                                override fun onPageFinished(view: android.webkit.WebView?, url: String?) {
-                                    super.onPageFinished(view, url)
-                                    isLoading.value = false
-
-                                    // 1. 从 CookieManager 同步登录态，并将结果通知网页
-                                    val accessToken = TokenManager.getInstance()?.syncCookiesDetectLogin(url ?: "")
-                                    
-                                    if (!accessToken.isNullOrBlank()) {
-                                        android.util.Log.e("HubWebBridge", "✅ 内置引擎同步结果 | 已成功从内置 CookieManager 原生层捕获到 Session Token! 长度: ${accessToken.length} | 立即注入物理态隔离标识位 __isHubLoggedIn__ & 同步至本地/刷新侧边栏")
-                                        view?.evaluateJavascript("window.__isHubLoggedIn__ = true; if (window.HubStatusBarBridge && typeof window.HubStatusBarBridge.notifyLoginStatus === 'function') { window.HubStatusBarBridge.notifyLoginStatus(true); }", null)
-                                    } else {
-                                        android.util.Log.e("HubWebBridge", "🔍 内置引擎同步中 | 尚未从浏览器内核的 HttpOnly 域中发现 Session Token，立即清除 __isHubLoggedIn__ 标记并通知状态栏联动收起")
-                                        view?.evaluateJavascript("window.__isHubLoggedIn__ = false; if (window.HubStatusBarBridge && typeof window.HubStatusBarBridge.notifyLoginStatus === 'function') { window.HubStatusBarBridge.notifyLoginStatus(false); }", null)
-                                    }
-
-                                    // 2. 注入精简样式与图片点击桥接
-                                    injectAppCleanStyle(view)
-                                }
-
-                                override fun onReceivedError(
-                                    view: android.webkit.WebView?,
-                                    request: android.webkit.WebResourceRequest?,
-                                    error: android.webkit.WebResourceError?
-                                ) {
-                                    // 忽略非主视图框架的资源加载失败，避免因为个别图片或者统计脚本的失败触发全局报错
-                                    if (request?.isForMainFrame == true) {
-                                        hasError.value = true
-                                        isLoading.value = false
-                                    }
-                                }
-
-                                override fun shouldOverrideUrlLoading(
-                                    view: android.webkit.WebView?,
-                                    request: android.webkit.WebResourceRequest?
-                                ): Boolean {
-                                    val urlStr = request?.url?.toString() ?: return false
-                                    if (urlStr.isBlank()) return false
-
-                                    // 1. 点击图片资源（jpg/png/jpeg/gif/bmp/webp）直接交给外部浏览器或者图片浏览
-                                    val isImage = urlStr.lowercase().let {
-                                        it.endsWith(".jpg") || it.endsWith(".jpeg") ||
-                                                it.endsWith(".png") || it.endsWith(".gif") ||
-                                                it.endsWith(".bmp") || it.endsWith(".webp")
-                                    }
-                                    if (isImage) {
-                                        try {
-                                            val intent = Intent(Intent.ACTION_VIEW, urlStr.toUri())
-                                            ctx.startActivity(intent)
-                                        } catch (e: Exception) {
-                                            // ignore
-                                        }
-                                        return true // 拦截该链接点击
-                                    }
-
-                                    // 2. 拦截非 http/https 的系统协议（如拨打电话 tel:, 发送信息 sms:, 或其他自定义协议）交给系统处理
-                                    if (!urlStr.startsWith("http://") && !urlStr.startsWith("https://") && !urlStr.startsWith("javascript:")) {
-                                        try {
-                                            val intent = Intent(Intent.ACTION_VIEW, urlStr.toUri())
-                                            ctx.startActivity(intent)
-                                        } catch (e: Exception) {
-                                            // ignore
-                                        }
-                                        return true // 拦截本地内置网页的加载并交由系统处理
-                                    }
-
-                                    // 3. 普通正常的 HTTP/HTTPS 网页链接自由跳转
-                                    return false
-                                }
-
-                                override fun doUpdateVisitedHistory(
-                                    view: android.webkit.WebView?,
-                                    url: String?,
-                                    isReload: Boolean
-                                ) {
-                                    super.doUpdateVisitedHistory(view, url, isReload)
-                                    currentUrl.value = url ?: ""
-                                }
+                            // 下载交由 DownloadHelper
+                            setDownloadListener { dlUrl, userAgent, contentDisposition, mimetype, _ ->
+                                DownloadHelper.download(ctx, dlUrl, userAgent, contentDisposition, mimetype)
                             }
 
                             // 加载网页
@@ -380,16 +256,16 @@ fun PostDetailScreen(
     // 展示全屏 App 原生图片查看器
     showImageViewer.value?.let { url ->
         FullScreenImageViewer(
-            imageUrl = url,
-            imageUrls = imageViewerList.value,
-            defaultIndex = imageViewerIndex.intValue,
-            onClose = { showImageViewer.value = null }
+            initialImageUrl = url,
+            imageList = imageViewerList.value,
+            initialIndex = imageViewerIndex.intValue,
+            onDismiss = { showImageViewer.value = null }
         )
     }
 }
 
 // 注入精简页面样式，并为正文图片绑定原生查看器桥接
-private fun injectAppCleanStyle(view: WebView?) {
+internal fun injectAppCleanStyle(view: WebView?) {
     view?.evaluateJavascript("(function() {\n" +
             "    function applyClean() {\n" +
             "        var parent = document.head || document.documentElement;\n" +

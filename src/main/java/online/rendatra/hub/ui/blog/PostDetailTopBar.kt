@@ -13,6 +13,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarColors
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.style.TextOverflow
@@ -37,6 +39,7 @@ class PostDetailTopBar(
     private val onEditClick: (() -> Unit)?,
     private val targetUrl: String,
     private val context: Context,
+    private val colors: TopAppBarColors? = null,
 ) {
     @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
     @Composable
@@ -83,10 +86,9 @@ class PostDetailTopBar(
                 IconButton(onClick = {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl))
                     context.startActivity(intent)
-                }) {
-                    Icon(Icons.Default.OpenInBrowser, contentDescription = "在浏览器打开")
-                }
+                }, content = PostDetailScreenLambda4)
             },
+            colors = colors ?: TopAppBarDefaults.topAppBarColors(),
         )
     }
 }

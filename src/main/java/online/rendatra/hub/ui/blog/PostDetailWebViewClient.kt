@@ -8,6 +8,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
+import online.rendatra.hub.core.datastore.TokenManager
 import online.rendatra.hub.core.util.DownloadHelper
 
 /**
@@ -56,14 +57,27 @@ class PostDetailWebViewClient(
         injectAppCleanStyle(view)
         // Writes in-memory cookies to storage so the session survives the process.
         android.webkit.CookieManager.getInstance().flush()
+
+        // 从 CookieManager 同步登录态，并将结果通知网页
+        val accessToken = TokenManager.getInstance()?.syncCookiesDetectLogin(url ?: "")
+
+        if (!accessToken.isNullOrBlank()) {
+            android.util.Log.e("HubWebBridge", "✅ 内置引擎同步结果 | 已成功从内置 CookieManager 原生层捕获到 Session Token! 长度: ${accessToken.length} | 立即注入物理态隔离标识位 __isHubLoggedIn__ & 同步至本地/刷新侧边栏")
+            view?.evaluateJavascript("window.__isHubLoggedIn__ = true; if (window.HubStatusBarBridge && typeof window.HubStatusBarBridge.notifyLoginStatus === 'function') { window.HubStatusBarBridge.notifyLoginStatus(true); }", null)
+        } else {
+            android.util.Log.e("HubWebBridge", "🔍 内置引擎同步中 | 尚未从浏览器内核的 HttpOnly 域中发现 Session Token，立即清除 __isHubLoggedIn__ 标记并通知状态栏联动收起")
+            view?.evaluateJavascript("window.__isHubLoggedIn__ = false; if (window.HubStatusBarBridge && typeof window.HubStatusBarBridge.notifyLoginStatus === 'function') { window.HubStatusBarBridge.notifyLoginStatus(false); }", null)
+        }
     }
 
-    override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean =
-        handleArticleLink(view, request?.url?.toString() ?: return false)
+    override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+        return handleArticleLink(view, request?.url?.toString() ?: return false)
+    }
 
     @Suppress("DEPRECATION")
-    override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean =
-        handleArticleLink(view, url ?: return false)
+    override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+        return handleArticleLink(view, url ?: return false)
+    }
 
     /**
      * Returns true when the WebView must not load the URL itself. Downloadable links go to

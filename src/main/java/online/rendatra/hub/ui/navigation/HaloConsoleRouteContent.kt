@@ -13,13 +13,13 @@ import androidx.navigation.NavHostController
 import online.rendatra.hub.ui.blog.HaloConsoleScreen
 
 @Composable
-private fun HaloConsoleRouteContent(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+internal fun HaloConsoleRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
     // Example: a missing, empty or whitespace-only initialPath such as "  " becomes "/console",
     // while "/console/posts" passes through unchanged.
     val path = backStackEntry.arguments?.getString("initialPath").orEmpty().ifBlank { "/console" }
     HaloConsoleScreen(
-        initialPath = path,
-        onBack = remember(navController) {
+        path = path,
+        onBackClick = remember(navController) {
             {
                 // Skipping the pop when nothing is behind this entry or it is not RESUMED avoids
                 // emptying the stack or popping twice.

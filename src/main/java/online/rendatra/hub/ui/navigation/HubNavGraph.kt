@@ -93,8 +93,8 @@ fun HubApp(externalTabSelection: Int? = null) {
                     defaultValue = ""
                 }
             )
-        ) {
-            PostDetailRoute(navController = navController)
+        ) { backStackEntry ->
+            PostDetailRoute(navController = navController, backStackEntry = backStackEntry)
         }
 
         composable(
@@ -106,8 +106,8 @@ fun HubApp(externalTabSelection: Int? = null) {
                     defaultValue = "/console"
                 }
             )
-        ) {
-            HaloConsoleRoute(navController = navController)
+        ) { backStackEntry ->
+            HaloConsoleRoute(navController = navController, backStackEntry = backStackEntry)
         }
 
         composable(Screen.OpsDashboard.route) {

@@ -22,13 +22,6 @@ internal fun TodoDashboardScreen() = NotBuilt()
 internal fun MemosScreen() = NotBuilt()
 
 @Composable
-internal fun BlogScreen(
-    onOpenDetail: (title: String, url: String) -> Unit,
-    onSearchClick: () -> Unit,
-    onConsoleClick: () -> Unit,
-) = NotBuilt()
-
-@Composable
 internal fun SettingsScreen(
     onNoticeClick: () -> Unit,
     onSearchClick: () -> Unit,
@@ -36,12 +29,6 @@ internal fun SettingsScreen(
     onConsoleClick: () -> Unit,
     onFeedbackClick: () -> Unit,
 ) = NotBuilt()
-
-@Composable
-internal fun PostDetailRoute(navController: NavHostController) = NotBuilt()
-
-@Composable
-internal fun HaloConsoleRoute(navController: NavHostController) = NotBuilt()
 
 @Composable
 internal fun OpsDashboardRoute(navController: NavHostController) = NotBuilt()

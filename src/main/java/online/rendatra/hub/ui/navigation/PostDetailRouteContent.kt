@@ -13,7 +13,7 @@ import androidx.navigation.NavHostController
 import online.rendatra.hub.ui.blog.PostDetailScreen
 
 @Composable
-private fun PostDetailRouteContent(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+internal fun PostDetailRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
     // A missing argument or bundle becomes an empty string, so the screen never receives null.
     val url = backStackEntry.arguments?.getString("url").orEmpty()
     val title = backStackEntry.arguments?.getString("title").orEmpty()
@@ -33,7 +33,7 @@ private fun PostDetailRouteContent(navController: NavHostController, backStackEn
             }
         },
         onOpenHalo = {
-            navController.navigate(Screen.HaloConsole.createRoute(path = "/console/posts"))
+            navController.navigate(Screen.HaloConsole.createRoute(initialPath = "/console/posts"))
         }
     )
 }
