@@ -55,9 +55,9 @@ interface MemoDao {
     fun getAllMemos(): Flow<List<MemoEntity>>
 
     /**
-     * The caller supplies any LIKE wildcards; results are capped at the 50 newest.
+     * The caller escapes \, % and _ with a backslash; the wildcards are added here. Results are capped at the 50 newest.
      */
-    @Query("SELECT * FROM memos WHERE content LIKE :query ORDER BY createTime DESC LIMIT 50")
+    @Query("SELECT * FROM memos WHERE content LIKE '%' || :query || '%' ESCAPE '\\' ORDER BY createTime DESC LIMIT 50")
     suspend fun searchMemos(query: String): List<MemoEntity>
 
     @Query("DELETE FROM memos")

@@ -86,9 +86,9 @@ interface TodoDao {
     suspend fun remapTodoPendingActions(oldId: String, newId: String)
 
     /**
-     * The query is not escaped, so % or _ in it act as wildcards. An empty query matches every
-     * row.
+     * The caller escapes \, % and _ with a backslash; the wildcards are added here. An empty
+     * query matches every row.
      */
-    @Query("SELECT * FROM todo_items WHERE title LIKE '%' || :query || '%' OR description LIKE '%' || :query || '%'")
+    @Query("SELECT * FROM todo_items WHERE title LIKE '%' || :query || '%' ESCAPE '\\' OR description LIKE '%' || :query || '%' ESCAPE '\\'")
     suspend fun searchTodos(query: String): List<TodoEntity>
 }

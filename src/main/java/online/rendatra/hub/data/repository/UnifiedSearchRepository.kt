@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
 import online.rendatra.hub.core.database.BlogPostDao
 import online.rendatra.hub.core.database.MemoDao
 import online.rendatra.hub.core.database.TodoDao
-import online.rendatra.hub.core.database.getDisplayDescription
+import online.rendatra.hub.core.database.displayDescription
 import online.rendatra.hub.core.datastore.TokenManager
 import online.rendatra.hub.data.model.SearchResultItem
 import online.rendatra.hub.data.model.SearchResultType
@@ -65,8 +65,8 @@ class UnifiedSearchRepository @Inject constructor(
                     id = entity.name,
                     type = SearchResultType.MEMO,
                     title = shortTitle,
-                    description = cleanedContent,
-                    dateOrInfo = entity.createTime?.take(10)
+                    snippet = cleanedContent,
+                    dateOrExtra = entity.createTime?.take(10)
                 )
             }
         }
@@ -86,8 +86,8 @@ class UnifiedSearchRepository @Inject constructor(
                     id = entity.id.toString(),
                     type = SearchResultType.TODO,
                     title = "$priStr${entity.title}",
-                    description = entity.getDisplayDescription().ifBlank { "状态: $statusStr" },
-                    dateOrInfo = entity.dueDate ?: statusStr
+                    snippet = entity.displayDescription.ifBlank { "状态: $statusStr" },
+                    dateOrExtra = entity.dueDate ?: statusStr
                 )
             }
         }
@@ -117,9 +117,9 @@ class UnifiedSearchRepository @Inject constructor(
                     id = entity.id,
                     type = SearchResultType.BLOG,
                     title = entity.title,
-                    description = entity.excerpt.ifBlank { "博客文章" },
-                    dateOrInfo = if (!entity.publishTime.isNullOrBlank()) entity.publishTime.take(10) else "博客文章",
-                    targetUrl = realUrl
+                    snippet = entity.excerpt.ifBlank { "博客文章" },
+                    dateOrExtra = if (!entity.publishTime.isNullOrBlank()) entity.publishTime.take(10) else "博客文章",
+                    actionUrl = realUrl
                 )
             }
         }

@@ -114,11 +114,11 @@ fun HubApp(externalTabSelection: Int? = null) {
             OpsDashboardRoute(navController = navController)
         }
 
-        composable(Screen.UnifiedSearch.route) {
-            UnifiedSearchRoute(
+        composable(Screen.UnifiedSearch.route) { backStackEntry ->
+            UnifiedSearchDestination(
                 navController = navController,
-                tabSelection = tabSelection
-            )
+                externalTabSelection = tabSelection
+            )(this, backStackEntry)
         }
 
         composable(Screen.NoticeAdmin.route) {

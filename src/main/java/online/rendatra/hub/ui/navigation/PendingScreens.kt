@@ -34,9 +34,6 @@ internal fun SettingsScreen(
 internal fun OpsDashboardRoute(navController: NavHostController) = NotBuilt()
 
 @Composable
-internal fun UnifiedSearchRoute(navController: NavHostController, tabSelection: androidx.compose.runtime.MutableState<Int?>) = NotBuilt()
-
-@Composable
 internal fun NoticeAdminRoute(navController: NavHostController) = NotBuilt()
 
 @Composable

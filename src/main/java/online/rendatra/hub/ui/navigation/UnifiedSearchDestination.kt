@@ -20,7 +20,7 @@ import online.rendatra.hub.ui.search.UnifiedSearchViewModel
 
 class UnifiedSearchDestination(
     private val navController: NavHostController,
-    private val externalTabSelection: MutableState<Int>,
+    private val externalTabSelection: MutableState<Int?>,
 ) {
 
     @Composable

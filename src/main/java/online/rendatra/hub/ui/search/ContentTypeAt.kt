@@ -3,7 +3,7 @@ package online.rendatra.hub.ui.search
 /**
  * Maps a list position to the content type of the value stored there.
  */
-private class ContentTypeAt(
+internal class ContentTypeAt(
     private val contentType: (Int) -> Any?,
     private val items: List<Int>
 ) : (Int) -> Any? {

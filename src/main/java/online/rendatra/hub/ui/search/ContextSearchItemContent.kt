@@ -16,7 +16,7 @@ class ContextSearchItemContent(
     private val items: List<SearchResultItem>,
     private val context: android.content.Context,
     private val onNavigateToTab: (Int) -> Unit,
-) : @Composable LazyItemScope.( Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {

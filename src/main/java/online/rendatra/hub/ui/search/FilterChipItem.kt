@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
  * Renders one filter chip; items holds filter indexes, and the chip is selected when its index
  * matches selectedFilterIndex.
  */
-private class FilterChipItem(
+internal class FilterChipItem(
     private val items: List<Int>,
     private val selectedFilterIndex: MutableIntState,
     private val filterChips: List<SearchFilter>

@@ -3,7 +3,7 @@ package online.rendatra.hub.ui.search
 /**
  * Maps a list position to the key of the value stored there.
  */
-private class KeyAt(
+internal class KeyAt(
     private val key: (Int) -> Any?,
     private val items: List<Int>
 ) : (Int) -> Any? {

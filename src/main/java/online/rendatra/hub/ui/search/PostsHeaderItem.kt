@@ -9,7 +9,7 @@ import online.rendatra.hub.data.model.UnifiedSearchResults
  */
 class PostsHeaderItem(
     private val results: UnifiedSearchResults,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         with(scope) {

@@ -12,7 +12,7 @@ class SearchItemContent(
     private val items: List<SearchResultItem>,
     private val onPostClick: (String, String) -> Unit,
     private val onNavigateToTab: (Int) -> Unit,
-) : @Composable LazyItemScope.( Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {

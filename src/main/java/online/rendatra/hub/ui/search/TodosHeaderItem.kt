@@ -6,7 +6,7 @@ import online.rendatra.hub.data.model.UnifiedSearchResults
 
 class TodosHeaderItem(
     private val results: UnifiedSearchResults,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         with(scope) {

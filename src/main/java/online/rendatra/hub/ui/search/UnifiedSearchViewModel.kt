@@ -1,6 +1,7 @@
 package online.rendatra.hub.ui.search
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -17,6 +18,7 @@ import kotlinx.coroutines.launch
 import online.rendatra.hub.data.model.UnifiedSearchResults
 import online.rendatra.hub.data.repository.UnifiedSearchRepository
 
+@HiltViewModel
 class UnifiedSearchViewModel @Inject constructor(
     private val searchRepository: UnifiedSearchRepository
 ) : ViewModel() {
