@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import online.rendatra.hub.ui.settings.SettingsScreen
+import online.rendatra.hub.ui.blog.BlogScreen
 
 @Composable
 internal fun RowScope.MainTabsNavItems(

@@ -22,23 +22,7 @@ internal fun TodoDashboardScreen() = NotBuilt()
 internal fun MemosScreen() = NotBuilt()
 
 @Composable
-internal fun BlogScreen(
-    onOpenDetail: (title: String, url: String) -> Unit,
-    onSearchClick: () -> Unit,
-    onConsoleClick: () -> Unit,
-) = NotBuilt()
-
-@Composable
-internal fun PostDetailRoute(navController: NavHostController) = NotBuilt()
-
-@Composable
-internal fun HaloConsoleRoute(navController: NavHostController) = NotBuilt()
-
-@Composable
 internal fun OpsDashboardRoute(navController: NavHostController) = NotBuilt()
-
-@Composable
-internal fun UnifiedSearchRoute(navController: NavHostController, tabSelection: androidx.compose.runtime.MutableState<Int?>) = NotBuilt()
 
 @Composable
 internal fun NoticeAdminRoute(navController: NavHostController) = NotBuilt()
