@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import online.rendatra.hub.ui.todo.TodoDashboardScreen
 
 @Composable
 internal fun RowScope.MainTabsNavItems(

@@ -16,9 +16,6 @@ import androidx.navigation.NavHostController
 private fun NotBuilt() = Box(Modifier.fillMaxSize())
 
 @Composable
-internal fun TodoDashboardScreen() = NotBuilt()
-
-@Composable
 internal fun MemosScreen() = NotBuilt()
 
 @Composable

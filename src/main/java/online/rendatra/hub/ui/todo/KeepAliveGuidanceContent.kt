@@ -1,11 +1,3 @@
-/*
- * Renders a single status row driven by the caller's overlayGranted state, and reading its value
- * here makes the row recompose whenever that state changes. The left column shows a title and a
- * status line, and both their text and their colors switch on the flag. The right side shows
- * either an action button or a short label. This composable only reads the flag and never writes
- * it, so after the button is pressed the row changes only once other code sets overlayGranted
- * again.
- */
 package online.rendatra.hub.ui.todo
 
 import android.content.Context
@@ -30,6 +22,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import online.rendatra.hub.core.util.AutoStartHelper
+
+/*
+ * Renders a single status row driven by the caller's overlayGranted state, and reading its value
+ * here makes the row recompose whenever that state changes. The left column shows a title and a
+ * status line, and both their text and their colors switch on the flag. The right side shows
+ * either an action button or a short label. This composable only reads the flag and never writes
+ * it, so after the button is pressed the row changes only once other code sets overlayGranted
+ * again.
+ */
+
 
 /**
  * 悬浮窗权限一行：显示开启状态，未开启时提供跳转设置的按钮
@@ -75,6 +77,86 @@ fun KeepAliveGuidanceContent(context: Context, overlayGranted: MutableState<Bool
                 text = "\u5df2\u5f00\u542f", 
                 color = Color(0xFF15803D),
                 fontSize = 11.sp, 
+                fontWeight = FontWeight.Bold
+            )
+        }
+    }
+}
+
+
+/*
+ * Renders one row of a guidance list that asks the user to allow background auto-start, with its
+ * title, hint and trailing control all driven by one shared MutableState flag. Reading
+ * autoStartGranted.value makes Compose redraw the row when the flag changes, and the button sets
+ * it to true, so the row switches to its configured look at once. AutoStartHelper.isXiaomi() picks
+ * between two wordings and two settings screens.
+ */
+
+
+/**
+ * The caller owns autoStartGranted, so the granted flag set here lasts only as long as the caller
+ * keeps that state.
+ */
+@Composable
+internal fun KeepAliveAutoStartContent(context: Context, autoStartGranted: MutableState<Boolean>) {
+
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+            // weight(1f) gives the text column all the width left after the trailing button or
+            // label, so long hints wrap instead of pushing that control off the row.
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = androidx.compose.ui.Alignment.Start
+            ) {
+            Text(
+                text = if (AutoStartHelper.isXiaomi()) "2. 小米「后台弹出界面」与自启动" else "2. 厂商后台自启动",
+                color = if (autoStartGranted.value) Color(0xFF15803D) else MaterialTheme.colorScheme.onSurface,
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.bodySmall
+            )
+            // The granted check comes first, so once the flag is true the same confirmation line
+            // shows on every device and the isXiaomi() branch is skipped.
+            Text(
+                text = when {
+                    autoStartGranted.value -> "已开启/已配置 · 保障后台唤醒与弹窗"
+                    AutoStartHelper.isXiaomi() -> "MIUI关键：开启【后台弹出界面】与【显示悬浮窗】"
+                    else -> "保持后台进程活性，确保定时闹钟唤醒全屏强提醒"
+                },
+                color = if (autoStartGranted.value) Color(0xFF16A34A) else MaterialTheme.colorScheme.onSurfaceVariant,
+                fontSize = 11.sp
+            )
+        }
+        // The trailing slot shows either the button or the fixed configured label, never both.
+        if (!autoStartGranted.value) {
+            FilledTonalButton(
+                onClick = {
+                    AutoStartHelper.setAutoStartConfigured(context, true)
+                    autoStartGranted.value = true
+                    if (AutoStartHelper.isXiaomi()) {
+                        AutoStartHelper.openMiuiPermissionEditor(context)
+                    } else {
+                        AutoStartHelper.openAutoStartSetting(context)
+                    }
+                },
+                modifier = Modifier.height(28.dp),
+                contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp)
+            ) {
+                Text(
+                    text = if (AutoStartHelper.isXiaomi()) "放开权限" else "手动设置",
+                    fontSize = 11.sp
+                )
+            }
+        } else {
+            Text(
+                text = "已配置",
+                color = Color(0xFF15803D),
+                fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )
         }

@@ -55,7 +55,7 @@ internal class TodoDashboardPullToRefreshContent(
     /** 天气信息 */
     private val weather: State<String>,
     /** 正在查看详情的待办 ID */
-    private val detailTodoId: MutableState<Long>,
+    private val detailTodoId: MutableState<Long?>,
     /** 已完成分组展开状态 */
     private val showCompleted: MutableState<Boolean>,
     /** 待办界面状态 */
@@ -66,11 +66,11 @@ internal class TodoDashboardPullToRefreshContent(
     private val itemToEdit: MutableState<TodoItem?>,
     /** 正在删除的待办项 */
     private val itemToDelete: MutableState<TodoItem?>
-) : @Composable BoxScope.() -> Unit {
+) {
 
     /** 渲染下拉刷新内容。 */
     @Composable
-    override fun invoke(boxScope: BoxScope) {
+    operator fun invoke(boxScope: BoxScope) {
         when (val state = uiState.value) {
             is TodoUiState.Loading -> with(boxScope) {
                 // Only this branch needs with(boxScope), because align is a BoxScope modifier. The
@@ -137,7 +137,7 @@ internal class TodoDashboardPullToRefreshContent(
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Text(
-                                    text = viewModel.getTodayDate(),
+                                    text = viewModel.todayDate,
                                     style = MaterialTheme.typography.bodyMedium,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     fontWeight = FontWeight.Medium
@@ -147,8 +147,8 @@ internal class TodoDashboardPullToRefreshContent(
                                 if (weather.value.isNotBlank()) {
                                     SuggestionChip(
                                         onClick = { viewModel.loadWeather(true) },
-                                        label = { WeatherChipLabel(weather = weather) },
-                                        icon = { ChipIcon() }
+                                        label = todoDashboardWeatherLabel(weather),
+                                        icon = todoDashboardChipIcon()
                                     )
                                 }
                             }
@@ -190,7 +190,7 @@ internal class TodoDashboardPullToRefreshContent(
                         // key space, so ids must be unique across the whole list, because
                         // LazyColumn rejects duplicate keys.
                         item(key = "header_date_weather") {
-                            HeaderDateWeather(
+                            with(TodoDashboardScreenItemContent(
                                 viewModel = viewModel,
                                 showClearDeadLetterDialog = showClearDeadLetterDialog,
                                 context = context,
@@ -200,36 +200,19 @@ internal class TodoDashboardPullToRefreshContent(
                                 undeliveredReminderCount = undeliveredReminderCount,
                                 deferredReminderCount = deferredReminderCount,
                                 weather = weather
-                            )
+                            )) { Content() }
                         }
                         items(undone.size, key = { undone[it].id }) { index ->
-                            TodoItemCard(
-                                item = undone[index],
-                                viewModel = viewModel,
-                                detailTodoId = detailTodoId,
-                                itemToEdit = itemToEdit,
-                                itemToDelete = itemToDelete
-                            )
+                            TodoItemsContentFirst(undone, viewModel, detailTodoId, itemToEdit, itemToDelete)(this, index)
                         }
                         if (done.isNotEmpty()) {
-                            item(key = "header_completed_toggle") {
-                                CompletedToggleHeader(
-                                    showCompleted = showCompleted,
-                                    done = done
-                                )
-                            }
+                            CompletedTodosSection(showCompleted = showCompleted, completedTodos = done)
                             // Reading showCompleted.value inside the LazyColumn builder rebuilds
                             // the item set when it flips. When collapsed, the done cards are left
                             // out but the toggle header stays.
                             if (showCompleted.value) {
                                 items(done.size, key = { done[it].id }) { index ->
-                                    TodoItemCard(
-                                        item = done[index],
-                                        viewModel = viewModel,
-                                        detailTodoId = detailTodoId,
-                                        itemToEdit = itemToEdit,
-                                        itemToDelete = itemToDelete
-                                    )
+                                    TodoItemsContentSecond(done, viewModel, detailTodoId, itemToEdit, itemToDelete)(this, index)
                                 }
                             }
                         }

@@ -51,12 +51,12 @@ internal class TodoDashboardScreenItemContent(
                 pendingSyncCount = pendingSyncCount.value,
                 onRetryDeadLetters = { viewModel.retryDeadLetters() },
                 onClearDeadLetters = { showClearDeadLetterDialog.value = true },
-                onRequestExactAlarm = {
+                onOpenExactAlarmSetting = {
                     AutoStartHelper.openExactAlarmSetting(context)
                 },
                 undeliveredReminderCount = undeliveredReminderCount.value,
                 deferredReminderCount = deferredReminderCount.value,
-                onRequestNotification = {
+                onOpenNotificationSetting = {
                     AutoStartHelper.openAppNotificationSettings(context)
                 },
                 onClearUndeliveredReminders = {
@@ -74,7 +74,7 @@ internal class TodoDashboardScreenItemContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                    text = viewModel.getTodayDate(),
+                    text = viewModel.todayDate,
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontWeight = FontWeight.Medium

@@ -2,6 +2,7 @@ package online.rendatra.hub.ui.todo
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -19,6 +20,7 @@ import online.rendatra.hub.data.repository.TodoRepository
 import online.rendatra.hub.data.repository.WeatherProvider
 import online.rendatra.hub.data.repository.WeatherRepository
 
+@HiltViewModel
 class TodoViewModel(
     private val repository: TodoRepository,
     private val weatherRepository: WeatherProvider
@@ -42,13 +44,13 @@ class TodoViewModel(
      * WhileSubscribed(5000) keeps the upstream alive for 5 s after the last subscriber leaves, so
      * a quick resubscribe does not restart it.
      */
-    val localTodos: StateFlow<List<TodoItem>> = repository.getLocalTodosFlow()
+    val localTodos: StateFlow<List<TodoItem>> = repository.localTodosFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val pendingSyncCount: StateFlow<Int> = repository.getPendingSyncCountFlow()
+    val pendingSyncCount: StateFlow<Int> = repository.pendingSyncCountFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
-    val deadLetterCount: StateFlow<Int> = repository.getDeadLetterCountFlow()
+    val deadLetterCount: StateFlow<Int> = repository.deadLetterCountFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     private var refreshJob: Job? = null
@@ -67,7 +69,7 @@ class TodoViewModel(
         viewModelScope.launch {
             // This collects separately from localTodos and runs for the ViewModel's whole life,
             // whether or not the UI subscribes.
-            repository.getLocalTodosFlow().collect { todos ->
+            repository.localTodosFlow.collect { todos ->
                 val currentState = _uiState.value
                 // An empty list while still Loading is ignored, so an empty local cache does not
                 // show an empty Success before the remote fetch ends. Once in Success, empty lists
