@@ -61,10 +61,10 @@ class OpsRepository @Inject constructor() {
 
                 OpsHealthResponse(
                     code = 200,
-                    updated_at = System.currentTimeMillis() / 1000,
+                    timestamp = System.currentTimeMillis() / 1000,
                     vps = vpsOverview,
                     services = liveServices,
-                    ssl_certificates = liveSslCerts
+                    sslCertificates = liveSslCerts
                 )
             }.let { Result.success(it) }
         } catch (e: kotlinx.coroutines.CancellationException) {
@@ -122,7 +122,7 @@ class OpsRepository @Inject constructor() {
                         
                         sslInfo = SslCertDto(
                             domain = url.host,
-                            daysLeft = daysLeft,
+                            daysRemaining = daysLeft,
                             issuer = issuerName,
                             status = certStatus
                         )
@@ -148,7 +148,7 @@ class OpsRepository @Inject constructor() {
                 name = name,
                 endpoint = endpoint,
                 status = status,
-                latency_ms = latency
+                latencyMs = latency
             ),
             sslCert = sslInfo
         )

@@ -111,7 +111,7 @@ fun HubApp(externalTabSelection: Int? = null) {
         }
 
         composable(Screen.OpsDashboard.route) {
-            OpsDashboardRoute(navController = navController)
+            OpsDashboardRoute(navController = navController)(this, it)
         }
 
         composable(Screen.UnifiedSearch.route) {
@@ -122,7 +122,7 @@ fun HubApp(externalTabSelection: Int? = null) {
         }
 
         composable(Screen.NoticeAdmin.route) {
-            NoticeAdminRoute(navController = navController)
+            NoticeAdminRoute(navController = navController)(this, it)
         }
 
         composable(Screen.Feedback.route) {

@@ -12,7 +12,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import online.rendatra.hub.ui.notice.NoticeAdminScreen
 
-class NoticeAdminDestination(
+class NoticeAdminRoute(
     private val navController: NavHostController,
 ) {
 
@@ -35,7 +35,7 @@ class NoticeAdminDestination(
             }
         }
         NoticeAdminScreen(
-            onBack = onBack,
+            onBackClick = onBack,
         )
     }
 }

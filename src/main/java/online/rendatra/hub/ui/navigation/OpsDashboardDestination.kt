@@ -15,7 +15,7 @@ import androidx.navigation.NavHostController
 import online.rendatra.hub.ui.ops.OpsDashboardScreen
 import online.rendatra.hub.ui.ops.OpsDashboardViewModel
 
-class OpsDashboardDestination(
+class OpsDashboardRoute(
     private val navController: NavHostController,
 ) {
 

@@ -44,13 +44,7 @@ internal fun PostDetailRoute(navController: NavHostController) = NotBuilt()
 internal fun HaloConsoleRoute(navController: NavHostController) = NotBuilt()
 
 @Composable
-internal fun OpsDashboardRoute(navController: NavHostController) = NotBuilt()
-
-@Composable
 internal fun UnifiedSearchRoute(navController: NavHostController, tabSelection: androidx.compose.runtime.MutableState<Int?>) = NotBuilt()
-
-@Composable
-internal fun NoticeAdminRoute(navController: NavHostController) = NotBuilt()
 
 @Composable
 internal fun FeedbackRoute(navController: NavHostController) = NotBuilt()

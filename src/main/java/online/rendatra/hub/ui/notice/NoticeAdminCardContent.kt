@@ -73,13 +73,13 @@ fun ColumnScope.NoticeAdminCardContent(
         ) {
             // States are passed through unread, so the body recomposes on its own when a field
             // changes, and this preview matches what NoticeCardBody renders.
-            NoticeCardBody(
+            NoticeAdminScreenLambda(
                 imageUrl,
                 title,
                 content,
                 actionUrl,
                 actionText
-            )
+            )()
         }
     }
 }

@@ -94,9 +94,9 @@ fun NoticeAdminScreen(
                 },
                 actions = {
                     NoticeTopBarActions(
-                        model = viewModel,
+                        viewModel = viewModel,
                         context = context,
-                        isLoadingOnline = isLoadingOnline,
+                        isLoadingOnline = viewModel.isLoadingOnline.collectAsState(),
                         showTokenDialog = showTokenDialog
                     )
                 }
@@ -239,16 +239,16 @@ fun NoticeAdminScreen(
                 add(
                     NoticeActionDto(
                         text = actionText.ifBlank { "我知道了" },
-                        type = if (actionUrl.startsWith("hub://")) "NAVIGATE_PAGE" else "OPEN_URL",
-                        url = actionUrl,
+                        actionType = if (actionUrl.startsWith("hub://")) "NAVIGATE_PAGE" else "OPEN_URL",
+                        actionUrl = actionUrl,
                         isPrimary = true
                     )
                 )
                 add(
                     NoticeActionDto(
                         text = "关闭",
-                        type = "DISMISS",
-                        url = "",
+                        actionType = "DISMISS",
+                        actionUrl = "",
                         isPrimary = false
                     )
                 )
@@ -256,8 +256,8 @@ fun NoticeAdminScreen(
                 add(
                     NoticeActionDto(
                         text = actionText.ifBlank { "我知道了" },
-                        type = "DISMISS",
-                        url = "",
+                        actionType = "DISMISS",
+                        actionUrl = "",
                         isPrimary = true
                     )
                 )
@@ -279,15 +279,15 @@ fun NoticeAdminScreen(
         // opening happens while previewing.
         NoticeDialog(
             notice = previewNotice,
-            onDismiss = { showPreviewDialog.value = false },
-            onAction = { showPreviewDialog.value = false }
+            onActionClick = { showPreviewDialog.value = false },
+            onDismissRequest = { showPreviewDialog.value = false }
         )
     }
 }
 
 // 小标签：名称 · 值
 @Composable
-private fun NoticeTag(label: String, value: String) {
+internal fun NoticeTag(label: String, value: String) {
     Surface(
         shape = RoundedCornerShape(6.dp),
         color = MaterialTheme.colorScheme.surface.copy(alpha = 0.85f),

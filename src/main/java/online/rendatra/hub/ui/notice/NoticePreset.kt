@@ -5,7 +5,7 @@ package online.rendatra.hub.ui.notice
  * enums.
  */
 data class NoticePreset(
-    val key: String, val icon: String, val label: String, val subtitle: String,
+    val id: String, val icon: String, val name: String, val desc: String,
     val title: String, val content: String, val actionText: String,
     val actionUrl: String, val type: String, val frequency: String,
 )

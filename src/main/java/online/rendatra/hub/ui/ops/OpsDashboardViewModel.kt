@@ -1,6 +1,7 @@
 package online.rendatra.hub.ui.ops
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.viewModelScope
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -16,6 +17,7 @@ import online.rendatra.hub.data.repository.OpsRepository
 /**
  * Exposes a single OpsUiState; a failed refresh keeps the last good data alongside the error.
  */
+@HiltViewModel
 class OpsDashboardViewModel @Inject constructor(
     private val opsRepository: OpsRepository
 ) : ViewModel() {

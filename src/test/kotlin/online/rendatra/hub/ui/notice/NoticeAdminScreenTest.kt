@@ -1,0 +1,72 @@
+package online.rendatra.hub.ui.notice
+
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import online.rendatra.hub.MainActivity
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** O4: the admin screen refuses a wrong token, publishes with the right one, and takes all offline. */
+@RunWith(RobolectricTestRunner::class)
+class NoticeAdminScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun saveToken(token: String) {
+        compose.onNodeWithContentDescription("设置 Token").performClick()
+        compose.onNodeWithText("X-Notice-Token").performTextReplacement(token)
+        compose.onNodeWithText("保存").performClick()
+        waitForSnackbar("管理员口令已保存")
+    }
+
+    // A snackbar sits over the bottom of the form: wait until it has shown and gone.
+    private fun waitForSnackbar(text: String) {
+        waitForText(text, substring = true)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    private fun publish() {
+        compose.onNodeWithText("发布上线").performScrollTo().performClick()
+        compose.onNodeWithText("确认发布").performClick()
+    }
+
+    private fun onlineJson() = java.net.URL("https://notice-hub.example/app/notice.json").readText()
+
+    @Test
+    fun wrongTokenRefusedThenPublishAndTakeAllOffline() {
+        NoticeStandIn.control("/reset")
+        compose.activity.setContent { NoticeAdminScreen(onBackClick = {}) }
+        waitForText("线上暂无公告")
+
+        saveToken("wrong-token")
+        publish()
+        waitForSnackbar("管理员口令无效")
+        assertFalse(onlineJson().contains("随手日记免登升级通知"))
+
+        saveToken("stand-in-admin-token")
+        publish()
+        waitForSnackbar("公告已发布")
+        assertTrue(onlineJson().contains("hub://tab/memos"))
+        waitForText("载入到编辑器")
+
+        compose.onNodeWithText("一键下线全部").performScrollTo().performClick()
+        compose.onNodeWithText("确认下线").performClick()
+        waitForText("已下线 1 条公告")
+        waitForText("线上暂无公告")
+        assertFalse(onlineJson().contains("hub://tab/memos"))
+    }
+}
