@@ -1,12 +1,14 @@
 package online.rendatra.hub.ui.notice
 
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import online.rendatra.hub.MainActivity
 import org.junit.Assert.assertFalse
@@ -30,17 +32,14 @@ class NoticeAdminScreenTest {
         compose.onNodeWithContentDescription("设置 Token").performClick()
         compose.onNodeWithText("X-Notice-Token").performTextReplacement(token)
         compose.onNodeWithText("保存").performClick()
-        waitForSnackbar("管理员口令已保存")
+        waitForText("管理员口令已保存")
     }
 
-    // A snackbar sits over the bottom of the form: wait until it has shown and gone.
-    private fun waitForSnackbar(text: String) {
-        waitForText(text, substring = true)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
-    }
+    // A click by semantics action: a snackbar may sit over the bottom of the form.
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
     private fun publish() {
-        compose.onNodeWithText("发布上线").performScrollTo().performClick()
+        click("发布上线")
         compose.onNodeWithText("确认发布").performClick()
     }
 
@@ -54,16 +53,16 @@ class NoticeAdminScreenTest {
 
         saveToken("wrong-token")
         publish()
-        waitForSnackbar("管理员口令无效")
+        waitForText("管理员口令无效", substring = true)
         assertFalse(onlineJson().contains("随手日记免登升级通知"))
 
         saveToken("stand-in-admin-token")
         publish()
-        waitForSnackbar("公告已发布")
+        waitForText("公告已发布", substring = true)
         assertTrue(onlineJson().contains("hub://tab/memos"))
         waitForText("载入到编辑器")
 
-        compose.onNodeWithText("一键下线全部").performScrollTo().performClick()
+        click("一键下线全部")
         compose.onNodeWithText("确认下线").performClick()
         waitForText("已下线 1 条公告")
         waitForText("线上暂无公告")

@@ -7,14 +7,14 @@ import java.net.URL
 object NoticeStandIn {
     fun control(path: String): String = URL("http://standin.control$path").readText()
 
-    fun publish(title: String, type: String, frequency: String, actionUrl: String, priority: Int = 100) {
+    fun publish(title: String, type: String, frequency: String, actionUrl: String, priority: Int = 100, minVersionCode: Int? = null) {
         val conn = URL("https://api.notice-hub.example/api/notice").openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true
         conn.setRequestProperty("X-Notice-Token", "stand-in-admin-token")
         conn.setRequestProperty("Content-Type", "application/json")
         conn.outputStream.use {
-            it.write("""{"title":"$title","content":"正文","type":"$type","frequency":"$frequency","actionText":"前往日记页","actionUrl":"$actionUrl","priority":$priority}""".toByteArray())
+            it.write("""{"title":"$title","content":"正文","type":"$type","frequency":"$frequency","actionText":"前往日记页","actionUrl":"$actionUrl","priority":$priority,"minVersionCode":$minVersionCode}""".toByteArray())
         }
         check(conn.responseCode == 200) { "publish failed: ${conn.responseCode}" }
     }

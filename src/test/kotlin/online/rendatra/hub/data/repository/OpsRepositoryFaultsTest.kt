@@ -1,0 +1,26 @@
+package online.rendatra.hub.data.repository
+
+import kotlinx.coroutines.runBlocking
+import online.rendatra.hub.ui.notice.NoticeStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+/** O5 faults: the metrics host down leaves the probes standing; a 5xx answer is DEGRADED, not DOWN. */
+class OpsRepositoryFaultsTest {
+    @After
+    fun up() {
+        NoticeStandIn.control("/down?hosts=")
+    }
+
+    @Test
+    fun metricsHostDownAndDegradedHost() = runBlocking {
+        NoticeStandIn.control("/down?hosts=sample-site.example&degraded=memos.sample-site.example")
+        val data = OpsRepository().getHealthDashboardData().getOrThrow()
+        assertNull(data.vps)
+        assertEquals(listOf("DOWN", "UP", "DEGRADED", "UP", "UP"), data.services.map { it.status })
+        // The degraded host still answered TLS, so its certificate is counted.
+        assertEquals(4, data.sslCertificates.size)
+    }
+}
