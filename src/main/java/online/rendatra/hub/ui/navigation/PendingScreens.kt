@@ -19,10 +19,4 @@ private fun NotBuilt() = Box(Modifier.fillMaxSize())
 internal fun MemosScreen() = NotBuilt()
 
 @Composable
-internal fun OpsDashboardRoute(navController: NavHostController) = NotBuilt()
-
-@Composable
-internal fun NoticeAdminRoute(navController: NavHostController) = NotBuilt()
-
-@Composable
 internal fun FeedbackRoute(navController: NavHostController) = NotBuilt()
