@@ -3,7 +3,8 @@ package online.rendatra.hub
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
 import org.junit.Test
@@ -20,15 +21,15 @@ class MainActivityTest {
 
     @Test
     fun startsOnTodoTabWithFourTabBar() {
-        tabs.forEach { compose.onNodeWithText(it).assertIsDisplayed() }
-        compose.onNodeWithText("待办").assertIsSelected()
+        tabs.forEach { compose.onNode(hasText(it) and isSelectable()).assertIsDisplayed() }
+        compose.onNode(hasText("待办") and isSelectable()).assertIsSelected()
     }
 
     @Test
     fun backOnAnotherTabReturnsToFirstTab() {
-        compose.onNodeWithText("博客").performClick()
-        compose.onNodeWithText("博客").assertIsSelected()
+        compose.onNode(hasText("博客") and isSelectable()).performClick()
+        compose.onNode(hasText("博客") and isSelectable()).assertIsSelected()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.onNodeWithText("待办").assertIsSelected()
+        compose.onNode(hasText("待办") and isSelectable()).assertIsSelected()
     }
 }

@@ -3,7 +3,8 @@ package online.rendatra.hub
 import android.content.Intent
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
 import org.junit.Test
@@ -24,12 +25,12 @@ class NavigateToTodoTest {
             Intent().putExtra("NAVIGATE_TO", "todo"),
         ).setup()
         try {
-            compose.onNodeWithText("待办").assertIsSelected()
+            compose.onNode(hasText("待办") and isSelectable()).assertIsSelected()
             repeat(2) {
-                compose.onNodeWithText("设置").performClick()
-                compose.onNodeWithText("设置").assertIsSelected()
+                compose.onNode(hasText("设置") and isSelectable()).performClick()
+                compose.onNode(hasText("设置") and isSelectable()).assertIsSelected()
                 controller.newIntent(Intent().putExtra("NAVIGATE_TO", "todo"))
-                compose.onNodeWithText("待办").assertIsSelected()
+                compose.onNode(hasText("待办") and isSelectable()).assertIsSelected()
             }
         } finally {
             controller.pause().stop().destroy()

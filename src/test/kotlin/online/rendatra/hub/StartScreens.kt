@@ -3,7 +3,8 @@ package online.rendatra.hub
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.Rule
@@ -29,7 +30,7 @@ class StartScreens {
     fun writeEachMainTab() {
         listOf("todo" to "待办", "memos" to "日记", "blog" to "博客", "settings" to "设置")
             .forEachIndexed { index, (name, label) ->
-                compose.onNodeWithText(label).performClick()
+                compose.onNode(hasText(label) and isSelectable()).performClick()
                 compose.waitForIdle()
                 Thread.sleep(3_000) // let the tab's server calls come back
                 compose.waitForIdle()

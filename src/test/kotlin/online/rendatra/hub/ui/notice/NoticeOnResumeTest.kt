@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import online.rendatra.hub.MainActivity
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -18,6 +19,11 @@ import org.robolectric.RobolectricTestRunner
 class NoticeOnResumeTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @After
+    fun takeNoticesOffline() {
+        NoticeStandIn.control("/reset")
+    }
 
     @Before
     fun reset() {
