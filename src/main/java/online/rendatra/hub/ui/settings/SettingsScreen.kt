@@ -105,7 +105,7 @@ fun SettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("设置") },
+                title = { Text("系统设置") },
                 actions = { with(topBarActions) { invoke() } }
             )
         }

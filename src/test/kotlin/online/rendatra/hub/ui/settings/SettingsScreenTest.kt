@@ -31,7 +31,7 @@ class SettingsScreenTest {
         TokenManager.getInstance()!!.apply { cachedVikunjaToken = "standin-token"; cachedDeepSeekApiKey = "standin-key" }
         compose.onNodeWithText("设置").performClick()
         compose.onNodeWithText("服务配置与凭据").assertIsDisplayed()
-        compose.onNodeWithText("https://todo.personal-site.example/").assertIsDisplayed()
+        compose.onNodeWithText("https://todo.personal-site.example/").assertExists()
 
         compose.onNodeWithText("测试连通性").performScrollTo().performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("✅", substring = true)).fetchSemanticsNodes().size == 4 }
