@@ -15,12 +15,21 @@ import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 import okhttp3.OkHttpClient
+import online.rendatra.hub.core.notification.TodoNotificationHelper
 
 @HiltAndroidApp(Application::class)
 class HubApplication : Hilt_HubApplication(), Configuration.Provider, SingletonImageLoader.Factory {
     @Inject lateinit var workerFactory: HiltWorkerFactory
 
     @Inject lateinit var okHttpClient: OkHttpClient
+
+    override fun onCreate() {
+        super.onCreate()
+        // Both reminder channels exist before any alarm can post to them.
+        TodoNotificationHelper.createNotificationChannel(this)
+        TodoNotificationHelper.createUrgentNotificationChannel(this)
+        TodoNotificationHelper.refreshUndeliveredState(this)
+    }
 
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder().setWorkerFactory(workerFactory).build()

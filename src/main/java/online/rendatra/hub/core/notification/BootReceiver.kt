@@ -1,5 +1,6 @@
 package online.rendatra.hub.core.notification
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
@@ -12,7 +13,7 @@ import kotlinx.coroutines.launch
 import online.rendatra.hub.core.database.TodoDao
 import online.rendatra.hub.core.database.toDomain
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BroadcastReceiver::class)
 class BootReceiver : Hilt_BootReceiver() {
 
     @Inject lateinit var alarmScheduler: TodoAlarmScheduler

@@ -1,5 +1,6 @@
 package online.rendatra.hub.core.notification
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
@@ -23,7 +24,7 @@ import online.rendatra.hub.core.database.toDomain
 import online.rendatra.hub.data.model.TodoItem
 import online.rendatra.hub.data.repository.TodoRepository
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BroadcastReceiver::class)
 class TodoActionReceiver : Hilt_TodoActionReceiver() {
 
     @Inject
@@ -114,7 +115,7 @@ class TodoActionReceiver : Hilt_TodoActionReceiver() {
                                 title = entity.title.ifBlank { title },
                                 description = entity.description,
                                 dueDate = entity.dueDate ?: dueDate,
-                                minutes = if (entity.isUrgent) 10 else 15,
+                                snoozeMinutes = if (entity.isUrgent) 10 else 15,
                                 isUrgent = entity.isUrgent
                             )
                         }
@@ -125,7 +126,7 @@ class TodoActionReceiver : Hilt_TodoActionReceiver() {
                             title = title,
                             description = desc,
                             dueDate = dueDate,
-                            minutes = if (isUrgent) 10 else 15,
+                            snoozeMinutes = if (isUrgent) 10 else 15,
                             isUrgent = isUrgent
                         )
                     } finally {

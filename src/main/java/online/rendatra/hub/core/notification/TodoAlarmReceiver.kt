@@ -14,8 +14,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import online.rendatra.hub.core.database.TodoDao
 
-@AndroidEntryPoint
-class TodoAlarmReceiver : BroadcastReceiver() {
+@AndroidEntryPoint(BroadcastReceiver::class)
+class TodoAlarmReceiver : Hilt_TodoAlarmReceiver() {
 
     companion object {
         private const val TAG = "TodoAlarmReceiver"
@@ -25,6 +25,8 @@ class TodoAlarmReceiver : BroadcastReceiver() {
     lateinit var todoDao: TodoDao
 
     override fun onReceive(context: Context, intent: Intent) {
+        // The Hilt base class injects the fields here.
+        super.onReceive(context, intent)
         val todoId = intent.getLongExtra("EXTRA_TODO_ID", -1L)
         if (todoId == -1L) {
             return
@@ -106,11 +108,11 @@ class TodoAlarmReceiver : BroadcastReceiver() {
                     // 3. 兜底策略检查
                     val needsFallback = TodoAlarmFallbackPolicy.shouldTriggerFallbackAlarm(
                         notificationsEnabled = notificationsEnabled,
-                        urgentChannelEnabled = channelEnabled,
-                        canUseFullScreenIntent = canUseFullScreenIntent,
-                        canBypassBackgroundLaunchRestriction = canBackgroundStart,
-                        fullScreenActivityLaunchFailed = fullScreenLaunchFailed,
-                        isAlertingForTodo = UrgentAlarmPlayer.isAlertingFor(todoId)
+                        channelEnabled = channelEnabled,
+                        canUseFullScreen = canUseFullScreenIntent,
+                        canBypassBal = canBackgroundStart,
+                        directLaunchThrown = fullScreenLaunchFailed,
+                        isAlreadyAlerting = UrgentAlarmPlayer.isAlertingFor(todoId)
                     ) || (!UrgentAlarmPlayer.isAlertingFor(todoId) && run {
                         // 稍微等待一下系统拉起效果，确认警报是否真的响了
                         kotlinx.coroutines.delay(350L)

@@ -10,7 +10,25 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -24,10 +42,11 @@ import kotlinx.coroutines.withContext
 import online.rendatra.hub.core.database.TodoDao
 import online.rendatra.hub.core.database.TodoEntity
 import online.rendatra.hub.core.database.toDomain
+import online.rendatra.hub.core.util.DateTimeUtils
 import online.rendatra.hub.data.repository.TodoRepository
 
-@AndroidEntryPoint
-class TodoAlertActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class TodoAlertActivity : Hilt_TodoAlertActivity() {
 
     private var currentTodoId: Long by mutableLongStateOf(-1L)
         private set
@@ -160,7 +179,7 @@ class TodoAlertActivity : ComponentActivity() {
                         alarmScheduler.scheduleSnooze(
                             todoId = mTodoId,
                             title = mTitle,
-                            desc = mDesc,
+                            description = mDesc,
                             dueDate = mDueDate,
                             snoozeMinutes = 10,
                             isUrgent = true
@@ -272,6 +291,50 @@ class TodoAlertActivity : ComponentActivity() {
             return todoDao.getAllTodos().firstOrNull { todo ->
                 !todo.done && todo.title == expectedTitle && todo.dueDate == expectedDueDate
             }
+        }
+    }
+}
+
+/** Full-screen alarm surface: title, description, due date and the three actions. */
+@Composable
+internal fun TodoAlertScreen(
+    title: String,
+    desc: String,
+    dueDate: String?,
+    todoId: Long,
+    onMarkDone: () -> Unit,
+    onSnooze: () -> Unit,
+    onClose: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.errorContainer)
+            .padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            title,
+            style = MaterialTheme.typography.headlineMedium,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+            color = MaterialTheme.colorScheme.onErrorContainer,
+        )
+        if (desc.isNotBlank()) {
+            Spacer(Modifier.height(12.dp))
+            Text(desc, textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onErrorContainer)
+        }
+        if (!dueDate.isNullOrBlank()) {
+            Spacer(Modifier.height(8.dp))
+            Text("截止：${DateTimeUtils.formatTodoDueDate(dueDate)}", color = MaterialTheme.colorScheme.onErrorContainer)
+        }
+        Spacer(Modifier.height(32.dp))
+        Button(onClick = onMarkDone, modifier = Modifier.fillMaxWidth(), content = TodoAlertActivityLambdas.lambda1)
+        Spacer(Modifier.height(12.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            OutlinedButton(onClick = onSnooze, modifier = Modifier.weight(1f), content = TodoAlertActivityLambdas.lambda2)
+            OutlinedButton(onClick = onClose, modifier = Modifier.weight(1f), content = TodoAlertActivityLambdas.lambda3)
         }
     }
 }
