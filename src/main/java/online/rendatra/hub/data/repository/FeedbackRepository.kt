@@ -97,11 +97,11 @@ class FeedbackRepository @Inject constructor(
         val queuedAction = offlineSyncEngine.enqueueAction(
             entityType = "FEEDBACK",
             actionType = "CREATE",
-            targetId = clientId,
+            localEntityId = clientId,
             payloadJson = payload,
         )
 
-        return FeedbackSubmitResult.QueuedOffline(queueId = queuedAction)
+        return FeedbackSubmitResult.QueuedOffline(actionId = queuedAction)
     }
 
     private suspend fun trySubmitOnce(request: FeedbackRequest): Response<FeedbackResponse>? =

@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,15 +13,21 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -54,7 +61,7 @@ fun FeedbackScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("") },
+                title = { Text("问题反馈") },
                 navigationIcon = {
                     feedbackBackNavigation(onBackClick = onBackClick)
                 }
@@ -73,6 +80,11 @@ fun FeedbackScreen(
                 color = MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.5f),
                 shape = MaterialTheme.shapes.medium
             ) {
+                Text(
+                    "反馈将公开同步至问题库，请勿填写密码、手机号等隐私信息。",
+                    modifier = Modifier.padding(12.dp),
+                    style = MaterialTheme.typography.bodySmall
+                )
             }
 
             // The error banner is only composed while generalError is non-null; clearing it in the
@@ -115,7 +127,7 @@ fun FeedbackScreen(
                             onClick = { viewModel.onTypeSelected(key) },
                             label = { Text(label) },
                             leadingIcon = if (uiState.type == key) {
-                                {}
+                                { Icon(Icons.Default.Check, contentDescription = null, modifier = Modifier.size(FilterChipDefaults.IconSize)) }
                             } else null
                         )
                     }
@@ -157,8 +169,8 @@ fun FeedbackScreen(
                 value = uiState.title,
                 onValueChange = { viewModel.onTitleChanged(it) },
                 modifier = Modifier.fillMaxWidth(),
-                label = {},
-                placeholder = {},
+                label = { Text("标题") },
+                placeholder = { Text("一句话概括问题") },
                 supportingText = { uiState.titleError?.let { Text(it) } },
                 isError = uiState.titleError != null,
                 singleLine = true
@@ -170,8 +182,8 @@ fun FeedbackScreen(
                 value = uiState.content,
                 onValueChange = { viewModel.onContentChanged(it) },
                 modifier = Modifier.fillMaxWidth(),
-                label = {},
-                placeholder = {},
+                label = { Text("详细描述") },
+                placeholder = { Text("请描述遇到的问题或建议，至少 10 字") },
                 supportingText = { uiState.contentError?.let { Text(it) } },
                 isError = uiState.contentError != null,
                 maxLines = 12,
@@ -182,9 +194,9 @@ fun FeedbackScreen(
                 value = uiState.repro,
                 onValueChange = { viewModel.onReproChanged(it) },
                 modifier = Modifier.fillMaxWidth(),
-                label = {},
-                placeholder = {},
-                supportingText = {},
+                label = { Text("复现步骤（选填）") },
+                placeholder = { Text("1. 打开… 2. 点击… 3. 出现…") },
+                supportingText = { Text("最多 2000 字") },
                 maxLines = 8,
                 minLines = 3
             )
@@ -193,9 +205,9 @@ fun FeedbackScreen(
                 value = uiState.contact,
                 onValueChange = { viewModel.onContactChanged(it) },
                 modifier = Modifier.fillMaxWidth(),
-                label = {},
-                placeholder = {},
-                supportingText = {},
+                label = { Text("联系方式（选填）") },
+                placeholder = { Text("邮箱或其他联系方式") },
+                supportingText = { Text("最多 100 字，便于我们联系您") },
                 singleLine = true
             )
 
@@ -216,6 +228,11 @@ fun FeedbackScreen(
                     .height(48.dp),
                 enabled = !uiState.isSubmitting
             ) {
+                if (uiState.isSubmitting) {
+                    CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+                } else {
+                    Text("提交反馈")
+                }
             }
         }
     }
@@ -243,6 +260,7 @@ fun FeedbackScreen(
                             viewModel.dismissResult()
                             onBackClick()
                         }) {
+                            Text("复制链接")
                         }
                     } else {
                         // Fallback confirm when the server returned no URL; it only clears the
@@ -251,11 +269,13 @@ fun FeedbackScreen(
                             viewModel.dismissResult()
                             onBackClick()
                         }) {
+                            Text("完成")
                         }
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = { viewModel.resetForm() }) {
+                        Text("再提交一条")
                     }
                 },
                 title = { Text(if (result.duplicate) "提示：反馈已接收" else "🎉 提交成功") },
@@ -287,15 +307,11 @@ fun FeedbackScreen(
                         viewModel.dismissResult()
                         onBackClick()
                     }) {
-
+                        Text("知道了")
                     }
                 },
-                title = {
-
-                },
-                text = {
-
-                }
+                title = { Text("已加入离线队列") },
+                text = { Text("当前无法连接服务器，反馈已保存在本机，网络恢复后将自动提交。") }
             )
         }
         else -> {}
@@ -305,6 +321,7 @@ fun FeedbackScreen(
 @Composable
 private fun feedbackBackNavigation(onBackClick: () -> Unit) {
     TextButton(onClick = onBackClick) {
+        Text("返回")
     }
 }
 
@@ -318,7 +335,19 @@ private fun generalErrorContent(viewModel: FeedbackViewModel, uiState: FeedbackU
 @Composable
 private fun feedbackCardContent(viewModel: FeedbackViewModel, uiState: FeedbackUiState) {
     Column(
+        modifier = Modifier.padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
+        Text(
+            (if (uiState.isEnvExpanded) "▾ " else "▸ ") + "设备与环境信息（自动附带）",
+            modifier = Modifier.fillMaxWidth().clickable { viewModel.toggleEnvExpanded() },
+            style = MaterialTheme.typography.labelLarge
+        )
+        if (uiState.isEnvExpanded) {
+            Text("应用版本：${uiState.appVersion} (${uiState.versionCode})", style = MaterialTheme.typography.bodySmall)
+            Text("系统版本：Android ${uiState.androidVersion}", style = MaterialTheme.typography.bodySmall)
+            Text("设备型号：${uiState.deviceModel}", style = MaterialTheme.typography.bodySmall)
+            Text("当前页面：${uiState.currentTab}", style = MaterialTheme.typography.bodySmall)
+        }
     }
 }

@@ -1,6 +1,7 @@
 package online.rendatra.hub.ui.feedback
 
 import android.os.Build
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import javax.inject.Inject
@@ -14,6 +15,7 @@ import online.rendatra.hub.data.model.FeedbackRequest
 import online.rendatra.hub.data.repository.FeedbackRepository
 import online.rendatra.hub.data.repository.FeedbackSubmitResult
 
+@HiltViewModel
 class FeedbackViewModel @Inject constructor(
     private val repository: FeedbackRepository,
     private val tokenManager: TokenManager,
@@ -73,12 +75,12 @@ class FeedbackViewModel @Inject constructor(
     }
 
     fun dismissResult() {
-        _uiState.update { it.copy(submitResult = null, generalError = null) }
+        _uiState.update { it.copy(submissionResult = null, generalError = null) }
     }
 
     /**
      * Restores defaults but carries currentTab over, so feedback still reports the tab it was
-     * opened from; errors and submitResult are cleared too.
+     * opened from; errors and submissionResult are cleared too.
      */
     fun resetForm() {
         _uiState.update { current ->
@@ -160,13 +162,13 @@ class FeedbackViewModel @Inject constructor(
                     severity = current.severity,
                     title = trimmedTitle,
                     content = trimmedContent,
-                    reproSteps = trimmedRepro.ifBlank { null },
+                    repro = trimmedRepro.ifBlank { null },
                     contact = trimmedContact.ifBlank { null },
                     appVersion = current.appVersion,
-                    appVersionCode = current.versionCode,
-                    osVersion = Build.VERSION.RELEASE,
-                    deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
-                    currentTab = current.currentTab,
+                    versionCode = current.versionCode,
+                    android = Build.VERSION.RELEASE,
+                    device = "${Build.MANUFACTURER} ${Build.MODEL}",
+                    tab = current.currentTab,
                     clientId = clientId,
                 )
 
@@ -177,7 +179,7 @@ class FeedbackViewModel @Inject constructor(
                     when (result) {
                         is FeedbackSubmitResult.Success,
                         is FeedbackSubmitResult.QueuedOffline,
-                        -> it.copy(isSubmitting = false, submitResult = result, generalError = null)
+                        -> it.copy(isSubmitting = false, submissionResult = result, generalError = null)
 
                         is FeedbackSubmitResult.FieldError -> it.copy(
                             isSubmitting = false,

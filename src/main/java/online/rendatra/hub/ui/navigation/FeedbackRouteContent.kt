@@ -14,13 +14,13 @@ import online.rendatra.hub.ui.feedback.FeedbackScreen
 import online.rendatra.hub.ui.feedback.FeedbackViewModel
 
 @Composable
-private fun FeedbackRouteContent(navController: NavHostController) {
+internal fun FeedbackRoute(navController: NavHostController) {
     // hiltViewModel scopes the view model to this destination's back stack entry, so it lives as
     // long as that entry.
     val feedbackViewModel: FeedbackViewModel = hiltViewModel()
     FeedbackScreen(
         viewModel = feedbackViewModel,
-        onBack = remember(navController) {
+        onBackClick = remember(navController) {
             {
                 // A previous entry must exist so the start destination is never popped, and
                 // RESUMED must hold so repeat taps during an exit transition are ignored.

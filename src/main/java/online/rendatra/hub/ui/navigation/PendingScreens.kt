@@ -51,6 +51,3 @@ internal fun UnifiedSearchRoute(navController: NavHostController, tabSelection: 
 
 @Composable
 internal fun NoticeAdminRoute(navController: NavHostController) = NotBuilt()
-
-@Composable
-internal fun FeedbackRoute(navController: NavHostController) = NotBuilt()
