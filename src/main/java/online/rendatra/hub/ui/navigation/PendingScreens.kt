@@ -17,6 +17,3 @@ private fun NotBuilt() = Box(Modifier.fillMaxSize())
 
 @Composable
 internal fun MemosScreen() = NotBuilt()
-
-@Composable
-internal fun FeedbackRoute(navController: NavHostController) = NotBuilt()
