@@ -26,7 +26,7 @@ internal class FilterChipItem(
         return FilterChip(
             selected = selected,
             onClick = remember(selectedFilterIndex, i) { SelectFilterIndex(i, selectedFilterIndex) },
-            label = FilterChipLabel(filterChips, i)
+            label = { FilterChipLabel(filterChips, i)() }
         )
     }
 }
