@@ -54,7 +54,7 @@ fun BlogScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("博客") },
+                title = { Text("博客文章") },
                 actions = {
                     BlogTopBarActions(
                         onSearchClick = onSearchClick,
