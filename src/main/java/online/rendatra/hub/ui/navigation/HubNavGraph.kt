@@ -93,8 +93,8 @@ fun HubApp(externalTabSelection: Int? = null) {
                     defaultValue = ""
                 }
             )
-        ) {
-            PostDetailRoute(navController = navController)
+        ) { backStackEntry ->
+            PostDetailRoute(navController = navController, backStackEntry = backStackEntry)
         }
 
         composable(
@@ -106,23 +106,23 @@ fun HubApp(externalTabSelection: Int? = null) {
                     defaultValue = "/console"
                 }
             )
-        ) {
-            HaloConsoleRoute(navController = navController)
+        ) { backStackEntry ->
+            HaloConsoleRoute(navController = navController, backStackEntry = backStackEntry)
         }
 
         composable(Screen.OpsDashboard.route) {
-            OpsDashboardRoute(navController = navController)
+            OpsDashboardRoute(navController = navController)(this, it)
         }
 
-        composable(Screen.UnifiedSearch.route) {
-            UnifiedSearchRoute(
+        composable(Screen.UnifiedSearch.route) { backStackEntry ->
+            UnifiedSearchDestination(
                 navController = navController,
-                tabSelection = tabSelection
-            )
+                externalTabSelection = tabSelection
+            )(this, backStackEntry)
         }
 
         composable(Screen.NoticeAdmin.route) {
-            NoticeAdminRoute(navController = navController)
+            NoticeAdminRoute(navController = navController)(this, it)
         }
 
         composable(Screen.Feedback.route) {

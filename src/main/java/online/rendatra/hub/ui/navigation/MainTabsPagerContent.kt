@@ -14,6 +14,9 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import online.rendatra.hub.ui.memos.MemosScreen
+import online.rendatra.hub.ui.settings.SettingsScreen
+import online.rendatra.hub.ui.blog.BlogScreen
+import online.rendatra.hub.ui.todo.TodoDashboardScreen
 
 @Composable
 internal fun RowScope.MainTabsNavItems(

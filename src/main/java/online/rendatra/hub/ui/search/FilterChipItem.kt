@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
  * Renders one filter chip; items holds filter indexes, and the chip is selected when its index
  * matches selectedFilterIndex.
  */
-private class FilterChipItem(
+internal class FilterChipItem(
     private val items: List<Int>,
     private val selectedFilterIndex: MutableIntState,
     private val filterChips: List<SearchFilter>
@@ -26,7 +26,7 @@ private class FilterChipItem(
         return FilterChip(
             selected = selected,
             onClick = remember(selectedFilterIndex, i) { SelectFilterIndex(i, selectedFilterIndex) },
-            label = FilterChipLabel(filterChips, i)
+            label = { FilterChipLabel(filterChips, i)() }
         )
     }
 }
