@@ -35,7 +35,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,7 +50,8 @@ import org.robolectric.annotation.Config
  * empty in this copy, which means local-only mode), so each test provisions one as the device would.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+// No width qualifier: with one, a text field in a dialog never settles under Robolectric (robolectric#8460).
+@Config(qualifiers = "h891dp")
 class TodoDashboardTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -83,13 +83,10 @@ class TodoDashboardTest {
         waitForText("°C", substring = true)
     }
 
-    @Ignore("Open: once the add/edit dialog (TodoEditDialog) is shown, Compose never goes idle under Robolectric, even with the clock stepped by hand; not yet found why")
     @Test
     fun t2AddEditToggleDeleteAndOfflineAddSyncsLater() {
         start()
         waitForText("Submit the lab report")
-        // The add/edit dialog keeps asking for frames, so this test steps the clock itself.
-        compose.mainClock.autoAdvance = false
 
         // An empty title is refused by the dialog; then a todo with a due date, and an urgent one.
         compose.onNodeWithContentDescription("新建待办").performClick()
@@ -101,8 +98,7 @@ class TodoDashboardTest {
         settle()
         compose.onNodeWithText("截止时间").performTextInput("2030-01-02 09:30")
         settle()
-        compose.onNodeWithText("保存").performClick()
-        settle()
+        save()
         eventually { serverTasks()["Buy milk"]?.optString("due_date")?.startsWith("2030-01-02") == true }
         compose.onNodeWithContentDescription("新建待办").performClick()
         waitForText("保存")
@@ -110,8 +106,7 @@ class TodoDashboardTest {
         settle()
         compose.onNode(isToggleable() and hasAnySibling(hasText("紧急（全屏强提醒）"))).performClick()
         settle()
-        compose.onNodeWithText("保存").performClick()
-        settle()
+        save()
         eventually { serverTasks()["Call the landlord"]?.optString("description")?.contains("urgent") == true }
 
         // Edit, open the detail, toggle done.
@@ -119,8 +114,7 @@ class TodoDashboardTest {
         waitForText("编辑待办")
         compose.onNode(hasSetTextAction() and hasText("Buy milk")).performTextReplacement("Buy oat milk")
         settle()
-        compose.onNodeWithText("保存").performClick()
-        settle()
+        save()
         eventually { "Buy oat milk" in serverTasks() }
         waitForText("Buy oat milk", substring = true)
         compose.onNodeWithText("Buy oat milk").performClick()
@@ -140,8 +134,7 @@ class TodoDashboardTest {
         waitForText("保存")
         compose.onNodeWithText("标题").performTextInput("Offline task")
         settle()
-        compose.onNodeWithText("保存").performClick()
-        settle()
+        save()
         waitForText("1 条改动等待同步")
         compose.onNode(isToggleable() and hasParent(hasText("Offline task", substring = true))).performClick()
         settle()
@@ -217,6 +210,12 @@ class TodoDashboardTest {
 
     private fun waitForText(text: String, substring: Boolean = false) =
         eventually { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Saves the open add/edit dialog and waits until it has closed. */
+    private fun save() {
+        compose.onNodeWithText("保存").performClick()
+        eventually { compose.onAllNodesWithText("保存").fetchSemanticsNodes().isEmpty() }
+    }
 
     private fun settle() {
         compose.mainClock.advanceTimeBy(500)
