@@ -1,14 +1,20 @@
 package online.rendatra.hub.ui.memos
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,6 +24,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -42,7 +49,8 @@ import org.robolectric.annotation.Config
 
 /** The Memos tab (M1-M4, M6) on the real HubApplication and MainActivity against the stand-in's Memos server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+// No width qualifier: with one, a text field in a dialog never settles under Robolectric (robolectric#8460).
+@Config(qualifiers = "h891dp")
 class MemosTabTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -54,6 +62,8 @@ class MemosTabTest {
     @Before
     fun setUp() {
         http.newCall(Request.Builder().url("http://standin.control/reset").build()).execute().close()
+        // The settings store lives as long as the test process; each test starts signed out.
+        runBlocking { TokenManager.getInstance()!!.clearMemosAuth() }
     }
 
     @After
@@ -96,7 +106,7 @@ class MemosTabTest {
     }
 
     @Test
-    fun m3WriteWithImageThenEditThenDelete() {
+    fun m3WriteWithImageThenEditCopyDelete() {
         openMemosTab()
         signIn("demo", "demo-password")
         waitForText("Walked along the river", substring = true)
@@ -109,6 +119,7 @@ class MemosTabTest {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(pngUri()))
         waitForText("已选 1 张照片")
         tap("发布")
+        eventually { count("发布") == 0 }
         waitForText("Picnic by the lake #outing", substring = true)
         // The photo was uploaded as attachment 1 and the memo lists it.
         assertEquals(200, status("https://memos.invalid/file/attachments/1"))
@@ -118,7 +129,11 @@ class MemosTabTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Picnic moved indoors")
         settle()
         tap("保存")
+        eventually { count("编辑日记") == 0 }
         waitForText("Picnic moved indoors")
+        menuOfNewest("复制")
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.contains("Picnic moved indoors"))
 
         menuOfNewest("删除")
         tap("删除")
@@ -165,7 +180,8 @@ class MemosTabTest {
         signIn("demo", "demo-password")
         waitForText("Walked along the river", substring = true)
         http.newCall(Request.Builder().url("http://standin.control/reset").build()).execute().close()
-        compose.onAllNodesWithText("Welcome to the diary", substring = true).onFirst().performTouchInput { swipeDown() }
+        compose.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(hasText("Welcome to the diary", substring = true)))
+            .onLast().performTouchInput { swipeDown() }
         settle()
         waitForText("登录会话已过期，请重新登录")
         tap("忽略")
@@ -174,10 +190,8 @@ class MemosTabTest {
 
     private fun openMemosTab() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.onNodeWithText("日记").performClick()
+        compose.onNode(hasText("日记") and isSelectable()).performClick()
         compose.waitForIdle()
-        // Dialogs keep asking for frames, so the tests step the clock themselves.
-        compose.mainClock.autoAdvance = false
         waitForText("本地私密模式 · 登录云端同步")
     }
 
@@ -197,6 +211,8 @@ class MemosTabTest {
 
     private fun accountShows(user: String) {
         eventually { count("本地私密模式 · 登录云端同步") == 0 }
+        // The account actions wait for the refresh that follows a sign-in.
+        waitForText("Walked along the river", substring = true)
         tapDesc("账号")
         waitForText("当前账号: $user")
     }

@@ -1,6 +1,8 @@
 package online.rendatra.hub.ui.notice
 
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -40,7 +42,7 @@ class NoticeOnResumeTest {
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitForText("只展示一次")
         compose.onNodeWithText("前往日记页").performClick()
-        compose.onNodeWithText("日记").assertIsSelected()
+        compose.onNode(hasText("日记") and isSelectable()).assertIsSelected()
         compose.onNodeWithText("只展示一次").assertDoesNotExist()
         first.pause().stop().destroy()
 
