@@ -75,7 +75,7 @@ import java.io.File
 import online.rendatra.hub.data.model.MemoDto
 import online.rendatra.hub.ui.blog.FullScreenImageViewer
 
-private val VISIBILITIES = listOf("PRIVATE" to "私密", "PROTECTED" to "登录可见", "PUBLIC" to "公开")
+internal val VISIBILITIES = listOf("PRIVATE" to "私密", "PROTECTED" to "登录可见", "PUBLIC" to "公开")
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.lifecycleScope
 import dagger.hilt.android.AndroidEntryPoint
@@ -19,7 +20,7 @@ import online.rendatra.hub.data.repository.MemosRepository
 import online.rendatra.hub.data.repository.TodoRepository
 import online.rendatra.hub.ui.theme.LiukoushuiHubTheme
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class ShareTargetActivity : Hilt_ShareTargetActivity() {
 
     @Inject
@@ -49,7 +50,7 @@ class ShareTargetActivity : Hilt_ShareTargetActivity() {
                 intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
             } else {
                 @Suppress("DEPRECATION")
-                intent.getParcelableExtra(Intent.EXTRA_STREAM)
+                intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
             }
         } else null
 
@@ -95,11 +96,11 @@ class ShareTargetActivity : Hilt_ShareTargetActivity() {
                             
                             // 调用统一的离线上传或暂存逻辑
                             val uploadResult = memosRepository.uploadOrStageAttachment(
-                                cacheDir = outDir,
+                                localImagesDir = outDir,
                                 filename = compressed.filename,
                                 mimeType = compressed.mimeType,
                                 base64Content = compressed.base64Content,
-                                bytes = compressed.bytes
+                                rawBytes = compressed.bytes
                             )
                             
                             if (uploadResult.isSuccess) {
