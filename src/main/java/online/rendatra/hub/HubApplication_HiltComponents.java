@@ -31,7 +31,7 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint;
 import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint;
 import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_LifecycleModule;
-import dagger.hilt.android.internal.managers.HiltWrapper_SavedStateHandleModule;
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivitySavedStateHandleModule;
 import dagger.hilt.android.internal.managers.ServiceComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
@@ -43,6 +43,7 @@ import javax.inject.Singleton;
 
 import online.rendatra.hub.core.database.DatabaseModule;
 import online.rendatra.hub.core.network.NetworkModule;
+import online.rendatra.hub.core.sync.OfflineSyncWorker_HiltModule;
 import online.rendatra.hub.core.notification.BootReceiver_GeneratedInjector;
 import online.rendatra.hub.core.notification.TodoActionReceiver_GeneratedInjector;
 import online.rendatra.hub.core.notification.TodoAlarmReceiver_GeneratedInjector;
@@ -58,6 +59,7 @@ import online.rendatra.hub.ui.settings.SettingsViewModel_HiltModules;
 import online.rendatra.hub.ui.share.ShareTargetActivity_GeneratedInjector;
 import online.rendatra.hub.ui.todo.TodoViewModel_HiltModules;
 import online.rendatra.hub.widget.TodoGlanceWidget;
+import online.rendatra.hub.widget.TodoSyncWorker_HiltModule;
 
 /**
  * Root of the component tree: SingletonC builds ActivityRetainedC and ServiceC, ActivityRetainedC
@@ -140,7 +142,7 @@ public final class HubApplication_HiltComponents {
      */
     @Subcomponent(modules = {BlogViewModel_HiltModules.KeyModule.class, FeedbackViewModel_HiltModules.KeyModule.class,
             HiltWrapper_ActivityRetainedComponentManager_LifecycleModule.class,
-            HiltWrapper_SavedStateHandleModule.class, ActivityCBuilderModule.class, ViewModelCBuilderModule.class,
+            HiltWrapper_ActivitySavedStateHandleModule.class, ActivityCBuilderModule.class, ViewModelCBuilderModule.class,
             MemosViewModel_HiltModules.KeyModule.class, NoticeAdminViewModel_HiltModules.KeyModule.class,
             NoticeViewModel_HiltModules.KeyModule.class, OpsDashboardViewModel_HiltModules.KeyModule.class,
             SettingsViewModel_HiltModules.KeyModule.class, TodoViewModel_HiltModules.KeyModule.class,
@@ -162,7 +164,8 @@ public final class HubApplication_HiltComponents {
 
     @Component(modules = {ApplicationContextModule.class, DatabaseModule.class,
             HiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule.class, HiltWrapper_WorkerFactoryModule.class,
-            ActivityRetainedCBuilderModule.class, ServiceCBuilderModule.class, NetworkModule.class})
+            ActivityRetainedCBuilderModule.class, ServiceCBuilderModule.class, NetworkModule.class,
+            OfflineSyncWorker_HiltModule.class, TodoSyncWorker_HiltModule.class})
     @Singleton
     public abstract static class SingletonC implements FragmentGetContextFix.FragmentGetContextFixEntryPoint,
             HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,

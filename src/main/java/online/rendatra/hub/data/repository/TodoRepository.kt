@@ -43,7 +43,7 @@ class TodoRepository private constructor(
     private val context: Context?,
     private val vikunjaApi: VikunjaApiService,
     private val todoDao: TodoDao,
-    private val syncEngine: OfflineSyncEngine,
+    internal val syncEngine: OfflineSyncEngine,
     private val alarmScheduler: TodoAlarmScheduler,
     @Suppress("UNUSED_PARAMETER") isTest: Boolean
 ) {

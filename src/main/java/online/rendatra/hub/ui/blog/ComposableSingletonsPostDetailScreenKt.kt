@@ -1,11 +1,17 @@
 package online.rendatra.hub.ui.blog
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambda instances used by the post detail screen.
-object `ComposableSingletons$PostDetailScreenKt` {
+object ComposableSingletonsPostDetailScreenKt {
     /**
      * Each field wraps its content in one composable lambda instance created once, so every call
      * site reuses the same object instead of allocating a new lambda on each recomposition.
@@ -14,7 +20,7 @@ object `ComposableSingletons$PostDetailScreenKt` {
     var lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
         854585293,
         false,
-        PostDetailScreenLambda1()
+        PostDetailScreenLambda1
     ) as Function2<Composer, Int, Unit>
 
     /**
@@ -25,14 +31,14 @@ object `ComposableSingletons$PostDetailScreenKt` {
     var lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1614106527,
         false,
-        PostDetailScreenLambda2()
+        PostDetailScreenLambda2
     ) as Function2<Composer, Int, Unit>
 
     @JvmField
     var lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1229559388,
         false,
-        PostDetailScreenLambda3()
+        PostDetailScreenLambda3
     ) as Function2<Composer, Int, Unit>
 
     /**
@@ -77,3 +83,8 @@ object `ComposableSingletons$PostDetailScreenKt` {
         return lambda_5
     }
 }
+
+// The top bar's three icon contents (back, edit, share), in the form of PostDetailScreenLambda4.
+internal val PostDetailScreenLambda1: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = "返回") }
+internal val PostDetailScreenLambda2: @Composable () -> Unit = { Icon(Icons.Default.Edit, contentDescription = "编辑文章") }
+internal val PostDetailScreenLambda3: @Composable () -> Unit = { Icon(Icons.Default.Share, contentDescription = "分享") }

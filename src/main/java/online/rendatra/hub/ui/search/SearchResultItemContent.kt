@@ -11,7 +11,7 @@ import online.rendatra.hub.data.model.SearchResultItem
  */
 private class SearchResultItemContent(
     private val items: List<SearchResultItem>,
-    private val onNavigateToTab: ((TabItem) -> Unit)?
+    private val onNavigateToTab: (Int) -> Unit
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -19,6 +19,6 @@ private class SearchResultItemContent(
         index: Int
     ) = SearchResultCard(
         result = items[index],
-        onClick = remember(onNavigateToTab) { NavigateToTab(onNavigateToTab) }
+        onClick = remember(onNavigateToTab) { NavigateToTabZero(onNavigateToTab) }
     )
 }
