@@ -75,7 +75,7 @@ import java.io.File
 import online.rendatra.hub.data.model.MemoDto
 import online.rendatra.hub.ui.blog.FullScreenImageViewer
 
-internal val VISIBILITIES = listOf("PRIVATE" to "私密", "PROTECTED" to "登录可见", "PUBLIC" to "公开")
+private val VISIBILITIES = listOf("PRIVATE" to "私密", "PROTECTED" to "登录可见", "PUBLIC" to "公开")
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -373,7 +373,7 @@ private fun AuthDialog(viewModel: MemosViewModel, state: MemosUiState, onDismiss
 }
 
 @Composable
-private fun VisibilityChips(visibility: MutableState<String>) {
+internal fun VisibilityChips(visibility: MutableState<String>) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         VISIBILITIES.forEach { (value, label) ->
             FilterChip(selected = visibility.value == value, onClick = { visibility.value = value }, label = { Text(label) })

@@ -27,7 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import online.rendatra.hub.ui.memos.VISIBILITIES
+import online.rendatra.hub.ui.memos.VisibilityChips
 import online.rendatra.hub.ui.todo.PRIORITY_LABELS
 
 @Composable
@@ -40,7 +40,7 @@ fun ShareTargetBottomSheet(
 ) {
     var asTodo by remember { mutableStateOf(false) }
     var text by remember { mutableStateOf(sharedText) }
-    var visibility by remember { mutableStateOf("PRIVATE") }
+    val visibility = remember { mutableStateOf("PRIVATE") }
     var description by remember { mutableStateOf("") }
     var priority by remember { mutableIntStateOf(0) }
     var dueDate by remember { mutableStateOf("") }
@@ -69,18 +69,14 @@ fun ShareTargetBottomSheet(
                 }
             } else {
                 if (sharedImageUri != null) Text("附带 1 张图片")
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    VISIBILITIES.forEach { (value, label) ->
-                        FilterChip(selected = visibility == value, onClick = { visibility = value }, label = { Text(label) })
-                    }
-                }
+                VisibilityChips(visibility)
             }
             Button(
                 enabled = !saving && text.isNotBlank(),
                 onClick = {
                     saving = true
                     if (asTodo) onSaveTodo(text.trim(), description.trim(), priority, dueDate.trim().ifBlank { null }, done)
-                    else onSave(text.trim(), visibility, done)
+                    else onSave(text.trim(), visibility.value, done)
                 },
                 modifier = Modifier.fillMaxWidth()
             ) { Text(if (saving) "保存中…" else "保存") }
