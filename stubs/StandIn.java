@@ -249,6 +249,9 @@ public final class StandIn {
         while (true) {
             Head inner = Head.read(tin);
             if (inner == null) return;
+            // marked down after this tunnel opened: drop it, as a dead host would, so a kept-alive connection
+            // fails the way a new one does (CONNECT 502) instead of getting an answer
+            if (down.contains(host)) return;
             byte[] body = readBody(inner, tin, tout);
             if (!exchange(inner, host, inner.target, body, true, tout)) return;
         }
