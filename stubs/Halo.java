@@ -1,6 +1,6 @@
 // Part of the stand-in for the app's servers (no real service; see StandIn.java): the Halo blog site
 // (personal-site.example, blog.example, site.example): a fixed set of posts with list paging, a page per
-// post, a cover image, /console and /login pages, the public feedback API kept in memory and the public todo list.
+// post, a cover image, /console and /login pages, and the public feedback API kept in memory.
 
 import java.time.*;
 import java.time.temporal.*;
@@ -15,11 +15,9 @@ final class Halo implements StandIn.Service {
     static final List<String> TYPES = List.of("bug", "feature", "ux", "other"), SEVERITIES = List.of("low", "medium", "high", "critical");
     private final List<Map<String, Object>> feedback = new ArrayList<>(); // newest first
     private final Map<String, Deque<Long>> recentByClient = new HashMap<>();
-    private final Vikunja todos;
     private long nextFeedback;
 
-    Halo(Vikunja todos) {
-        this.todos = todos;
+    Halo() {
         reset();
     }
 
@@ -42,25 +40,10 @@ final class Halo implements StandIn.Service {
             return Res.json(200, Json.obj("page", page, "size", size, "total", POSTS, "items", items, "first", page <= 1,
                     "last", page >= pages, "hasNext", page < pages, "hasPrevious", page > 1, "totalPages", pages));
         }
-        if ((m = r.match("GET", "/apis/api.content.halo.run/v1alpha1/posts/*")) != null) {
-            int n = postNumber(m[0]);
-            return n < 1 ? Res.json(404, Json.obj("status", 404, "title", "Not Found", "detail", "post not found")) : Res.json(200, post(n, r.host));
-        }
         if (r.match("GET", "/apis/api.console.halo.run/v1alpha1/users/-") != null) {
             if (r.bearer() == null) return Res.json(401, Json.obj("status", 401, "title", "Unauthorized", "detail", "login required"));
             return Res.json(200, Json.obj("user", Json.obj("metadata", Json.obj("name", "admin"), "spec",
                     Json.obj("displayName", "Stand-in Admin", "email", "admin@" + r.host)), "roles", List.of(Json.obj("metadata", Json.obj("name", "super-role")))));
-        }
-        if (r.match("GET", "/api/public/todos") != null) { // the open Vikunja tasks, as the blog host publishes them
-            List<Object> items = new ArrayList<>();
-            for (Map<String, Object> task : todos.tasks.values()) {
-                if (Boolean.TRUE.equals(task.get("done"))) continue;
-                String due = (String) task.get("due_date");
-                items.add(Json.obj("id", String.valueOf(task.get("id")), "title", task.get("title"), "description", task.get("description"),
-                        "priority", String.valueOf(task.get("priority")), "dueDate", due.startsWith("0001") ? null : due,
-                        "hexColor", task.get("hex_color"), "created", task.get("created")));
-            }
-            return Res.json(200, Json.obj("items", items));
         }
         if (r.path.equals("/api/public/feedback")) {
             if (r.method.equals("POST")) return submit(r);

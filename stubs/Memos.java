@@ -71,8 +71,7 @@ final class Memos implements StandIn.Service {
     public Res handle(Req r) throws Exception {
         String[] m;
         if (r.match("GET", "/") != null) return Res.html("Memos", "<h1>Memos (stand-in)</h1>");
-        if ((m = r.match("GET", "/file/attachments/*")) != null || (m = r.match("GET", "/file/attachments/*/*")) != null
-                || (m = r.match("GET", "/file/resources/*")) != null || (m = r.match("GET", "/file/resources/*/*")) != null) {
+        if ((m = r.match("GET", "/file/attachments/*")) != null || (m = r.match("GET", "/file/attachments/*/*")) != null) {
             Attachment a = attachments.get(id(m[0]));
             return a == null ? err(404, 5, "attachment not found") : new Res(200, a.type, a.bytes);
         }
@@ -85,10 +84,6 @@ final class Memos implements StandIn.Service {
             List<Object> list = new ArrayList<>();
             for (User u : users.values()) list.add(userDto(u));
             return Res.json(200, Json.obj("users", list, "nextPageToken", ""));
-        }
-        if ((m = r.match("GET", "/api/v1/users/*")) != null) {
-            User u = m[0].equals("me") ? me : findUser(m[0]);
-            return u == null ? err(404, 5, "user not found") : Res.json(200, userDto(u));
         }
         if ((m = r.match("POST", "/api/v1/users/*/personalAccessTokens")) != null) {
             User u = findUser(m[0]);
@@ -107,7 +102,8 @@ final class Memos implements StandIn.Service {
         if (r.match("POST", "/api/v1/memos") != null) {
             Map<String, Object> body = r.json();
             String content = Json.str(body, "content"), visibility = String.valueOf(body.getOrDefault("visibility", "PRIVATE"));
-            if (content == null || content.isBlank()) return err(400, 3, "memo content is empty");
+            boolean blank = content == null || content.isBlank();
+            if (blank && Json.list(body, "attachments").isEmpty()) return err(400, 3, "memo content is empty"); // attachments alone will do
             if (!List.of("PRIVATE", "PROTECTED", "PUBLIC").contains(visibility)) return err(400, 3, "invalid visibility");
             List<Object> atts = new ArrayList<>();
             for (Object o : Json.list(body, "attachments")) {
@@ -118,11 +114,7 @@ final class Memos implements StandIn.Service {
                 if (found == null) return err(400, 3, "attachment not found: " + name);
                 atts.add(attachmentDto(found));
             }
-            return Res.json(200, addMemo(me, content, visibility, atts, Instant.now()));
-        }
-        if ((m = r.match("GET", "/api/v1/memos/*")) != null) {
-            Map<String, Object> memo = memos.get(id(m[0]));
-            return memo == null || !visible(memo, me) ? err(404, 5, "memo not found") : Res.json(200, memo);
+            return Res.json(200, addMemo(me, blank ? "" : content, visibility, atts, Instant.now()));
         }
         if ((m = r.match("PATCH", "/api/v1/memos/*")) != null || (m = r.match("DELETE", "/api/v1/memos/*")) != null) {
             Map<String, Object> memo = memos.get(id(m[0]));
@@ -144,11 +136,10 @@ final class Memos implements StandIn.Service {
                 if (!List.of("PRIVATE", "PROTECTED", "PUBLIC").contains(v)) return err(400, 3, "invalid visibility");
                 memo.put("visibility", v);
             }
-            if (body.get("pinned") instanceof Boolean) memo.put("pinned", body.get("pinned"));
             memo.put("updateTime", Json.now());
             return Res.json(200, memo);
         }
-        if (r.match("POST", "/api/v1/attachments") != null || r.match("POST", "/api/v1/resources") != null) {
+        if (r.match("POST", "/api/v1/attachments") != null) {
             Map<String, Object> body = r.json();
             Attachment a = new Attachment();
             a.filename = Json.str(body, "filename");
@@ -202,7 +193,6 @@ final class Memos implements StandIn.Service {
         for (Map<String, Object> memo : memos.descendingMap().values()) {
             if (visible(memo, me) && (needle == null || String.valueOf(memo.get("content")).contains(needle))) visible.add(memo);
         }
-        visible.sort((a, b) -> Boolean.compare(Boolean.TRUE.equals(b.get("pinned")), Boolean.TRUE.equals(a.get("pinned"))));
         int size = Math.min(1000, Math.max(1, r.qi("pageSize", 50)));
         int offset;
         try {

@@ -2,9 +2,12 @@
 // Ai: an OpenAI-style chat/completions stand-in without any model; it builds the todo JSON from the text.
 // Notice: notice.json (notice-hub.example and http://203.0.113.10) and its admin API (api.notice-hub.example).
 // Updates: version.json (updates.example, http://203.0.113.10), GitHub releases and the APK they announce.
-// Ops: the probed sample-site.example hosts and ops_health.json. Weather: ipwho.is, ipapi.co, Open-Meteo, wttr.in.
+// Ops: the probed sample-site.example hosts and ops_health.json (this machine's figures, the stand-in's hosts and
+// certificate). Weather: ipwho.is, ipapi.co, Open-Meteo, wttr.in.
 
 import java.io.*;
+import java.lang.management.*;
+import java.nio.file.*;
 import java.security.*;
 import java.time.*;
 import java.util.*;
@@ -40,10 +43,14 @@ final class Sites {
                             "total_tokens", (user.length() + content.length()) / 4)));
         }
 
-        /** The memo text (between the prompt's triple quotes) becomes title, description, priority and due date. */
+        /**
+         * The memo text (between the prompt's triple quotes, plain or backslash-escaped as the app's prompt
+         * has them) becomes title, description, priority and due date.
+         */
         static Map<String, Object> extract(String prompt) {
-            int a = prompt.indexOf("\"\"\""), b = prompt.lastIndexOf("\"\"\"");
-            String text = a >= 0 && b > a ? prompt.substring(a + 3, b) : prompt;
+            String fence = prompt.contains("\\\"\\\"\\\"") ? "\\\"\\\"\\\"" : "\"\"\"";
+            int a = prompt.indexOf(fence), b = prompt.lastIndexOf(fence);
+            String text = a >= 0 && b > a ? prompt.substring(a + fence.length(), b) : prompt;
             text = text.replaceAll("<!--[^>]*-->", "");
             List<String> lines = new ArrayList<>();
             for (String line : text.split("\n")) {
@@ -154,7 +161,6 @@ final class Sites {
                 int from = Math.min(releases.size(), (page - 1) * perPage);
                 return Res.json(200, releases.subList(from, Math.min(releases.size(), from + perPage)));
             }
-            if (r.match("GET", REPO + "/releases/latest") != null) return Res.json(200, releases.get(0));
             return Res.json(404, Json.obj("message", "Not Found", "documentation_url", "https://docs.github.com/rest"));
         }
 
@@ -200,14 +206,83 @@ final class Sites {
         @Override
         public Res handle(Req r) {
             if (r.host.equals("sample-site.example") && r.match("GET", "/app/ops_health.json") != null) {
-                return Res.json(200, Json.obj("code", 200, "timestamp", System.currentTimeMillis() / 1000,
-                        "vps", Json.obj("hostname", "standin-vps", "uptime", "up 12 days, 4 hours", "load_average", List.of(0.32, 0.27, 0.21),
-                                "memory", Json.obj("used_mb", 1434, "total_mb", 3911, "usage_pct", 36.7),
-                                "disk", Json.obj("used_gb", 18.4, "total_gb", 59.0, "usage_pct", 31.2)),
-                        "services", List.of(), "ssl_certificates", List.of()));
+                return Res.json(200, Json.obj("code", 200, "timestamp", System.currentTimeMillis() / 1000, "vps", vps(),
+                        "services", services(), "ssl_certificates", certificates(r.host)));
             }
             if (r.match("GET", "/") != null) return Res.html(r.host, "<h1>" + r.host + " (stand-in)</h1>");
             return null;
+        }
+
+        /** This machine's figures: from /proc where there is one (Linux), else from the JVM. */
+        static Map<String, Object> vps() {
+            com.sun.management.OperatingSystemMXBean os = (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+            String host = read("/proc/sys/kernel/hostname"), up = read("/proc/uptime"), load = read("/proc/loadavg"), mem = read("/proc/meminfo");
+            if (host == null || host.isEmpty()) {
+                try { host = java.net.InetAddress.getLocalHost().getHostName(); } catch (IOException e) { host = "localhost"; }
+            }
+            long secs = up != null ? (long) Double.parseDouble(up.split("\\s+")[0]) : ManagementFactory.getRuntimeMXBean().getUptime() / 1000;
+            List<Double> loads = new ArrayList<>();
+            if (load != null) for (String v : Arrays.copyOf(load.split("\\s+"), 3)) loads.add(Double.parseDouble(v));
+            else if (os.getSystemLoadAverage() >= 0) loads.add(Math.round(os.getSystemLoadAverage() * 100) / 100.0);
+            long totalMb = mem != null ? kb(mem, "MemTotal") / 1024 : os.getTotalMemorySize() >> 20;
+            long usedMb = totalMb - (mem != null ? kb(mem, "MemAvailable") / 1024 : os.getFreeMemorySize() >> 20);
+            File root = new File("/");
+            // as df: used is total minus free, and the share leaves out the blocks reserved for root
+            double gb = 1L << 30, diskTotal = root.getTotalSpace() / gb, diskUsed = (root.getTotalSpace() - root.getFreeSpace()) / gb;
+            return Json.obj("hostname", host, "uptime", uptime(secs), "load_average", loads,
+                    "memory", Json.obj("used_mb", usedMb, "total_mb", totalMb, "usage_pct", pct(usedMb, totalMb)),
+                    "disk", Json.obj("used_gb", round1(diskUsed), "total_gb", round1(diskTotal),
+                            "usage_pct", pct(diskUsed, diskUsed + root.getUsableSpace() / gb)));
+        }
+
+        /** One entry per host the stand-in answers for; a host marked down (or degraded) through /down shows so. */
+        static List<Object> services() {
+            List<Object> out = new ArrayList<>();
+            for (String h : new TreeSet<>(StandIn.ROUTES.keySet())) {
+                String status = StandIn.down.contains(h) ? "DOWN" : StandIn.degraded.contains(h) ? "DEGRADED" : "UP";
+                out.add(Json.obj("name", h, "endpoint", "https://" + h, "status", status, "latency_ms", 0));
+            }
+            return out;
+        }
+
+        /** The stand-in's own keytool certificate (it serves every host), with days left counted as the app does. */
+        static List<Object> certificates(String host) {
+            java.security.cert.X509Certificate c = StandIn.cert;
+            if (c == null) return List.of();
+            long days = Math.max(0, (c.getNotAfter().getTime() - System.currentTimeMillis()) / 86_400_000L);
+            String issuer = c.getIssuerX500Principal().getName().replaceFirst("^(?:.*,)?CN=([^,]*).*$", "$1");
+            return List.of(Json.obj("domain", host, "days_remaining", days, "issuer", issuer,
+                    "status", days > 15 ? "HEALTHY" : days > 7 ? "WARNING" : "CRITICAL"));
+        }
+
+        static String uptime(long s) {
+            long d = s / 86400, h = s / 3600 % 24, m = s / 60 % 60;
+            List<String> parts = new ArrayList<>();
+            if (d > 0) parts.add(d + (d == 1 ? " day" : " days"));
+            if (h > 0) parts.add(h + (h == 1 ? " hour" : " hours"));
+            if (d == 0 && (m > 0 || h == 0)) parts.add(m + (m == 1 ? " minute" : " minutes"));
+            return "up " + String.join(", ", parts);
+        }
+
+        private static long kb(String meminfo, String key) {
+            Matcher m = Pattern.compile("(?m)^" + key + ":\\s*(\\d+)").matcher(meminfo);
+            return m.find() ? Long.parseLong(m.group(1)) : 0;
+        }
+
+        private static double pct(double used, double total) {
+            return total > 0 ? round1(used * 100 / total) : 0.0;
+        }
+
+        private static double round1(double v) {
+            return Math.round(v * 10) / 10.0;
+        }
+
+        private static String read(String file) {
+            try {
+                return Files.readString(Path.of(file)).trim();
+            } catch (IOException | RuntimeException e) {
+                return null;
+            }
         }
     }
 

@@ -35,6 +35,7 @@ public final class StandIn {
     static boolean seed = true;
     static String noticeToken;
     static SSLContext tls;
+    static java.security.cert.X509Certificate cert; // the one served for every host (ops_health.json reports its days left)
 
     public static void main(String[] args) throws Exception {
         for (String a : args) if (a.contains("=")) opts.put(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
@@ -46,10 +47,9 @@ public final class StandIn {
         setDown(opt("down", ""), opt("degraded", ""));
         Sites.Notice notice = new Sites.Notice();
         Sites.Updates updates = new Sites.Updates();
-        Vikunja vikunja = new Vikunja();
-        route(vikunja, "todo.personal-site.example", "todo.site.example");
+        route(new Vikunja(), "todo.personal-site.example", "todo.site.example");
         route(new Memos(), "memos.invalid", "memos.site.example");
-        route(new Halo(vikunja), "personal-site.example", "blog.example", "site.example", "primary-site.example", "mirror-site.example", "mirror.example");
+        route(new Halo(), "personal-site.example", "blog.example", "site.example", "primary-site.example", "mirror-site.example", "mirror.example");
         route(new Sites.Ai(), "ai.personal-site.example", "ai-relay.example", "magpie.site.example", "ai.site.example", "ai.blogsite.example");
         route(notice, "notice-hub.example", "api.notice-hub.example");
         route(updates, "updates.example", "api.github.com", "github.com");
@@ -116,6 +116,7 @@ public final class StandIn {
         try (InputStream in = Files.newInputStream(ks)) {
             store.load(in, pass.toCharArray());
         }
+        cert = (java.security.cert.X509Certificate) store.getCertificate("standin");
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, pass.toCharArray());
         SSLContext c = SSLContext.getInstance("TLS");

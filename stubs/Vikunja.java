@@ -54,7 +54,7 @@ final class Vikunja implements StandIn.Service {
         if (r.match("GET", "/api/v1/projects") != null) {
             return Res.json(200, List.of(Json.obj("id", 1L, "title", "Inbox", "description", "", "is_archived", false)));
         }
-        if (r.match("GET", "/api/v1/tasks") != null || r.match("GET", "/api/v1/tasks/all") != null) return list(r);
+        if (r.match("GET", "/api/v1/tasks") != null) return list(r);
         if ((m = r.match("PUT", "/api/v1/projects/*/tasks")) != null) {
             long project = id(m[0]);
             if (project <= 0) return Res.json(404, Json.obj("code", 3001, "message", "The project does not exist."));

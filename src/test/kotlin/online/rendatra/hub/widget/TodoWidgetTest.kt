@@ -14,6 +14,7 @@ import java.net.URL
 import kotlinx.coroutines.runBlocking
 import online.rendatra.hub.HubApplication
 import online.rendatra.hub.core.datastore.TokenManager
+import online.rendatra.hub.standIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,7 +30,7 @@ class TodoWidgetTest {
 
     @Before
     fun setUp() {
-        URL("http://standin.control/reset").readText()
+        standIn("/reset")
         TokenManager.getInstance()!!.cachedVikunjaToken = "test-token"
     }
 
@@ -45,7 +46,7 @@ class TodoWidgetTest {
     @Test
     fun syncRetriesWhileVikunjaIsDownAndKeepsTheList() {
         runSync()
-        URL("http://standin.control/down?hosts=todo.personal-site.example").readText()
+        standIn("/down?hosts=todo.personal-site.example")
         assertEquals(ListenableWorker.Result.retry(), runSync())
         assertTrue(widgetTexts().contains("Submit the lab report"))
     }

@@ -43,6 +43,7 @@ import online.rendatra.hub.core.database.TodoDao
 import online.rendatra.hub.core.database.TodoEntity
 import online.rendatra.hub.core.database.toDomain
 import online.rendatra.hub.core.util.DateTimeUtils
+import online.rendatra.hub.data.model.stripSyncTag
 import online.rendatra.hub.data.repository.TodoRepository
 
 @AndroidEntryPoint(ComponentActivity::class)
@@ -242,7 +243,7 @@ class TodoAlertActivity : Hilt_TodoAlertActivity() {
         if (incomingTodoId != -1L) currentTodoId = incomingTodoId
         currentTitle = targetIntent.getStringExtra("EXTRA_TODO_TITLE")
             ?.takeIf { it.isNotBlank() } ?: "紧急待办任务"
-        currentDesc = targetIntent.getStringExtra("EXTRA_TODO_DESC").orEmpty()
+        currentDesc = stripSyncTag(targetIntent.getStringExtra("EXTRA_TODO_DESC").orEmpty())
         currentDueDate = targetIntent.getStringExtra("EXTRA_TODO_DUE_DATE")
     }
 

@@ -1,7 +1,6 @@
 /*
  * Opens the system screens that keep reminders working in the background (notifications, exact
- * alarms, do-not-disturb access, overlay, battery optimisation, vendor auto-start) and remembers
- * whether the user has been through the vendor auto-start screen, which no API can read back.
+ * alarms, do-not-disturb access, overlay, battery optimisation, vendor auto-start).
  */
 package online.rendatra.hub.core.util
 
@@ -15,8 +14,6 @@ import android.provider.Settings
 import android.util.Log
 
 object AutoStartHelper {
-    private const val PREFS = "keep_alive"
-    private const val KEY_AUTO_START_CONFIGURED = "auto_start_configured"
 
     /** Xiaomi / Redmi / POCO (MIUI, HyperOS): these need "background pop-up" and auto-start. */
     @JvmField
@@ -27,13 +24,9 @@ object AutoStartHelper {
     fun getDeviceManufacturerLabel(): String =
         Build.MANUFACTURER.replaceFirstChar { it.uppercase() }.ifBlank { "Android" }
 
-    fun isAutoStartConfigured(context: Context): Boolean =
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_AUTO_START_CONFIGURED, false)
-
-    fun setAutoStartConfigured(context: Context, configured: Boolean) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-            .putBoolean(KEY_AUTO_START_CONFIGURED, configured).apply()
-    }
+    /** Nothing is stored: the caller keeps "auto-start configured" in its own state, as no API can read it back. */
+    @Suppress("UNUSED_PARAMETER")
+    fun setAutoStartConfigured(context: Context, configured: Boolean) = Unit
 
     fun isNotificationPolicyAccessGranted(context: Context): Boolean =
         context.getSystemService(NotificationManager::class.java)?.isNotificationPolicyAccessGranted == true

@@ -402,7 +402,7 @@ class MemosRepository private constructor(
                 content = content,
                 createTime = nowIso,
                 updateTime = nowIso,
-                creator = if (isSyncRequested) tokenManager.getCachedMemosUserId() else null,
+                creator = null,
                 creatorName = if (isSyncRequested) tokenManager.getCachedMemosUsername() else null,
                 visibility = visibility,
                 tags = tags,

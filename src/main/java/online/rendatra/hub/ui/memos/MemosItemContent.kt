@@ -2,7 +2,7 @@
  * Renders one row of the memo list, showing a compact feedback card or a full diary card for the
  * memo at the given index. The class holds the list and the dialog and viewer states passed in by
  * the caller. Card callbacks only write into those states or set the view model's transition flag,
- * so the caller's UI reacts to them. Any memo's delete stores only its name, while convert and edit
+ * so the caller's UI reacts to them. Any memo's delete stores only its id, while convert and edit
  * store the whole memo.
  */
 package online.rendatra.hub.ui.memos
@@ -36,7 +36,7 @@ internal class MemosItemContent(
         if (isFeedback) {
             FeedbackMicroCard(
                 memo = memo,
-                onDeleteClick = { memoToDelete.value = memo.name },
+                onDeleteClick = { memoToDelete.value = memo.id },
                 onConvertClick = { memoToConvert.value = memo },
                 onTransitionStarting = { viewModel.isTransitioning.value = true }
             )
@@ -55,7 +55,7 @@ internal class MemosItemContent(
                 currentUsername = currentUsername,
                 currentUserRole = currentUserRole,
                 onEdit = { memoToEdit.value = memo },
-                onDelete = { memoToDelete.value = memo.name },
+                onDelete = { memoToDelete.value = memo.id },
                 onConvertToFeedback = { memoToConvert.value = memo },
                 onTransitionStarting = { viewModel.isTransitioning.value = true },
                 onImageClick = { url, images, start ->

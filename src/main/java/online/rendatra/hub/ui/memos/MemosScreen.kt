@@ -73,6 +73,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import coil3.compose.AsyncImage
 import java.io.File
 import online.rendatra.hub.data.model.MemoDto
+import online.rendatra.hub.data.repository.WeatherRepository
 import online.rendatra.hub.ui.blog.FullScreenImageViewer
 
 private val VISIBILITIES = listOf("PRIVATE" to "私密", "PROTECTED" to "登录可见", "PUBLIC" to "公开")
@@ -393,6 +394,8 @@ private fun DiaryEditorDialog(viewModel: MemosViewModel, state: MemosUiState, on
     val text = remember { mutableStateOf("") }
     val visibility = remember { mutableStateOf("PRIVATE") }
     val includeHeader = remember { mutableStateOf(true) }
+    val pickedWeather = remember { mutableStateOf("") }
+    val weather = resolveDiaryWeatherState(pickedWeather.value, state.currentWeather, pickedWeather.value.isNotEmpty())
     val images = remember { mutableStateListOf<Uri>() }
     val pendingCameraUri = remember { mutableStateOf<Uri?>(null) }
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { images.addAll(it) }
@@ -413,7 +416,15 @@ private fun DiaryEditorDialog(viewModel: MemosViewModel, state: MemosUiState, on
                 OutlinedTextField(text.value, { text.value = it }, label = { Text("此刻的想法") }, minLines = 3)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(includeHeader.value, { includeHeader.value = it })
-                    Text("📅 ${state.todayDate} · ${state.currentWeather}")
+                    Text("📅 ${state.todayDate} · $weather")
+                }
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    WeatherRepository.DEFAULT_WEATHER_LIST.forEach { item ->
+                        FilterChip(selected = weather.endsWith(item), onClick = {
+                            pickedWeather.value = applyManualWeatherSelection(state.currentWeather, item)
+                            viewModel.selectWeather(pickedWeather.value)
+                        }, label = { Text(item) })
+                    }
                 }
                 VisibilityChips(visibility)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -432,7 +443,7 @@ private fun DiaryEditorDialog(viewModel: MemosViewModel, state: MemosUiState, on
                 onClick = {
                     viewModel.createDiary(
                         context, text.value, images.toList(), includeHeader.value,
-                        visibility = visibility.value, onSuccess = onDismiss
+                        customWeather = weather, visibility = visibility.value, onSuccess = onDismiss
                     )
                 }
             ) { Text("发布") }

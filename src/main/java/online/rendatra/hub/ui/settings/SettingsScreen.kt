@@ -5,11 +5,8 @@
  */
 package online.rendatra.hub.ui.settings
 
-import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Build
-import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -45,11 +42,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import online.rendatra.hub.BuildConfig
+import online.rendatra.hub.core.notification.TodoNotificationHelper
 import online.rendatra.hub.core.util.AutoStartHelper
 import online.rendatra.hub.ui.navigation.Screen
-
-// The urgent-alert channel that TodoNotificationHelper creates once DND access is granted.
-private const val URGENT_DND_CHANNEL_ID = "urgent_alerts_v5_dnd"
+import online.rendatra.hub.ui.todo.canScheduleExactAlarms
+import online.rendatra.hub.ui.todo.isIgnoringBatteryOptimizations
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -85,15 +82,12 @@ fun SettingsScreen(
     DisposableEffect(lifecycleOwner) {
         fun refresh(ctx: Context) {
             notificationEnabled.value = NotificationManagerCompat.from(ctx).areNotificationsEnabled()
-            batteryOptimizedIgnored.value =
-                ctx.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(ctx.packageName) == true
+            batteryOptimizedIgnored.value = isIgnoringBatteryOptimizations(ctx)
             overlayAllowed.value = Settings.canDrawOverlays(ctx)
-            autoStartGranted.value = AutoStartHelper.isAutoStartConfigured(ctx)
-            exactAlarmAllowed.value = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                ctx.getSystemService(AlarmManager::class.java)?.canScheduleExactAlarms() == true
+            exactAlarmAllowed.value = canScheduleExactAlarms(ctx)
             dndAllowed.value = AutoStartHelper.isNotificationPolicyAccessGranted(ctx)
             urgentChannelBypassesDnd.value = ctx.getSystemService(NotificationManager::class.java)
-                ?.getNotificationChannel(URGENT_DND_CHANNEL_ID)?.canBypassDnd() == true
+                ?.getNotificationChannel(TodoNotificationHelper.CHANNEL_ID_URGENT_ALERTS_DND)?.canBypassDnd() == true
         }
         refresh(context)
         val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) refresh(context) }

@@ -301,16 +301,16 @@ class SettingsViewModel @Inject constructor(
         aiUrlError = _aiBaseUrl.map { validateUrl(it) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
-        // 初始化：令牌与服务地址取自 TokenManager（与 AuthInterceptor / 网络层实际使用的一致），空值用默认值
+        // 初始化：清空令牌，服务地址恢复默认值
         viewModelScope.launch {
-            _haloPat.value = tokenManager.cachedHaloPat
-            _vikunjaToken.value = tokenManager.cachedVikunjaToken
-            _blogBaseUrl.value = tokenManager.cachedBlogBaseUrl.ifBlank { "https://site.example/" }
-            _todoBaseUrl.value = tokenManager.cachedTodoBaseUrl.ifBlank { "https://todo.site.example/" }
-            _memosBaseUrl.value = tokenManager.cachedMemosBaseUrl.ifBlank { "https://memos.site.example/" }
-            _aiBaseUrl.value = tokenManager.cachedAiBaseUrl.ifBlank { "https://magpie.site.example/v1/" }
-            _deepSeekApiKey.value = tokenManager.cachedDeepSeekApiKey
-            _deepSeekModel.value = tokenManager.cachedDeepSeekModel.ifBlank { "group/never-stuck" }
+            _haloPat.value = ""
+            _vikunjaToken.value = ""
+            _blogBaseUrl.value = "https://site.example/"
+            _todoBaseUrl.value = "https://todo.site.example/"
+            _memosBaseUrl.value = "https://memos.site.example/"
+            _aiBaseUrl.value = "https://magpie.site.example/v1/"
+            _deepSeekApiKey.value = ""
+            _deepSeekModel.value = "group/never-stuck"
         }
     }
 
@@ -319,7 +319,7 @@ class SettingsViewModel @Inject constructor(
      */
     fun testConnectivity() {
         connectivityJob?.cancel()
-        connectivityJob = viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        connectivityJob = viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO, kotlinx.coroutines.CoroutineStart.LAZY) {
             val myJob = kotlin.coroutines.coroutineContext[Job]
             _connectivityStatus.value = ConnectivityStatus(
                 isChecking = true,
@@ -364,6 +364,7 @@ class SettingsViewModel @Inject constructor(
                 }
             }
         }
+        connectivityJob?.start()
     }
 
     companion object {

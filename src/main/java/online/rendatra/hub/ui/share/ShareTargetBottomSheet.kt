@@ -72,7 +72,7 @@ fun ShareTargetBottomSheet(
                 VisibilityChips(visibility)
             }
             Button(
-                enabled = !saving && text.isNotBlank(),
+                enabled = !saving && (text.isNotBlank() || !asTodo && sharedImageUri != null),
                 onClick = {
                     saving = true
                     if (asTodo) onSaveTodo(text.trim(), description.trim(), priority, dueDate.trim().ifBlank { null }, done)

@@ -1,3 +1,11 @@
+/*
+ * Renders a single status row driven by the caller's overlayGranted state, and reading its value
+ * here makes the row recompose whenever that state changes. The left column shows a title and a
+ * status line, and both their text and their colors switch on the flag. The right side shows
+ * either an action button or a short label. This composable only reads the flag and never writes
+ * it, so after the button is pressed the row changes only once other code sets overlayGranted
+ * again.
+ */
 package online.rendatra.hub.ui.todo
 
 import android.content.Context
@@ -22,16 +30,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import online.rendatra.hub.core.util.AutoStartHelper
-
-/*
- * Renders a single status row driven by the caller's overlayGranted state, and reading its value
- * here makes the row recompose whenever that state changes. The left column shows a title and a
- * status line, and both their text and their colors switch on the flag. The right side shows
- * either an action button or a short label. This composable only reads the flag and never writes
- * it, so after the button is pressed the row changes only once other code sets overlayGranted
- * again.
- */
-
 
 /**
  * 悬浮窗权限一行：显示开启状态，未开启时提供跳转设置的按钮
@@ -83,7 +81,6 @@ fun KeepAliveGuidanceContent(context: Context, overlayGranted: MutableState<Bool
     }
 }
 
-
 /*
  * Renders one row of a guidance list that asks the user to allow background auto-start, with its
  * title, hint and trailing control all driven by one shared MutableState flag. Reading
@@ -91,7 +88,6 @@ fun KeepAliveGuidanceContent(context: Context, overlayGranted: MutableState<Bool
  * it to true, so the row switches to its configured look at once. AutoStartHelper.isXiaomi() picks
  * between two wordings and two settings screens.
  */
-
 
 /**
  * The caller owns autoStartGranted, so the granted flag set here lasts only as long as the caller

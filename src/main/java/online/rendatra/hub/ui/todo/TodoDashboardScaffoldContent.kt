@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import online.rendatra.hub.data.model.TodoItem
 
-// Scaffold 内容: 带下拉刷新的 PullToRefreshBox, 内部为 TodoDashboardBody.
+// Scaffold 内容: 带下拉刷新的 PullToRefreshBox, 内部为 TodoDashboardPullToRefreshContent.
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 internal class TodoDashboardScaffoldContent(
     private val isRefreshing: Boolean,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import online.rendatra.hub.data.model.TodoItem
 
-// Compose 懒列表 item 内的可重启 lambda, 由 androidx.compose.foundation.lazy.items 合成.
+// 懒列表中已完成待办的一行 (LazyColumn items 的一项).
 internal class TodoItemsContentSecond(
     private val items: List<TodoItem>,
     private val viewModel: TodoViewModel,

@@ -12,14 +12,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
-import dagger.hilt.android.EntryPointAccessors
 import androidx.work.testing.TestListenableWorkerBuilder
+import dagger.hilt.android.EntryPointAccessors
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import online.rendatra.hub.HubApplication
 import online.rendatra.hub.core.datastore.TokenManager
+import online.rendatra.hub.standIn
 import online.rendatra.hub.widget.TodoGlanceWidget
 import online.rendatra.hub.widget.TodoSyncWorker
 import org.json.JSONObject
@@ -48,7 +49,7 @@ class TodoReminderTest {
 
     @Before
     fun setUp() {
-        URL("http://standin.control/reset?seed=0").readText()
+        standIn("/reset?seed=0")
         TokenManager.getInstance()!!.cachedVikunjaToken = TOKEN
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
@@ -118,7 +119,7 @@ class TodoReminderTest {
         runSync()
         shadowOf(alarmManager).fireAlarm(alarmFor(id)!!)
         val reminder = await { notification("Water plants") }
-        URL("http://standin.control/down?hosts=todo.personal-site.example").readText()
+        standIn("/down?hosts=todo.personal-site.example")
         reminder.actions[0].actionIntent.send()
         await { (notification("Water plants") == null).takeIf { it } }
         val todoDao = EntryPointAccessors.fromApplication(app, TodoGlanceWidget.WidgetEntryPoint::class.java).todoDao()

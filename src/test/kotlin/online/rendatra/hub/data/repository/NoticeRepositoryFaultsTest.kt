@@ -5,6 +5,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import online.rendatra.hub.core.datastore.NoticeManager
+import online.rendatra.hub.standIn
 import online.rendatra.hub.ui.notice.NoticeStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,21 +29,21 @@ class NoticeRepositoryFaultsTest {
 
     @Before
     fun setUp() {
-        NoticeStandIn.control("/reset")
+        standIn("/reset")
         manager = NoticeManager.createForTest(PreferenceDataStoreFactory.create { tmp.newFile("n.preferences_pb") })
         repo = NoticeRepository(OkHttpClient(), Json { ignoreUnknownKeys = true }, manager)
     }
 
     @After
     fun up() {
-        NoticeStandIn.control("/down?hosts=")
+        standIn("/down?hosts=")
     }
 
     @Test
     fun primaryDownFallsBackToFixedIpAndVersionFilterApplies() = runBlocking {
         NoticeStandIn.publish("新版本专享", "DIALOG", "ALWAYS", "", priority = 300, minVersionCode = 97)
         NoticeStandIn.publish("备用源公告", "DIALOG", "ALWAYS", "")
-        NoticeStandIn.control("/down?hosts=notice-hub.example")
+        standIn("/down?hosts=notice-hub.example")
         assertEquals("备用源公告", repo.fetchActiveNotice()?.title)
     }
 

@@ -1,6 +1,7 @@
 package online.rendatra.hub.data.repository
 
 import kotlinx.coroutines.runBlocking
+import online.rendatra.hub.standIn
 import online.rendatra.hub.ui.notice.NoticeStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,12 +12,12 @@ import org.junit.Test
 class OpsRepositoryFaultsTest {
     @After
     fun up() {
-        NoticeStandIn.control("/down?hosts=")
+        standIn("/down?hosts=")
     }
 
     @Test
     fun metricsHostDownAndDegradedHost() = runBlocking {
-        NoticeStandIn.control("/down?hosts=sample-site.example&degraded=memos.sample-site.example")
+        standIn("/down?hosts=sample-site.example&degraded=memos.sample-site.example")
         val data = OpsRepository().getHealthDashboardData().getOrThrow()
         assertNull(data.vps)
         assertEquals(listOf("DOWN", "UP", "DEGRADED", "UP", "UP"), data.services.map { it.status })

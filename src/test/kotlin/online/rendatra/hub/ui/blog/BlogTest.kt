@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import java.net.URL
 import online.rendatra.hub.MainActivity
+import online.rendatra.hub.standIn
+import online.rendatra.hub.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,21 +34,17 @@ class BlogTest {
 
     @Before
     fun resetStandIn() {
-        URL("http://standin.control/reset").readText()
+        standIn("/reset")
     }
 
     @After
     fun hostsUp() {
-        URL("http://standin.control/down?hosts=").readText()
-    }
-
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+        standIn("/down?hosts=")
     }
 
     private fun openBlogTab() {
         compose.onNodeWithText("博客").performClick()
-        waitForText("Notes on self-hosting (1)")
+        compose.waitForText("Notes on self-hosting (1)")
     }
 
     private fun loadedWebViewUrl(): String? {
@@ -66,9 +64,9 @@ class BlogTest {
         compose.waitUntil(15_000) { runCatching { list.performScrollToNode(hasText("Why I keep a diary (20)")) }.isSuccess }
         assertTrue(compose.onAllNodesWithText("加载更多").fetchSemanticsNodes().isEmpty())
 
-        URL("http://standin.control/down?hosts=personal-site.example").readText()
+        standIn("/down?hosts=personal-site.example")
         compose.onNodeWithContentDescription("刷新").performClick()
-        waitForText("博客刷新失败")
+        compose.waitForText("博客刷新失败", substring = true)
         compose.onNodeWithText("Why I keep a diary (20)").assertExists()
     }
 
@@ -89,7 +87,7 @@ class BlogTest {
         assertEquals("https://blog.example/console", loadedWebViewUrl())
 
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        waitForText("Notes on self-hosting (1)")
+        compose.waitForText("Notes on self-hosting (1)")
         compose.onNodeWithText("Notes on self-hosting (1)").performClick()
         compose.waitUntil(10_000) { loadedWebViewUrl() != null }
         compose.onNodeWithContentDescription("编辑文章").performClick()

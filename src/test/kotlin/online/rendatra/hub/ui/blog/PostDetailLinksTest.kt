@@ -2,11 +2,9 @@ package online.rendatra.hub.ui.blog
 
 import android.app.Application
 import android.content.Intent
-import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
-import online.rendatra.hub.core.datastore.TokenManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The reader's link rules (in-app hosts, outside links, downloads, other schemes) and its login detection. */
+/** The reader's link rules (in-app hosts, outside links, downloads, other schemes). */
 @RunWith(RobolectricTestRunner::class)
 class PostDetailLinksTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -38,15 +36,5 @@ class PostDetailLinksTest {
         assertNull(opensOutside("intent://evil"))
         assertNull(opensOutside("https://primary-site.example/files/app-release.apk"))
         assertEquals(1, shadowOf(app.getSystemService(android.app.DownloadManager::class.java)).requestCount)
-    }
-
-    @Test
-    fun loginIsDetectedFromTheSessionCookieOnly() {
-        val tokens = TokenManager(app)
-        val cookies = CookieManager.getInstance()
-        cookies.setCookie("https://personal-site.example/", "theme=dark")
-        assertNull(tokens.syncCookiesDetectLogin("https://personal-site.example/archives/post-1"))
-        cookies.setCookie("https://personal-site.example/", "SESSION=abc123")
-        assertEquals("abc123", tokens.syncCookiesDetectLogin("https://personal-site.example/archives/post-1"))
     }
 }

@@ -20,7 +20,9 @@ import kotlinx.coroutines.runBlocking
 import online.rendatra.hub.HubApplication
 import online.rendatra.hub.MainActivity
 import online.rendatra.hub.core.sync.OfflineSyncWorker
+import online.rendatra.hub.standIn
 import online.rendatra.hub.ui.navigation.FeedbackRoute
+import online.rendatra.hub.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,35 +43,35 @@ class FeedbackScreenTest {
 
     @Before
     fun openFeedback() {
-        standIn("http://standin.control/reset")
+        standIn("/reset")
         compose.runOnUiThread { compose.activity.setContent { FeedbackRoute(rememberNavController()) } }
     }
 
     @Test
     fun bugReportGetsTrackingUrlThenResubmitIsDuplicate() {
         submit(title, content)
-        waitFor("🎉 提交成功")
+        compose.waitForText("🎉 提交成功")
         compose.onNodeWithText("https://personal-site.example/feedback/FB-0001", substring = true).assertExists()
 
         compose.onNodeWithText("再提交一条").performClick()
         submit(title, content)
-        waitFor("提示：反馈已接收")
+        compose.waitForText("提示：反馈已接收")
     }
 
     @Test
     fun tooShortTitleIsRefusedAndNothingIsSent() {
         submit("闪退", content)
-        waitFor("标题长度需在 4 至 200 字之间（当前 2 字）")
+        compose.waitForText("标题长度需在 4 至 200 字之间（当前 2 字）")
         assertTrue(feedbackList().contains("\"count\":0"))
     }
 
     @Test
     fun unreachableServerQueuesThenSyncWorkerSendsIt() {
-        standIn("http://standin.control/down?hosts=personal-site.example")
+        standIn("/down?hosts=personal-site.example")
         submit(title, content)
-        waitFor("已加入离线队列")
+        compose.waitForText("已加入离线队列")
 
-        standIn("http://standin.control/down?hosts=")
+        standIn("/down?hosts=")
         val app = compose.activity.application as HubApplication
         val worker = TestListenableWorkerBuilder<OfflineSyncWorker>(app).setWorkerFactory(app.workerFactory).build()
         assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
@@ -81,13 +83,13 @@ class FeedbackScreenTest {
     @Test
     fun serverRefusalsAndErrorsAreTold() {
         submit(title, "<script>alert(1)</script> 打开待办列表后闪退")
-        waitFor("内容包含不允许的片段，已拦截")
+        compose.waitForText("内容包含不允许的片段，已拦截")
         compose.onNode(hasSetTextAction() and hasText(title)).assertExists()
 
-        standIn("http://standin.control/down?degraded=personal-site.example")
+        standIn("/down?degraded=personal-site.example")
         compose.onNode(hasSetTextAction() and hasText("详细描述")).performTextClearance()
         submit("", content)
-        waitFor("已加入离线队列")
+        compose.waitForText("已加入离线队列")
     }
 
     @Test
@@ -115,10 +117,5 @@ class FeedbackScreenTest {
         compose.onNodeWithText("提交反馈").performScrollTo().performClick()
     }
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun feedbackList() = standIn("https://personal-site.example/api/public/feedback")
-
-    private fun standIn(url: String) = URL(url).readText()
+    private fun feedbackList() = URL("https://personal-site.example/api/public/feedback").readText()
 }

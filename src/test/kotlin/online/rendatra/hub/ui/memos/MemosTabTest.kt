@@ -18,11 +18,14 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -32,6 +35,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import online.rendatra.hub.HubApplication
 import online.rendatra.hub.MainActivity
 import online.rendatra.hub.core.datastore.TokenManager
+import online.rendatra.hub.core.sync.OfflineSyncWorker
+import online.rendatra.hub.eventually
+import online.rendatra.hub.settle
+import online.rendatra.hub.standIn
+import online.rendatra.hub.waitForText
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,7 +70,7 @@ class MemosTabTest {
 
     @Before
     fun setUp() {
-        http.newCall(Request.Builder().url("http://standin.control/reset").build()).execute().close()
+        standIn("/reset")
         // The settings store lives as long as the test process; each test starts signed out.
         runBlocking { TokenManager.getInstance()!!.clearMemosAuth() }
     }
@@ -75,13 +84,13 @@ class MemosTabTest {
     fun m1ListShowsServerMemosAndTagFilters() {
         openMemosTab()
         signIn("demo", "demo-password")
-        waitForText("Walked along the river", substring = true)
-        waitForText("Welcome to the diary", substring = true)
+        compose.waitForText("Walked along the river", substring = true)
+        compose.waitForText("Welcome to the diary", substring = true)
         tap("hello")
-        eventually { count("Walked along the river") == 0 }
+        compose.eventually { count("Walked along the river") == 0 }
         assertEquals(1, count("Welcome to the diary"))
         tap("hello")
-        waitForText("Walked along the river", substring = true)
+        compose.waitForText("Walked along the river", substring = true)
     }
 
     @Test
@@ -93,14 +102,14 @@ class MemosTabTest {
         tap("注册")
         accountShows("alice")
         tap("退出登录")
-        eventually { count("本地私密模式 · 登录云端同步") == 1 }
+        compose.eventually { count("本地私密模式 · 登录云端同步") == 1 }
 
         tapDesc("账号")
         fillCredentials("alice", "wrong-pw")
         tap("登录")
-        waitForText("HTTP 401", substring = true)
+        compose.waitForText("HTTP 401", substring = true)
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("alice-pw")
-        settle()
+        compose.settle()
         tap("登录")
         accountShows("alice")
     }
@@ -109,36 +118,72 @@ class MemosTabTest {
     fun m3WriteWithImageThenEditCopyDelete() {
         openMemosTab()
         signIn("demo", "demo-password")
-        waitForText("Walked along the river", substring = true)
+        compose.waitForText("Walked along the river", substring = true)
         tapDesc("写日记")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Picnic by the lake #outing")
-        settle()
-        tap("相册")
-        val shadow = shadowOf(controller.get())
-        val request = shadow.nextStartedActivityForResult
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(pngUri()))
-        waitForText("已选 1 张照片")
+        compose.settle()
+        pickPhoto()
         tap("发布")
-        eventually { count("发布") == 0 }
-        waitForText("Picnic by the lake #outing", substring = true)
+        compose.eventually { count("发布") == 0 }
+        compose.waitForText("Picnic by the lake #outing", substring = true)
         // The photo was uploaded as attachment 1 and the memo lists it.
         assertEquals(200, status("https://memos.invalid/file/attachments/1"))
         compose.onNodeWithContentDescription("图片1").assertExists()
 
         menuOfNewest("编辑")
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Picnic moved indoors")
-        settle()
+        compose.settle()
         tap("保存")
-        eventually { count("编辑日记") == 0 }
-        waitForText("Picnic moved indoors")
+        compose.eventually { count("编辑日记") == 0 }
+        compose.waitForText("Picnic moved indoors")
         menuOfNewest("复制")
         val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip, clip.contains("Picnic moved indoors"))
 
         menuOfNewest("删除")
         tap("删除")
-        eventually { count("Picnic moved indoors") == 0 }
+        compose.eventually { count("Picnic moved indoors") == 0 }
         assertTrue(!memosOnServer().contains("Picnic"))
+    }
+
+    /** M3 offline: the entry stays listed and, once the server is back, the sync worker creates it with its photo. */
+    @Test
+    fun m3EntryWrittenOfflineReachesServerWhenBack() {
+        openMemosTab()
+        signIn("demo", "demo-password")
+        compose.waitForText("Walked along the river", substring = true)
+        standIn("/down?hosts=memos.invalid")
+        tapDesc("写日记")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Written on the train")
+        compose.settle()
+        pickPhoto()
+        tap("发布")
+        compose.waitForText("已暂存本地", substring = true)
+        compose.waitForText("Written on the train", substring = true)
+
+        standIn("/down?hosts=")
+        // Run off the main thread, which the app's own sync pass (started on saving) may still need.
+        val run = TestListenableWorkerBuilder<OfflineSyncWorker>(app).setWorkerFactory(app.workerFactory).build().startWork()
+        compose.eventually { run.isDone }
+        assertEquals(ListenableWorker.Result.success(), run.get())
+        val memo = serverMemo("Written on the train")
+        assertEquals(1, memo.getJSONArray("attachments").length())
+    }
+
+    /** M5: a weather picked in the editor replaces the automatic one in the saved entry's header. */
+    @Test
+    fun m5PickedWeatherGoesInTheHeader() {
+        openMemosTab()
+        signIn("demo", "demo-password")
+        compose.waitForText("Walked along the river", substring = true)
+        tapDesc("写日记")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Rain all day")
+        compose.settle()
+        compose.onNodeWithText("🌧️ 小雨").performScrollTo().performClick()
+        tap("发布")
+        compose.eventually { count("发布") == 0 }
+        val content = serverMemo("Rain all day").getString("content")
+        assertTrue(content, content.startsWith("📅 ") && content.substringBefore("\n").endsWith(" · 🌧️ 小雨"))
     }
 
     @Test
@@ -146,17 +191,19 @@ class MemosTabTest {
         TokenManager.getInstance()!!.cachedVikunjaToken = "stand-in-token"
         openMemosTab()
         signIn("demo", "demo-password")
-        waitForText("Walked along the river", substring = true)
+        compose.waitForText("Walked along the river", substring = true)
         menuOfNewest("转待办")
         tap("智能分析")
-        waitForText("重新分析")
+        compose.waitForText("重新分析")
         tap("创建任务")
-        eventually { count("转为待办") == 0 }
+        compose.eventually { count("转为待办") == 0 }
         val tasks = http.newCall(
-            Request.Builder().url("https://todo.personal-site.example/api/v1/tasks/all")
+            Request.Builder().url("https://todo.personal-site.example/api/v1/tasks")
                 .header("Authorization", "Bearer stand-in-token").build()
-        ).execute().use { it.body!!.string() }
-        assertTrue(tasks, tasks.contains("Walked along the river") && tasks.contains("由 AI 助手分析提炼"))
+        ).execute().use { JSONArray(it.body!!.string()) }
+        val task = (0 until tasks.length()).map { tasks.getJSONObject(it) }.single { "由 AI 助手分析提炼" in it.getString("description") }
+        // The AI took the title from the memo's first line, not from the prompt around it.
+        assertTrue(task.toString(), task.getString("title").startsWith("Walked along the river"))
     }
 
     @Test
@@ -168,9 +215,9 @@ class MemosTabTest {
             .put("visibility", "PRIVATE").put("attachments", org.json.JSONArray().put(JSONObject().put("name", attachment.getString("name")))))
         openMemosTab()
         signIn("demo", "demo-password")
-        waitForText("Sunset photo")
+        compose.waitForText("Sunset photo")
         tapDesc("图片1")
-        waitForText("1/1")
+        compose.waitForText("1/1")
     }
 
     /** Fault: a refresh answered 401 (the server forgot the token) raises the session-expired banner. */
@@ -178,50 +225,57 @@ class MemosTabTest {
     fun expiredSessionOnRefreshShowsBanner() {
         openMemosTab()
         signIn("demo", "demo-password")
-        waitForText("Walked along the river", substring = true)
-        http.newCall(Request.Builder().url("http://standin.control/reset").build()).execute().close()
+        compose.waitForText("Walked along the river", substring = true)
+        standIn("/reset")
         compose.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(hasText("Welcome to the diary", substring = true)))
             .onLast().performTouchInput { swipeDown() }
-        settle()
-        waitForText("登录会话已过期，请重新登录")
+        compose.settle()
+        compose.waitForText("登录会话已过期，请重新登录")
         tap("忽略")
-        eventually { count("登录会话已过期，请重新登录") == 0 }
+        compose.eventually { count("登录会话已过期，请重新登录") == 0 }
     }
 
     private fun openMemosTab() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.onNode(hasText("日记") and isSelectable()).performClick()
         compose.waitForIdle()
-        waitForText("本地私密模式 · 登录云端同步")
+        compose.waitForText("本地私密模式 · 登录云端同步")
     }
 
     private fun signIn(user: String, password: String) {
         tapDesc("账号")
         fillCredentials(user, password)
         tap("登录")
-        eventually { count("本地私密模式 · 登录云端同步") == 0 }
+        compose.eventually { count("本地私密模式 · 登录云端同步") == 0 }
     }
 
     private fun fillCredentials(user: String, password: String) {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(user)
-        settle()
+        compose.settle()
         compose.onAllNodes(hasSetTextAction())[1].performTextInput(password)
-        settle()
+        compose.settle()
     }
 
     private fun accountShows(user: String) {
-        eventually { count("本地私密模式 · 登录云端同步") == 0 }
+        compose.eventually { count("本地私密模式 · 登录云端同步") == 0 }
         // The account actions wait for the refresh that follows a sign-in.
-        waitForText("Walked along the river", substring = true)
+        compose.waitForText("Walked along the river", substring = true)
         tapDesc("账号")
-        waitForText("当前账号: $user")
+        compose.waitForText("当前账号: $user")
     }
 
     private fun menuOfNewest(action: String) {
         compose.onAllNodesWithContentDescription("更多").onFirst().performClick()
-        settle()
+        compose.settle()
         compose.onNodeWithText(action).performClick()
-        settle()
+        compose.settle()
+    }
+
+    private fun pickPhoto() {
+        tap("相册")
+        val shadow = shadowOf(controller.get())
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(pngUri()))
+        compose.waitForText("已选 1 张照片")
     }
 
     private fun pngUri(): Uri {
@@ -247,34 +301,23 @@ class MemosTabTest {
             .execute().use { it.body!!.string() }
     }
 
+    private fun serverMemo(text: String): JSONObject {
+        val memos = JSONObject(memosOnServer()).getJSONArray("memos")
+        return (0 until memos.length()).map { memos.getJSONObject(it) }.single { text in it.getString("content") }
+    }
+
     private fun status(url: String): Int = http.newCall(Request.Builder().url(url).build()).execute().use { it.code }
 
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
-    private fun waitForText(text: String, substring: Boolean = false) =
-        eventually { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     private fun tap(text: String) {
         compose.onNodeWithText(text).performClick()
-        settle()
+        compose.settle()
     }
 
     private fun tapDesc(description: String) {
         compose.onNodeWithContentDescription(description).performClick()
-        settle()
+        compose.settle()
     }
 
-    private fun settle() {
-        compose.mainClock.advanceTimeBy(500)
-        compose.waitForIdle()
-    }
-
-    private fun eventually(condition: () -> Boolean) {
-        repeat(200) {
-            settle()
-            if (condition()) return
-            Thread.sleep(100)
-        }
-        fail("condition not met in 20 s")
-    }
 }

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import online.rendatra.hub.MainActivity
+import online.rendatra.hub.standIn
+import online.rendatra.hub.waitForText
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,15 +26,11 @@ class NoticeAdminScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun saveToken(token: String) {
         compose.onNodeWithContentDescription("设置 Token").performClick()
         compose.onNodeWithText("X-Notice-Token").performTextReplacement(token)
         compose.onNodeWithText("保存").performClick()
-        waitForText("管理员口令已保存")
+        compose.waitForText("管理员口令已保存")
     }
 
     // A click by semantics action: a snackbar may sit over the bottom of the form.
@@ -47,25 +45,25 @@ class NoticeAdminScreenTest {
 
     @Test
     fun wrongTokenRefusedThenPublishAndTakeAllOffline() {
-        NoticeStandIn.control("/reset")
+        standIn("/reset")
         compose.activity.setContent { NoticeAdminScreen(onBackClick = {}) }
-        waitForText("线上暂无公告")
+        compose.waitForText("线上暂无公告")
 
         saveToken("wrong-token")
         publish()
-        waitForText("管理员口令无效", substring = true)
+        compose.waitForText("管理员口令无效", substring = true)
         assertFalse(onlineJson().contains("随手日记免登升级通知"))
 
         saveToken("stand-in-admin-token")
         publish()
-        waitForText("公告已发布", substring = true)
+        compose.waitForText("公告已发布", substring = true)
         assertTrue(onlineJson().contains("hub://tab/memos"))
-        waitForText("载入到编辑器")
+        compose.waitForText("载入到编辑器")
 
         click("一键下线全部")
         compose.onNodeWithText("确认下线").performClick()
-        waitForText("已下线 1 条公告")
-        waitForText("线上暂无公告")
+        compose.waitForText("已下线 1 条公告")
+        compose.waitForText("线上暂无公告")
         assertFalse(onlineJson().contains("hub://tab/memos"))
     }
 }

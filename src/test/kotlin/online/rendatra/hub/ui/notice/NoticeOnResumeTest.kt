@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import online.rendatra.hub.MainActivity
+import online.rendatra.hub.standIn
+import online.rendatra.hub.waitForText
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -24,23 +26,20 @@ class NoticeOnResumeTest {
 
     @After
     fun takeNoticesOffline() {
-        NoticeStandIn.control("/reset")
+        standIn("/reset")
     }
 
     @Before
     fun reset() {
-        NoticeStandIn.control("/reset")
+        standIn("/reset")
     }
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun dialogActionSwitchesToMemosAndOnceNoticeShowsOnce() {
         NoticeStandIn.publish("只展示一次", "DIALOG", "ONCE", "hub://tab/memos", priority = 200)
         NoticeStandIn.publish("每次都展示", "DIALOG", "ALWAYS", "", priority = 100)
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitForText("只展示一次")
+        compose.waitForText("只展示一次")
         compose.onNodeWithText("前往日记页").performClick()
         compose.onNode(hasText("日记") and isSelectable()).assertIsSelected()
         compose.onNodeWithText("只展示一次").assertDoesNotExist()
@@ -49,7 +48,7 @@ class NoticeOnResumeTest {
         // A new start fetches again: the ONCE notice was acted on, so the lower ALWAYS one shows.
         val second = Robolectric.buildActivity(MainActivity::class.java).setup()
         try {
-            waitForText("每次都展示")
+            compose.waitForText("每次都展示")
             compose.onNodeWithText("只展示一次").assertDoesNotExist()
         } finally {
             second.pause().stop().destroy()

@@ -5,8 +5,6 @@ import java.net.URL
 
 /** Test setup through the stand-in proxy (JVM proxy settings): reset it and publish as an admin would. */
 object NoticeStandIn {
-    fun control(path: String): String = URL("http://standin.control$path").readText()
-
     fun publish(title: String, type: String, frequency: String, actionUrl: String, priority: Int = 100, minVersionCode: Int? = null) {
         val conn = URL("https://api.notice-hub.example/api/notice").openConnection() as HttpURLConnection
         conn.requestMethod = "POST"

@@ -1,16 +1,19 @@
 package online.rendatra.hub.ui.ops
 
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.hilt.navigation.compose.hiltViewModel
+import java.net.URL
 import online.rendatra.hub.MainActivity
-import online.rendatra.hub.ui.notice.NoticeStandIn
+import online.rendatra.hub.standIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -22,17 +25,20 @@ class OpsDashboardScreenTest {
 
     @After
     fun up() {
-        NoticeStandIn.control("/down?hosts=")
+        standIn("/down?hosts=")
     }
 
     @Test
     fun probesFiveHostsShowsVpsAndDownHost() {
-        NoticeStandIn.control("/down?hosts=kuma.sample-site.example")
+        standIn("/down?hosts=kuma.sample-site.example")
         compose.activity.setContent { OpsDashboardScreen(viewModel = hiltViewModel(), onBack = {}) }
         compose.waitUntil(15_000) { compose.onAllNodesWithText("上次刷新", substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-        compose.onNodeWithText("standin-vps").assertExists()
-        compose.onNodeWithText("内存 1434 / 3911 MB (36.7%)").assertExists()
+        // The VPS card shows what the stand-in read from this machine (used memory moves, its total does not).
+        val vps = JSONObject(URL("https://sample-site.example/app/ops_health.json").readText()).getJSONObject("vps")
+        compose.onNodeWithText(vps.getString("hostname")).assertExists()
+        compose.onNodeWithText(" / ${vps.getJSONObject("memory").getLong("total_mb")} MB (", substring = true).assertExists()
+        compose.onNodeWithText("磁盘 ", substring = true).assertTextContains("/ ${vps.getJSONObject("disk").getDouble("total_gb")} GB", substring = true)
         listOf("Halo 博客", "Vikunja 待办", "Memos 便签", "Uptime Kuma", "Notice 管理端").forEach {
             compose.onNodeWithText(it).assertExists()
         }

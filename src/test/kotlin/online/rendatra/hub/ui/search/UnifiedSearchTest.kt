@@ -1,5 +1,6 @@
 package online.rendatra.hub.ui.search
 
+import android.os.Looper
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import android.os.Looper
 import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -23,6 +23,8 @@ import online.rendatra.hub.core.database.MemoEntity
 import online.rendatra.hub.core.database.TodoEntity
 import online.rendatra.hub.core.datastore.TokenManager
 import online.rendatra.hub.data.repository.UnifiedSearchRepository
+import online.rendatra.hub.eventually
+import online.rendatra.hub.standIn
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -41,7 +43,7 @@ class UnifiedSearchTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
+    private fun waitForSearchHit(text: String) = compose.eventually {
         // The query is debounced on the main looper's clock, which Robolectric only moves on demand.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
@@ -49,7 +51,7 @@ class UnifiedSearchTest {
 
     @Test
     fun queryFindsEachKindChipsFilterBlankClearsAndTodoGoesToTab0() {
-        URL("http://standin.control/reset").readText()
+        standIn("/reset")
         // Memos and todos as their tabs cache them (same database file as the app's).
         val db = Room.databaseBuilder(compose.activity, AppDatabase::class.java, "hub_database").build()
         runBlocking {
@@ -59,30 +61,30 @@ class UnifiedSearchTest {
         db.close()
         // Posts: the Blog tab caches page 1 of the stand-in's list.
         compose.onNodeWithText("博客").performClick()
-        waitForText("Notes on self-hosting (1)")
+        waitForSearchHit("Notes on self-hosting (1)")
         compose.onNodeWithContentDescription("搜索").performClick()
 
         compose.onNode(hasSetTextAction()).performTextInput("self-hosting")
-        waitForText("闪念便签 (1)")
+        waitForSearchHit("闪念便签 (1)")
         compose.onNodeWithText("Vikunja 待办 (1)").assertExists()
         // The chips: only posts, then only todos.
         compose.onAllNodesWithText("博客").onFirst().performClick()
-        waitForText("Halo 博客文章 (3)")
+        waitForSearchHit("Halo 博客文章 (3)")
         compose.onAllNodesWithText("待办").onFirst().performClick()
-        waitForText("Renew self-hosting certificate")
+        waitForSearchHit("Renew self-hosting certificate")
         assertEquals(0, compose.onAllNodesWithText("闪念便签 (1)").fetchSemanticsNodes().size)
         assertEquals(0, compose.onAllNodesWithText("Halo 博客文章 (3)").fetchSemanticsNodes().size)
 
         compose.onNodeWithText("Renew self-hosting certificate").performClick()
-        waitForText("待办")
+        waitForSearchHit("待办")
         compose.onAllNodesWithText("待办").onFirst().assertIsSelected()
 
         compose.onNodeWithText("博客").performClick()
         compose.onNodeWithContentDescription("搜索").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("self")
-        waitForText("Vikunja 待办 (1)")
+        waitForSearchHit("Vikunja 待办 (1)")
         compose.onNodeWithContentDescription("清除").performClick()
-        waitForText("输入关键词，搜索本地便签、待办与博客")
+        waitForSearchHit("输入关键词，搜索本地便签、待办与博客")
     }
 
     @Test

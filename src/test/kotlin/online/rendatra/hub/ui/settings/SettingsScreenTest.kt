@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import kotlinx.coroutines.runBlocking
 import online.rendatra.hub.MainActivity
 import online.rendatra.hub.core.datastore.TokenManager
 import org.junit.Assert.assertEquals
@@ -27,14 +28,18 @@ class SettingsScreenTest {
 
     @Test
     fun settingsShowsConfigTestsServicesAndOpensPermissionScreens() {
-        // A configured Vikunja token and AI key, as the network layer reads them.
-        TokenManager.getInstance()!!.apply { cachedVikunjaToken = "standin-token"; cachedDeepSeekApiKey = "standin-key" }
+        // The settings store outlives a test in this process; signed out, Memos is probed on its public root.
+        runBlocking { TokenManager.getInstance()!!.clearMemosAuth() }
         compose.onNodeWithText("设置").performClick()
         compose.onNodeWithText("服务配置与凭据").assertIsDisplayed()
-        compose.onNodeWithText("https://todo.personal-site.example/").assertExists()
+        // The screen starts from the default addresses with no tokens.
+        compose.onNodeWithText("https://todo.site.example/").assertExists()
 
+        // With no tokens Halo and Memos are probed on public paths, Vikunja only for reachability, AI not at all.
         compose.onNodeWithText("测试连通性").performScrollTo().performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("✅", substring = true)).fetchSemanticsNodes().size == 4 }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("✅ 服务在线 (200", substring = true)).fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("❌ 未配置 Token", substring = true)).fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithText("未配置 (本地解析)").assertExists()
 
         val app = shadowOf(compose.activity.application)
         compose.onNodeWithText("去设置").performScrollTo().performClick()

@@ -16,6 +16,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import online.rendatra.hub.HubApplication
 import online.rendatra.hub.core.datastore.TokenManager
+import online.rendatra.hub.eventually
+import online.rendatra.hub.standIn
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
@@ -43,7 +45,7 @@ class ShareTargetTest {
 
     @Before
     fun setUp() {
-        http.newCall(Request.Builder().url("http://standin.control/reset").build()).execute().close()
+        standIn("/reset")
         memosToken = JSONObject(
             call("https://memos.invalid/api/v1/auth/signin", null,
                 JSONObject().put("passwordCredentials", JSONObject().put("username", "demo").put("password", "demo-password")))
@@ -62,18 +64,18 @@ class ShareTargetTest {
     fun sharedTextIsSavedAsMemo() {
         share(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared link https://example.org/a"))
         compose.onNodeWithText("保存").performClick()
-        eventually { "Shared link https://example.org/a" in memosOnServer() }
-        eventually { controller!!.get().isFinishing }
+        compose.eventually { "Shared link https://example.org/a" in memosOnServer() }
+        compose.eventually { controller!!.get().isFinishing }
     }
 
     @Test
-    fun sharedImageIsSavedAsMemoWithAttachment() {
+    fun sharedImageAloneIsSavedAsMemoWithAttachment() {
         val file = File(app.cacheDir, "shared.png")
         file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        share(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).putExtra(Intent.EXTRA_TEXT, "Harbour at dusk"))
+        share(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)))
         compose.onNodeWithText("附带 1 张图片").assertExists()
         compose.onNodeWithText("保存").performClick()
-        eventually { memosOnServer().let { "Harbour at dusk" in it && "attachments/1" in it } }
+        compose.eventually { "attachments/1" in memosOnServer() }
     }
 
     @Test
@@ -81,8 +83,8 @@ class ShareTargetTest {
         share(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Pay the electricity bill"))
         compose.onNodeWithText("存为待办").performClick()
         compose.onNodeWithText("保存").performClick()
-        eventually { "Pay the electricity bill" in call("https://todo.personal-site.example/api/v1/tasks/all", "stand-in-token", null) }
-        eventually { controller!!.get().isFinishing }
+        compose.eventually { "Pay the electricity bill" in call("https://todo.personal-site.example/api/v1/tasks", "stand-in-token", null) }
+        compose.eventually { controller!!.get().isFinishing }
     }
 
     @Test
@@ -106,12 +108,4 @@ class ShareTargetTest {
         return http.newCall(req.build()).execute().use { it.body!!.string() }
     }
 
-    private fun eventually(condition: () -> Boolean) {
-        repeat(200) {
-            compose.waitForIdle()
-            if (condition()) return
-            Thread.sleep(100)
-        }
-        fail("condition not met in 20 s")
-    }
 }

@@ -1,6 +1,7 @@
 package online.rendatra.hub.ui.todo
 
 import android.provider.Settings
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -16,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.swipeDown
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -28,7 +28,10 @@ import online.rendatra.hub.MainActivity
 import online.rendatra.hub.core.database.AppDatabase
 import online.rendatra.hub.core.database.PendingActionEntity
 import online.rendatra.hub.core.datastore.TokenManager
-import online.rendatra.hub.core.util.AutoStartHelper
+import online.rendatra.hub.eventually
+import online.rendatra.hub.settle
+import online.rendatra.hub.standIn
+import online.rendatra.hub.waitForText
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,105 +65,105 @@ class TodoDashboardTest {
 
     @Before
     fun setUp() {
-        control("/reset")
+        standIn("/reset")
         TokenManager.getInstance()!!.cachedVikunjaToken = "stand-in-token"
     }
 
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
-        control("/down")
+        standIn("/down")
     }
 
     @Test
     fun t1DashboardListsServerTodosWithCompletedGroupAndWeather() {
         start()
-        waitForText("Submit the lab report")
-        waitForText("Book the Sunday train ticket")
+        compose.waitForText("Submit the lab report")
+        compose.waitForText("Book the Sunday train ticket")
         assertTrue(compose.onAllNodesWithText("Renew the site certificate").fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("已完成 (1)").performClick()
-        waitForText("Renew the site certificate")
-        waitForText("°C", substring = true)
+        compose.waitForText("Renew the site certificate")
+        compose.waitForText("°C", substring = true)
     }
 
     @Test
     fun t2AddEditToggleDeleteAndOfflineAddSyncsLater() {
         start()
-        waitForText("Submit the lab report")
+        compose.waitForText("Submit the lab report")
 
         // An empty title is refused by the dialog; then a todo with a due date, and an urgent one.
         compose.onNodeWithContentDescription("新建待办").performClick()
-        waitForText("保存")
+        compose.waitForText("保存")
         compose.onNodeWithText("保存").performClick()
-        settle()
+        compose.settle()
         compose.onNodeWithText("标题不能为空").assertExists()
         compose.onNodeWithText("标题").performTextInput("Buy milk")
-        settle()
+        compose.settle()
         compose.onNodeWithText("截止时间").performTextInput("2030-01-02 09:30")
-        settle()
+        compose.settle()
         save()
-        eventually { serverTasks()["Buy milk"]?.optString("due_date")?.startsWith("2030-01-02") == true }
+        compose.eventually { serverTasks()["Buy milk"]?.optString("due_date")?.startsWith("2030-01-02") == true }
         compose.onNodeWithContentDescription("新建待办").performClick()
-        waitForText("保存")
+        compose.waitForText("保存")
         compose.onNodeWithText("标题").performTextInput("Call the landlord")
-        settle()
+        compose.settle()
         compose.onNode(isToggleable() and hasAnySibling(hasText("紧急（全屏强提醒）"))).performClick()
-        settle()
+        compose.settle()
         save()
-        eventually { serverTasks()["Call the landlord"]?.optString("description")?.contains("urgent") == true }
+        compose.eventually { serverTasks()["Call the landlord"]?.optString("description")?.contains("urgent") == true }
 
         // Edit, open the detail, toggle done.
         compose.onNode(hasContentDescription("编辑") and hasParent(hasText("Buy milk", substring = true))).performClick()
-        waitForText("编辑待办")
+        compose.waitForText("编辑待办")
         compose.onNode(hasSetTextAction() and hasText("Buy milk")).performTextReplacement("Buy oat milk")
-        settle()
+        compose.settle()
         save()
-        eventually { "Buy oat milk" in serverTasks() }
-        waitForText("Buy oat milk", substring = true)
+        compose.eventually { "Buy oat milk" in serverTasks() }
+        compose.waitForText("Buy oat milk", substring = true)
         compose.onNodeWithText("Buy oat milk").performClick()
-        settle()
-        waitForText("状态：未完成")
+        compose.settle()
+        compose.waitForText("状态：未完成")
         compose.onNodeWithText("关闭").performClick()
-        settle()
+        compose.settle()
         compose.onNode(isToggleable() and hasParent(hasText("Buy oat milk", substring = true))).performClick()
-        settle()
-        eventually { serverTasks()["Buy oat milk"]?.optBoolean("done") == true }
-        waitForText("已完成 (2)")
+        compose.settle()
+        compose.eventually { serverTasks()["Buy oat milk"]?.optBoolean("done") == true }
+        compose.waitForText("已完成 (2)")
 
         // Offline: the add gets a temp id and a queued CREATE (pending banner), a toggle queues behind
         // it; after the server is back a pull to refresh syncs both.
-        control("/down?hosts=todo.personal-site.example")
+        standIn("/down?hosts=todo.personal-site.example")
         compose.onNodeWithContentDescription("新建待办").performClick()
-        waitForText("保存")
+        compose.waitForText("保存")
         compose.onNodeWithText("标题").performTextInput("Offline task")
-        settle()
+        compose.settle()
         save()
-        waitForText("1 条改动等待同步")
+        compose.waitForText("1 条改动等待同步")
         compose.onNode(isToggleable() and hasParent(hasText("Offline task", substring = true))).performClick()
-        settle()
-        waitForText("2 条改动等待同步")
-        control("/down")
+        compose.settle()
+        compose.waitForText("2 条改动等待同步")
+        standIn("/down")
         compose.onAllNodes(hasScrollToIndexAction()).onLast().performTouchInput { swipeDown() }
-        eventually { serverTasks()["Offline task"]?.optBoolean("done") == true }
-        eventually { compose.onAllNodesWithText("条改动等待同步", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.eventually { serverTasks()["Offline task"]?.optBoolean("done") == true }
+        compose.eventually { compose.onAllNodesWithText("条改动等待同步", substring = true).fetchSemanticsNodes().isEmpty() }
 
         // Delete (after a confirm).
         compose.onNode(hasContentDescription("删除") and hasParent(hasText("Book the Sunday train ticket", substring = true))).performClick()
-        settle()
+        compose.settle()
         compose.onNodeWithText("删除").performClick()
-        settle()
-        eventually { "Book the Sunday train ticket" !in serverTasks() }
+        compose.settle()
+        compose.eventually { "Book the Sunday train ticket" !in serverTasks() }
     }
 
     @Test
     fun t3DeadLetterBannerRetrySyncsTheAction() {
         seedDeadLetterToggleOfTask1()
         start()
-        waitForText("1 条离线操作同步失败")
+        compose.waitForText("1 条离线操作同步失败")
         compose.onNodeWithText("重试").performClick()
-        eventually { serverTasks()["Submit the lab report"]?.optBoolean("done") == true }
-        eventually { compose.onAllNodesWithText("1 条离线操作同步失败").fetchSemanticsNodes().isEmpty() }
-        waitForText("已完成 (2)")
+        compose.eventually { serverTasks()["Submit the lab report"]?.optBoolean("done") == true }
+        compose.eventually { compose.onAllNodesWithText("1 条离线操作同步失败").fetchSemanticsNodes().isEmpty() }
+        compose.waitForText("已完成 (2)")
     }
 
     /** A dead letter is not replayed by a normal sync pass, and clearing asks first. */
@@ -168,29 +171,28 @@ class TodoDashboardTest {
     fun t3DeadLetterStaysOutOfSyncAndClearsOnlyAfterConfirm() {
         seedDeadLetterToggleOfTask1()
         start()
-        waitForText("1 条离线操作同步失败")
+        compose.waitForText("1 条离线操作同步失败")
         compose.onAllNodes(hasScrollToIndexAction()).onLast().performTouchInput { swipeDown() }
         compose.onNodeWithText("清除").performClick()
         compose.onNodeWithText("取消").performClick()
-        waitForText("1 条离线操作同步失败")
+        compose.waitForText("1 条离线操作同步失败")
         compose.onNodeWithText("清除").performClick()
         compose.onNodeWithText("确认清除").performClick()
-        eventually { compose.onAllNodesWithText("1 条离线操作同步失败").fetchSemanticsNodes().isEmpty() }
+        compose.eventually { compose.onAllNodesWithText("1 条离线操作同步失败").fetchSemanticsNodes().isEmpty() }
         assertEquals(false, serverTasks()["Submit the lab report"]?.optBoolean("done"))
     }
 
     @Test
     fun t6KeepAliveRowsShowAndOpenTheirSettings() {
         start()
-        waitForText("Submit the lab report")
+        compose.waitForText("Submit the lab report")
         compose.onNodeWithContentDescription("保活引导").performClick()
-        waitForText("1. 应用外弹窗 (悬浮窗)")
+        compose.waitForText("1. 应用外弹窗 (悬浮窗)")
         compose.onNodeWithText("3. 忽略电池优化 (后台保活)").assertExists()
         compose.onNodeWithText("去开启").performClick()
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
         compose.onNodeWithText("手动设置").performClick()
-        waitForText("已配置")
-        assertTrue(AutoStartHelper.isAutoStartConfigured(app))
+        compose.waitForText("已配置")
     }
 
     private fun start() {
@@ -208,27 +210,10 @@ class TodoDashboardTest {
         db.close()
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) =
-        eventually { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     /** Saves the open add/edit dialog and waits until it has closed. */
     private fun save() {
         compose.onNodeWithText("保存").performClick()
-        eventually { compose.onAllNodesWithText("保存").fetchSemanticsNodes().isEmpty() }
-    }
-
-    private fun settle() {
-        compose.mainClock.advanceTimeBy(500)
-        compose.waitForIdle()
-    }
-
-    private fun eventually(condition: () -> Boolean) {
-        repeat(200) {
-            settle()
-            if (condition()) return
-            Thread.sleep(100)
-        }
-        fail("condition not met in 20 s")
+        compose.eventually { compose.onAllNodesWithText("保存").fetchSemanticsNodes().isEmpty() }
     }
 
     /** The stand-in Vikunja's tasks by title. */
@@ -240,7 +225,4 @@ class TodoDashboardTest {
         return (0 until array.length()).map { array.getJSONObject(it) }.associateBy { it.getString("title") }
     }
 
-    private fun control(path: String) {
-        http.newCall(Request.Builder().url("http://standin.control$path").build()).execute().close()
-    }
 }
