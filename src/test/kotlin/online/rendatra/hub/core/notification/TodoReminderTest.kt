@@ -89,7 +89,7 @@ class TodoReminderTest {
 
     @Test
     fun urgentTodoOpensAlertScreenWhoseButtonsWork() {
-        val id = createOnServer("Take medicine", "<!--urgent:1-->", Instant.now().plusSeconds(60))
+        val id = createOnServer("Take medicine", "Pills after lunch <!--urgent:1-->", Instant.now().plusSeconds(60))
         runSync()
         shadowOf(alarmManager).fireAlarm(alarmFor(id)!!)
         val alert = await { shadowOf(app).nextStartedActivity }
@@ -99,6 +99,8 @@ class TodoReminderTest {
 
         fun press(label: String): TodoAlertActivity {
             val controller = Robolectric.buildActivity(TodoAlertActivity::class.java, alert).setup()
+            // The description without its hidden markers.
+            compose.onNodeWithText("Pills after lunch").assertExists()
             compose.onNodeWithText(label).performClick()
             await { controller.get().isFinishing.takeIf { it } }
             controller.destroy()
