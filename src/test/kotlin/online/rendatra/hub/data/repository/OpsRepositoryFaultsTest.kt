@@ -2,7 +2,6 @@ package online.rendatra.hub.data.repository
 
 import kotlinx.coroutines.runBlocking
 import online.rendatra.hub.standIn
-import online.rendatra.hub.ui.notice.NoticeStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

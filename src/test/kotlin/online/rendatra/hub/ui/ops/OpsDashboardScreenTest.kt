@@ -6,14 +6,15 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.hilt.navigation.compose.hiltViewModel
-import java.net.URL
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import online.rendatra.hub.MainActivity
 import online.rendatra.hub.standIn
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -35,7 +36,9 @@ class OpsDashboardScreenTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithText("上次刷新", substring = true).fetchSemanticsNodes().isNotEmpty() }
 
         // The VPS card shows what the stand-in read from this machine (used memory moves, its total does not).
-        val vps = JSONObject(URL("https://sample-site.example/app/ops_health.json").readText()).getJSONObject("vps")
+        // Through OkHttp: a connection left in HttpURLConnection's keep-alive cache would be reused by the app's probes.
+        val vps = OkHttpClient().newCall(Request.Builder().url("https://sample-site.example/app/ops_health.json").build())
+            .execute().use { JSONObject(it.body!!.string()) }.getJSONObject("vps")
         compose.onNodeWithText(vps.getString("hostname")).assertExists()
         compose.onNodeWithText(" / ${vps.getJSONObject("memory").getLong("total_mb")} MB (", substring = true).assertExists()
         compose.onNodeWithText("磁盘 ", substring = true).assertTextContains("/ ${vps.getJSONObject("disk").getDouble("total_gb")} GB", substring = true)
