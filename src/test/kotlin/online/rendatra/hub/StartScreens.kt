@@ -6,7 +6,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performClick
+import coil3.SingletonImageLoader
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +30,10 @@ class StartScreens {
 
     @Test
     fun writeEachMainTab() {
+        // Coil decodes the blog's covers off the main thread, which can abort the JVM under Robolectric's
+        // native graphics (coil-kt/coil#3049); here the app's image loader decodes on the main thread.
+        val app = compose.activity.application as HubApplication
+        SingletonImageLoader.setUnsafe { app.newImageLoader(it).newBuilder().decoderCoroutineContext(Dispatchers.Main.immediate).build() }
         listOf("todo" to "待办", "memos" to "日记", "blog" to "博客", "settings" to "设置")
             .forEachIndexed { index, (name, label) ->
                 compose.onNode(hasText(label) and isSelectable()).performClick()
