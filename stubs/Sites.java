@@ -6,7 +6,6 @@
 // certificate). Weather: ipwho.is, ipapi.co, Open-Meteo, wttr.in.
 
 import java.io.*;
-import java.lang.management.*;
 import java.nio.file.*;
 import java.security.*;
 import java.time.*;
@@ -213,24 +212,17 @@ final class Sites {
             return null;
         }
 
-        /** This machine's figures: from /proc where there is one (Linux), else from the JVM. */
+        /** This machine's figures, from /proc (the stand-in runs on Linux) and the root file system. */
         static Map<String, Object> vps() {
-            com.sun.management.OperatingSystemMXBean os = (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-            String host = read("/proc/sys/kernel/hostname"), up = read("/proc/uptime"), load = read("/proc/loadavg"), mem = read("/proc/meminfo");
-            if (host == null || host.isEmpty()) {
-                try { host = java.net.InetAddress.getLocalHost().getHostName(); } catch (IOException e) { host = "localhost"; }
-            }
-            long secs = up != null ? (long) Double.parseDouble(up.split("\\s+")[0]) : ManagementFactory.getRuntimeMXBean().getUptime() / 1000;
+            String mem = read("/proc/meminfo");
             List<Double> loads = new ArrayList<>();
-            if (load != null) for (String v : Arrays.copyOf(load.split("\\s+"), 3)) loads.add(Double.parseDouble(v));
-            else if (os.getSystemLoadAverage() >= 0) loads.add(Math.round(os.getSystemLoadAverage() * 100) / 100.0);
-            long totalMb = mem != null ? kb(mem, "MemTotal") / 1024 : os.getTotalMemorySize() >> 20;
-            long usedMb = totalMb - (mem != null ? kb(mem, "MemAvailable") / 1024 : os.getFreeMemorySize() >> 20);
+            for (String v : Arrays.copyOf(read("/proc/loadavg").split("\\s+"), 3)) loads.add(Double.parseDouble(v));
+            long totalMb = kb(mem, "MemTotal") / 1024, usedMb = totalMb - kb(mem, "MemAvailable") / 1024;
             File root = new File("/");
             // as df: used is total minus free, and the share leaves out the blocks reserved for root
             double gb = 1L << 30, diskTotal = root.getTotalSpace() / gb, diskUsed = (root.getTotalSpace() - root.getFreeSpace()) / gb;
-            return Json.obj("hostname", host, "uptime", uptime(secs), "load_average", loads,
-                    "memory", Json.obj("used_mb", usedMb, "total_mb", totalMb, "usage_pct", pct(usedMb, totalMb)),
+            return Json.obj("hostname", read("/proc/sys/kernel/hostname"), "uptime", uptime((long) Double.parseDouble(read("/proc/uptime").split("\\s+")[0])),
+                    "load_average", loads, "memory", Json.obj("used_mb", usedMb, "total_mb", totalMb, "usage_pct", pct(usedMb, totalMb)),
                     "disk", Json.obj("used_gb", round1(diskUsed), "total_gb", round1(diskTotal),
                             "usage_pct", pct(diskUsed, diskUsed + root.getUsableSpace() / gb)));
         }
@@ -280,8 +272,8 @@ final class Sites {
         private static String read(String file) {
             try {
                 return Files.readString(Path.of(file)).trim();
-            } catch (IOException | RuntimeException e) {
-                return null;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
     }

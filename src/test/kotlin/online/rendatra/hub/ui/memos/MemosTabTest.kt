@@ -82,9 +82,7 @@ class MemosTabTest {
 
     @Test
     fun m1ListShowsServerMemosAndTagFilters() {
-        openMemosTab()
-        signIn("demo", "demo-password")
-        compose.waitForText("Walked along the river", substring = true)
+        openSignedIn()
         compose.waitForText("Welcome to the diary", substring = true)
         tap("hello")
         compose.eventually { count("Walked along the river") == 0 }
@@ -116,12 +114,8 @@ class MemosTabTest {
 
     @Test
     fun m3WriteWithImageThenEditCopyDelete() {
-        openMemosTab()
-        signIn("demo", "demo-password")
-        compose.waitForText("Walked along the river", substring = true)
-        tapDesc("写日记")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Picnic by the lake #outing")
-        compose.settle()
+        openSignedIn()
+        startEntry("Picnic by the lake #outing")
         pickPhoto()
         tap("发布")
         compose.eventually { count("发布") == 0 }
@@ -149,13 +143,9 @@ class MemosTabTest {
     /** M3 offline: the entry stays listed and, once the server is back, the sync worker creates it with its photo. */
     @Test
     fun m3EntryWrittenOfflineReachesServerWhenBack() {
-        openMemosTab()
-        signIn("demo", "demo-password")
-        compose.waitForText("Walked along the river", substring = true)
+        openSignedIn()
         standIn("/down?hosts=memos.invalid")
-        tapDesc("写日记")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Written on the train")
-        compose.settle()
+        startEntry("Written on the train")
         pickPhoto()
         tap("发布")
         compose.waitForText("已暂存本地", substring = true)
@@ -173,12 +163,8 @@ class MemosTabTest {
     /** M5: a weather picked in the editor replaces the automatic one in the saved entry's header. */
     @Test
     fun m5PickedWeatherGoesInTheHeader() {
-        openMemosTab()
-        signIn("demo", "demo-password")
-        compose.waitForText("Walked along the river", substring = true)
-        tapDesc("写日记")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Rain all day")
-        compose.settle()
+        openSignedIn()
+        startEntry("Rain all day")
         compose.onNodeWithText("🌧️ 小雨").performScrollTo().performClick()
         tap("发布")
         compose.eventually { count("发布") == 0 }
@@ -189,9 +175,7 @@ class MemosTabTest {
     @Test
     fun m4ConvertToTodoWithAiCreatesVikunjaTask() {
         TokenManager.getInstance()!!.cachedVikunjaToken = "stand-in-token"
-        openMemosTab()
-        signIn("demo", "demo-password")
-        compose.waitForText("Walked along the river", substring = true)
+        openSignedIn()
         menuOfNewest("转待办")
         tap("智能分析")
         compose.waitForText("重新分析")
@@ -223,9 +207,7 @@ class MemosTabTest {
     /** Fault: a refresh answered 401 (the server forgot the token) raises the session-expired banner. */
     @Test
     fun expiredSessionOnRefreshShowsBanner() {
-        openMemosTab()
-        signIn("demo", "demo-password")
-        compose.waitForText("Walked along the river", substring = true)
+        openSignedIn()
         standIn("/reset")
         compose.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(hasText("Welcome to the diary", substring = true)))
             .onLast().performTouchInput { swipeDown() }
@@ -240,6 +222,19 @@ class MemosTabTest {
         compose.onNode(hasText("日记") and isSelectable()).performClick()
         compose.waitForIdle()
         compose.waitForText("本地私密模式 · 登录云端同步")
+    }
+
+    private fun openSignedIn() {
+        openMemosTab()
+        signIn("demo", "demo-password")
+        compose.waitForText("Walked along the river", substring = true)
+    }
+
+    /** Opens the diary editor with this text typed in. */
+    private fun startEntry(text: String) {
+        tapDesc("写日记")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(text)
+        compose.settle()
     }
 
     private fun signIn(user: String, password: String) {
