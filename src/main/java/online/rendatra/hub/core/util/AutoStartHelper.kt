@@ -1,6 +1,7 @@
 /*
  * Opens the system screens that keep reminders working in the background (notifications, exact
- * alarms, do-not-disturb access, overlay, battery optimisation, vendor auto-start).
+ * alarms, do-not-disturb access, overlay, battery optimisation, vendor auto-start) and remembers
+ * whether the user has been through the vendor auto-start screen, which no API can read back.
  */
 package online.rendatra.hub.core.util
 
@@ -14,6 +15,8 @@ import android.provider.Settings
 import android.util.Log
 
 object AutoStartHelper {
+    private const val PREFS = "keep_alive"
+    private const val KEY_AUTO_START_CONFIGURED = "auto_start_configured"
 
     /** Xiaomi / Redmi / POCO (MIUI, HyperOS): these need "background pop-up" and auto-start. */
     @JvmField
@@ -24,9 +27,13 @@ object AutoStartHelper {
     fun getDeviceManufacturerLabel(): String =
         Build.MANUFACTURER.replaceFirstChar { it.uppercase() }.ifBlank { "Android" }
 
-    /** Nothing is stored: the caller keeps "auto-start configured" in its own state, as no API can read it back. */
-    @Suppress("UNUSED_PARAMETER")
-    fun setAutoStartConfigured(context: Context, configured: Boolean) = Unit
+    fun isAutoStartConfigured(context: Context): Boolean =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_AUTO_START_CONFIGURED, false)
+
+    fun setAutoStartConfigured(context: Context, configured: Boolean) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putBoolean(KEY_AUTO_START_CONFIGURED, configured).apply()
+    }
 
     fun isNotificationPolicyAccessGranted(context: Context): Boolean =
         context.getSystemService(NotificationManager::class.java)?.isNotificationPolicyAccessGranted == true

@@ -84,6 +84,7 @@ fun SettingsScreen(
             notificationEnabled.value = NotificationManagerCompat.from(ctx).areNotificationsEnabled()
             batteryOptimizedIgnored.value = isIgnoringBatteryOptimizations(ctx)
             overlayAllowed.value = Settings.canDrawOverlays(ctx)
+            autoStartGranted.value = AutoStartHelper.isAutoStartConfigured(ctx)
             exactAlarmAllowed.value = canScheduleExactAlarms(ctx)
             dndAllowed.value = AutoStartHelper.isNotificationPolicyAccessGranted(ctx)
             urgentChannelBypassesDnd.value = ctx.getSystemService(NotificationManager::class.java)

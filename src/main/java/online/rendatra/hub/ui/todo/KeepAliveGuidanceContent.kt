@@ -90,8 +90,8 @@ fun KeepAliveGuidanceContent(context: Context, overlayGranted: MutableState<Bool
  */
 
 /**
- * The caller owns autoStartGranted, so the granted flag set here lasts only as long as the caller
- * keeps that state.
+ * The caller owns autoStartGranted and starts it from AutoStartHelper.isAutoStartConfigured, so the
+ * granted flag set here (and stored by setAutoStartConfigured) outlasts the caller's state.
  */
 @Composable
 internal fun KeepAliveAutoStartContent(context: Context, autoStartGranted: MutableState<Boolean>) {

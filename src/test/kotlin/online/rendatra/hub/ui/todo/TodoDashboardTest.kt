@@ -193,6 +193,13 @@ class TodoDashboardTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
         compose.onNodeWithText("手动设置").performClick()
         compose.waitForText("已配置")
+
+        // The app started again remembers that the auto-start screen was visited.
+        controller?.pause()?.stop()?.destroy()
+        start()
+        compose.waitForText("Submit the lab report")
+        compose.onNodeWithContentDescription("保活引导").performClick()
+        compose.waitForText("已配置")
     }
 
     private fun start() {
