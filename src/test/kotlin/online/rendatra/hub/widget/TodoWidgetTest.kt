@@ -10,7 +10,6 @@ import androidx.glance.appwidget.compose
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import online.rendatra.hub.HubApplication
 import online.rendatra.hub.core.datastore.TokenManager

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import java.net.URL
 import online.rendatra.hub.MainActivity
 import online.rendatra.hub.standIn
 import online.rendatra.hub.waitForText

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import online.rendatra.hub.MainActivity

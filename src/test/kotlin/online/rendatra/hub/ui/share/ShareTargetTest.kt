@@ -20,7 +20,6 @@ import online.rendatra.hub.eventually
 import online.rendatra.hub.standIn
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
