@@ -140,11 +140,12 @@ class MemoToTaskUseCase @Inject constructor(
         ) }
 
         // Strip a leading "#" so that "#work" and "work" merge into one tag. Tags whose "#name"
-        // already occurs in the description are dropped, because inline tags were collected from
-        // that same text and would otherwise appear twice.
+        // already occurs as a whole tag in the description are dropped, because inline tags were
+        // collected from that same text and would otherwise appear twice; "#workshop" or "#12"
+        // of "#123" does not count for "work" or "12".
         val normalizedTags = draft.tags
             .map { it.trim().removePrefix("#") }
-            .filter { it.isNotBlank() && !draft.description.contains("#$it") }
+            .filter { it.isNotBlank() && !Regex("#${Regex.escape(it)}(?![\\p{L}\\p{N}_])").containsMatchIn(draft.description) }
             .distinct()
 
         val finalDescription = if (normalizedTags.isEmpty()) {

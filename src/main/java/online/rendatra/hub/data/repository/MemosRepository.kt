@@ -135,6 +135,8 @@ class MemosRepository private constructor(
                     userMapCache[user.username] = name
                 }
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Ignore user list fetch failures
         }
@@ -420,6 +422,8 @@ class MemosRepository private constructor(
             }
             
             Result.success(mockDto)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (dbEx: Exception) {
             // 本地保存失败时，优先返回最初的异常，否则返回存储异常
             Result.failure(originalException?.let { handleAuthException(it) } ?: dbEx)
@@ -551,6 +555,8 @@ class MemosRepository private constructor(
                     context?.let { OfflineSyncWorker.schedule(it) }
                     
                     Result.success(updatedEntity.toDto())
+                } catch (ce: kotlinx.coroutines.CancellationException) {
+                    throw ce
                 } catch (dbEx: Exception) {
                     // If the local fallback also fails, the original network error is returned
                     // (with 401 rewritten), not the database error.

@@ -448,7 +448,11 @@ class TodoRepository private constructor(
         return runCatching {
             // Local removal comes first, so the UI updates at once whatever the network does. For
             // a temp id, the queued DELETE lets the sync side deal with the still-pending CREATE.
-            todoDao.deleteById(task.id)
+            // Marked as mutated so a fetch already running does not store its copy of the row again.
+            repoMutationMutex.withLock {
+                markTodoRecentlyMutated(task.id)
+                todoDao.deleteById(task.id)
+            }
             triggerWidgetUpdate()
 
             alarmScheduler.cancelAllForTodo(task.id)

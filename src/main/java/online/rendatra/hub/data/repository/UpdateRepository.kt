@@ -45,7 +45,7 @@ class UpdateRepository @Inject constructor(
 
     companion object {
         const val PRIMARY_UPDATE_URL = "https://updates.example/app/version.json"
-        const val BACKUP_IP_UPDATE_URL = "http://203.0.113.10/app/version.json"
+        const val BACKUP_IP_UPDATE_URL = "https://203.0.113.10/app/version.json"
         const val GITHUB_RELEASES_URL = "https://api.github.com/repos/example-user/example-hub/releases?per_page=15"
         const val DOWNLOAD_CONNECT_TIMEOUT_SECONDS = 30L
         const val DOWNLOAD_READ_TIMEOUT_SECONDS = 60L

@@ -104,12 +104,12 @@ class WeatherRepository @Inject constructor(
                 "Fog" to "雾",
                 "Smoky haze" to "霾",
                 "Haze" to "霾",
+                "Patchy light rain" to "小雨",
                 "Light rain" to "小雨",
                 "Moderate rain" to "中雨",
                 "Heavy rain" to "大雨",
                 "Thundery outbreaks possible" to "雷阵雨",
                 "Patchy rain nearby" to "局部小雨",
-                "Patchy light rain" to "小雨",
                 "Light snow" to "小雪",
                 "Moderate snow" to "中雪",
                 "Heavy snow" to "大雪"
