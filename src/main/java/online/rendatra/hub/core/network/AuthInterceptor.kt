@@ -57,8 +57,8 @@ class AuthInterceptor @Inject constructor(
             return chain.proceed(requestBuilder.build())
         }
 
-        // 2. 路由特征识别
-        if (requestedUrl.encodedPath.startsWith("/apis/")) {
+        // 2. 路由特征识别 (on the path before a base URL's sub-path prefix is added)
+        if (path.startsWith("/apis/")) {
             val rawHaloPat = tokenManager.cachedHaloPat.trim().removePrefix("Bearer ").removePrefix("bearer ").trim()
             if (rawHaloPat.isNotBlank()) {
                 requestBuilder.header("Authorization", "Bearer $rawHaloPat")

@@ -107,11 +107,17 @@ class TodoAlarmScheduler private constructor(
             if (sortedPending.size <= maxBatch) {
                 return RescheduleBatchPlan(sortedPending, deferredCount = 0, replenishTriggerAtMillis = null)
             }
-            val batch = sortedPending.take(maxBatch)
-            val deferred = sortedPending.drop(maxBatch)
             /**
-             * This is non-empty here because the list is longer than maxBatch.
+             * Reminders due no later than MIN_REPLENISH_DELAY_MS after the last one that fits are
+             * registered too: the batch frees no alarm before that time, so a replenish run would
+             * only see them once they are past and drop them.
              */
+            val batchEnd = sortedPending[maxBatch - 1].second + MIN_REPLENISH_DELAY_MS
+            val batch = sortedPending.filterIndexed { index, (_, trigger) -> index < maxBatch || trigger <= batchEnd }
+            val deferred = sortedPending.drop(batch.size)
+            if (deferred.isEmpty()) {
+                return RescheduleBatchPlan(batch, deferredCount = 0, replenishTriggerAtMillis = null)
+            }
             val nextDeferral = deferred.first().second
             val batchLast = batch.last().second
             /**

@@ -256,10 +256,9 @@ object UrgentAlarmPlayer {
         }
 
         // 3. 超时定时器：超过指定秒数自动停止
+        // A timer left over from an earlier session would stop this one before its own timeout.
+        timeoutJob?.cancel()
         timeoutJob = playerScope.launch {
-            // A timer left over from an earlier session is not cancelled at this point; it is
-            // harmless only because handleTimeout() and stop() clear whatever session is current
-            // when they run.
             delay(timeoutSeconds * 1000L)
             Log.i(TAG, "Urgent alarm reached timeout (${timeoutSeconds}s), stopping automatically")
             handleTimeout()

@@ -71,10 +71,10 @@ class OfflineSyncWorker @AssistedInject constructor(
 
                 while (true) {
                     // A retryable error ends the loop at once and drops any pending rerun request,
-                    // since the retry runs the queue again anyway.
+                    // since the retry runs the queue again anyway; the finally block releases the
+                    // run so that the retry is not taken for an active one.
                     if (result.hasRetryableErrors) {
                         rerunRequested.set(false)
-                        completed = true
                         return Result.retry()
                     }
 
@@ -83,15 +83,13 @@ class OfflineSyncWorker @AssistedInject constructor(
                     val shouldRunAgain = synchronized(workerStateLock) {
                         // At most five passes per run; with MAX_RERUN_PASSES = 5, a request after
                         // the fifth pass becomes a retry instead.
-                        val shouldRun = rerunRequested.getAndSet(false) && completedPasses < MAX_RERUN_PASSES
+                        val shouldRun = completedPasses < MAX_RERUN_PASSES && rerunRequested.getAndSet(false)
                         if (!shouldRun) {
                             // At the pass limit a pending rerun request is handed back to WorkManager as a retry
                             shouldRetry = completedPasses >= MAX_RERUN_PASSES && rerunRequested.getAndSet(false)
-                            if (!shouldRetry) {
-                                // Cleared inside the lock so a concurrent markRerunIfRunning
-                                // cannot set the flag after this check and be lost.
-                                isRunning.set(false)
-                            }
+                            // Cleared inside the lock so a concurrent markRerunIfRunning cannot set
+                            // the flag after this check and be lost; a retry starts a new run.
+                            isRunning.set(false)
                         }
                         shouldRun
                     }
@@ -109,7 +107,7 @@ class OfflineSyncWorker @AssistedInject constructor(
                 return Result.retry()
             } finally {
                 // Only paths that did not release the flag themselves clear it here, including
-                // cancellation and failed passes.
+                // cancellation, failed passes and retryable errors.
                 if (!completed) {
                     synchronized(workerStateLock) { isRunning.set(false) }
                 }

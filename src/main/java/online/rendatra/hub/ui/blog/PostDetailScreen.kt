@@ -177,8 +177,11 @@ fun PostDetailScreen(
                     )
                     Spacer(modifier = Modifier.height(16.dp))
                     Button(onClick = {
+                        // The WebView left the composition with the error page: it is destroyed
+                        // here, and the factory below makes a new one that loads fullUrl.
+                        webViewRef.value?.destroy()
+                        webViewRef.value = null
                         hasError.value = false
-                        webViewRef.value?.loadUrl(fullUrl)
                     }, content = PostDetailScreenLambda5)
                 }
             } else {

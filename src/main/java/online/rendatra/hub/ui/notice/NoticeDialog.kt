@@ -285,7 +285,8 @@ private fun formatNoticeMarkdown(rawContent: String): String {
     // URLs are swapped for indexed placeholders first so a "/n" inside a link (for example a path
     // like "/news") is never turned into a line break; placeholders are restored after all
     // replacements.
-    val urlRegex = Regex("https?://\\S+")
+    // A backslash ends the URL, so a literal "\\n" right after a link still becomes a line break.
+    val urlRegex = Regex("https?://[^\\s\\\\]+")
     val urlMap = mutableListOf<String>()
     var tempContent = rawContent.replace(urlRegex) { m ->
         val idx = urlMap.size

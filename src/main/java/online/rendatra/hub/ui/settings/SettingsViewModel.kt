@@ -161,6 +161,8 @@ class SettingsViewModel @Inject constructor(
     fun startDownload(context: Context) {
         val info = _updateInfo.value ?: return
         if (downloadJob?.isActive == true) return
+        // The download outlives the screen, so it keeps the application context, not the Activity.
+        val appContext = context.applicationContext
 
         downloadJob = viewModelScope.launch {
             _isDownloading.value = true
@@ -181,7 +183,7 @@ class SettingsViewModel @Inject constructor(
                 result.onSuccess { file ->
                     _downloadedApkFile.value = file
                     _downloadProgress.value = 100
-                    launchApkInstaller(context, file)
+                    launchApkInstaller(appContext, file)
                 }.onFailure { e ->
                     _downloadProgressText.value = ""
                     _errorMessage.value = "下载安装包失败: ${e.localizedMessage ?: ""}"

@@ -245,9 +245,12 @@ class TodoViewModel(
             deleteTask(itemToDelete)
         } else {
             viewModelScope.launch {
-                // The placeholder carries only the id and an empty title, and failures here emit
-                // no error event.
+                // The placeholder carries only the id and an empty title; a failure emits the same
+                // error event as deleteTask(item).
                 repository.deleteTask(TodoItem(id, ""))
+                    .onFailure {
+                        _errorEvent.emit("删除任务失败，请重试: ${it.localizedMessage ?: "本地操作异常"}")
+                    }
             }
         }
     }

@@ -20,6 +20,7 @@ import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import online.rendatra.hub.HubApplication
 import online.rendatra.hub.core.datastore.TokenManager
+import online.rendatra.hub.data.model.TodoItem
 import online.rendatra.hub.standIn
 import online.rendatra.hub.widget.TodoGlanceWidget
 import online.rendatra.hub.widget.TodoSyncWorker
@@ -126,6 +127,15 @@ class TodoReminderTest {
         await { (notification("Water plants") == null).takeIf { it } }
         val todoDao = EntryPointAccessors.fromApplication(app, TodoGlanceWidget.WidgetEntryPoint::class.java).todoDao()
         assertTrue(runBlocking { todoDao.getTodoById(id)!!.done })
+    }
+
+    /** More reminders than one batch holds, the rest due with the last one: each is armed at once. */
+    @Test
+    fun remindersDueWithTheLastOfAFullBatchAreArmedToo() {
+        val due = Instant.now().plusSeconds(600).toString()
+        TodoAlarmScheduler(app).rescheduleAll((1L..101L).map { TodoItem(it, "Todo $it", dueDate = due) })
+        assertTrue((1L..101L).all { alarmFor(it) != null })
+        assertEquals(0, TodoAlarmScheduler.deferredReminderCountFlow.value)
     }
 
     private fun runSync(): ListenableWorker.Result = runBlocking {

@@ -20,6 +20,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -28,6 +30,7 @@ import online.rendatra.hub.MainActivity
 import online.rendatra.hub.core.database.AppDatabase
 import online.rendatra.hub.core.database.PendingActionEntity
 import online.rendatra.hub.core.datastore.TokenManager
+import online.rendatra.hub.core.sync.OfflineSyncWorker
 import online.rendatra.hub.eventually
 import online.rendatra.hub.settle
 import online.rendatra.hub.standIn
@@ -156,7 +159,7 @@ class TodoDashboardTest {
 
     @Test
     fun t3DeadLetterBannerRetrySyncsTheAction() {
-        seedDeadLetterToggleOfTask1()
+        seedToggleOfTask1(deadLetter = true)
         start()
         compose.waitForText("1 条离线操作同步失败")
         compose.onNodeWithText("重试").performClick()
@@ -168,7 +171,7 @@ class TodoDashboardTest {
     /** A dead letter is not replayed by a normal sync pass, and clearing asks first. */
     @Test
     fun t3DeadLetterStaysOutOfSyncAndClearsOnlyAfterConfirm() {
-        seedDeadLetterToggleOfTask1()
+        seedToggleOfTask1(deadLetter = true)
         start()
         compose.waitForText("1 条离线操作同步失败")
         compose.onAllNodes(hasScrollToIndexAction()).onLast().performTouchInput { swipeDown() }
@@ -179,6 +182,17 @@ class TodoDashboardTest {
         compose.onNodeWithText("确认清除").performClick()
         compose.eventually { compose.onAllNodesWithText("1 条离线操作同步失败").fetchSemanticsNodes().isEmpty() }
         assertEquals(false, serverTasks()["Submit the lab report"]?.optBoolean("done"))
+    }
+
+    /** A sync run that fails on the network asks for a retry, and the retried run sends the action. */
+    @Test
+    fun t3RunAfterANetworkFailureSendsTheQueuedActionOnRetry() {
+        seedToggleOfTask1(deadLetter = false)
+        standIn("/down?hosts=todo.personal-site.example")
+        assertEquals(ListenableWorker.Result.retry(), runSync())
+        standIn("/down")
+        assertEquals(ListenableWorker.Result.success(), runSync())
+        assertEquals(true, serverTasks()["Submit the lab report"]?.optBoolean("done"))
     }
 
     @Test
@@ -205,15 +219,19 @@ class TodoDashboardTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    private fun seedDeadLetterToggleOfTask1() = runBlocking {
+    private fun seedToggleOfTask1(deadLetter: Boolean) = runBlocking {
         val db = Room.databaseBuilder(app, AppDatabase::class.java, "hub_database").build()
         db.pendingActionDao().insertAction(
             PendingActionEntity(
                 entityType = "TODO", actionType = "TOGGLE_DONE", localEntityId = "1",
-                payloadJson = """{"done":true}""", isDeadLetter = true, lastError = "HTTP 503",
+                payloadJson = """{"done":true}""", isDeadLetter = deadLetter, lastError = "HTTP 503",
             )
         )
         db.close()
+    }
+
+    private fun runSync(): ListenableWorker.Result = runBlocking {
+        TestListenableWorkerBuilder<OfflineSyncWorker>(app).setWorkerFactory(app.workerFactory).build().doWork()
     }
 
     /** Saves the open add/edit dialog and waits until it has closed. */
