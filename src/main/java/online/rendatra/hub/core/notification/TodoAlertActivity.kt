@@ -331,11 +331,11 @@ internal fun TodoAlertScreen(
             Text("截止：${DateTimeUtils.formatTodoDueDate(dueDate)}", color = MaterialTheme.colorScheme.onErrorContainer)
         }
         Spacer(Modifier.height(32.dp))
-        Button(onClick = onMarkDone, modifier = Modifier.fillMaxWidth(), content = TodoAlertActivityLambdas.lambda1)
+        Button(onClick = onMarkDone, modifier = Modifier.fillMaxWidth(), content = TodoAlertButtonContent.markDone)
         Spacer(Modifier.height(12.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            OutlinedButton(onClick = onSnooze, modifier = Modifier.weight(1f), content = TodoAlertActivityLambdas.lambda2)
-            OutlinedButton(onClick = onClose, modifier = Modifier.weight(1f), content = TodoAlertActivityLambdas.lambda3)
+            OutlinedButton(onClick = onSnooze, modifier = Modifier.weight(1f), content = TodoAlertButtonContent.snooze)
+            OutlinedButton(onClick = onClose, modifier = Modifier.weight(1f), content = TodoAlertButtonContent.close)
         }
     }
 }

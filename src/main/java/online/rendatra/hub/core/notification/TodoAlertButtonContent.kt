@@ -16,11 +16,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object TodoAlertActivityLambdas {
+object TodoAlertButtonContent {
     /**
      * Primary action content, styled larger and bold than the two secondary buttons.
      */
-    internal val lambda1: @Composable RowScope.() -> Unit = { 
+    internal val markDone: @Composable RowScope.() -> Unit = { 
                 Icon(Icons.Default.Check, null)
                 Spacer(Modifier.width(8.dp))
                 Text("标为完成", fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -30,7 +30,7 @@ object TodoAlertActivityLambdas {
      * The label promises a ten-minute delay; keep it in step with whatever snooze length the
      * handler uses.
      */
-    internal val lambda2: @Composable RowScope.() -> Unit = { 
+    internal val snooze: @Composable RowScope.() -> Unit = { 
                 Icon(Icons.Default.Snooze, null, Modifier.size(18.dp))
                 Spacer(Modifier.width(4.dp))
                 Text("稍后 10 分钟", fontSize = 13.sp)
@@ -39,7 +39,7 @@ object TodoAlertActivityLambdas {
     /**
      * Secondary buttons share an 18dp icon and 4dp gap so they line up side by side.
      */
-    internal val lambda3: @Composable RowScope.() -> Unit = { 
+    internal val close: @Composable RowScope.() -> Unit = { 
                 Icon(Icons.Default.Close, null, Modifier.size(18.dp))
                 Spacer(Modifier.width(4.dp))
                 Text("关闭提醒", fontSize = 13.sp)
