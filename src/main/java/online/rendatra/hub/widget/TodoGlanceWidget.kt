@@ -53,7 +53,7 @@ class TodoGlanceWidget : GlanceAppWidget() {
                     Row(
                         modifier = GlanceModifier.fillMaxWidth().padding(bottom = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
-                        content = lambda1,
+                        content = todoWidgetTitle,
                     )
                     if (todos.isEmpty()) {
                         Text("暂无待办", style = TextStyle(color = GlanceTheme.colors.onSurfaceVariant, fontSize = 13.sp))

@@ -9,7 +9,7 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 
 /** Title row content of the todo widget. */
-val lambda1: @Composable RowScope.() -> Unit =
+val todoWidgetTitle: @Composable RowScope.() -> Unit =
     {
         Text(
             text = "待办事项",
