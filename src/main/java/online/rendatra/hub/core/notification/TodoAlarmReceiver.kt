@@ -126,7 +126,7 @@ class TodoAlarmReceiver : Hilt_TodoAlarmReceiver() {
                         )
                         // The application context is passed because the receiver context is only
                         // valid for this broadcast, while the player runs beyond it.
-                        UrgentAlarmPlayer.start(context.applicationContext, 60, todoId)
+                        UrgentAlarmPlayer.start(context.applicationContext, UrgentAlarmPlayer.DEFAULT_TIMEOUT_SECONDS, todoId)
                     }
                 } else {
                     Log.i(TAG, "Triggering standard reminder notification for todo $todoId: $title")

@@ -91,7 +91,7 @@ class TodoAlertActivity : Hilt_TodoAlertActivity() {
             } else if (!isFinishing && !isDestroyed) {
                 // Plays for 60 and then closes the alert through the callback, unless the activity
                 // is already going away.
-                UrgentAlarmPlayer.start(this@TodoAlertActivity, 60, currentTodoId) {
+                UrgentAlarmPlayer.start(this@TodoAlertActivity, UrgentAlarmPlayer.DEFAULT_TIMEOUT_SECONDS, currentTodoId) {
                     if (!isFinishing && !isDestroyed) {
                         finish()
                     }
@@ -222,7 +222,7 @@ class TodoAlertActivity : Hilt_TodoAlertActivity() {
                     finish()
                 }
             } else if (!isFinishing && !isDestroyed) {
-                UrgentAlarmPlayer.start(this@TodoAlertActivity, 60, currentTodoId) {
+                UrgentAlarmPlayer.start(this@TodoAlertActivity, UrgentAlarmPlayer.DEFAULT_TIMEOUT_SECONDS, currentTodoId) {
                     if (!isFinishing && !isDestroyed) {
                         finish()
                     }

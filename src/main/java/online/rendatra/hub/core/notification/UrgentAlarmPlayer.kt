@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  */
 object UrgentAlarmPlayer {
     private const val TAG = "UrgentAlarmPlayer"
-    private const val DEFAULT_TIMEOUT_SECONDS = 60
+    const val DEFAULT_TIMEOUT_SECONDS = 60
 
     private var mediaPlayer: MediaPlayer? = null
     private var ringtone: Ringtone? = null
