@@ -6,6 +6,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import okhttp3.Interceptor
 import okhttp3.Response
+import online.rendatra.hub.BuildConfig
 
 @Singleton
 class AppVersionInterceptor @Inject constructor() : Interceptor {
@@ -13,9 +14,9 @@ class AppVersionInterceptor @Inject constructor() : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val newRequest = request.newBuilder()
-            .header("X-App-Version", "1.4.62")
-            .header("X-App-Version-Code", "96")
-            .header("User-Agent", "PersonalHub/1.4.62 (Android; SDK ${Build.VERSION.SDK_INT})")
+            .header("X-App-Version", BuildConfig.VERSION_NAME)
+            .header("X-App-Version-Code", BuildConfig.VERSION_CODE.toString())
+            .header("User-Agent", "PersonalHub/${BuildConfig.VERSION_NAME} (Android; SDK ${Build.VERSION.SDK_INT})")
             .build()
         return chain.proceed(newRequest)
     }
