@@ -85,7 +85,6 @@ class AuthInterceptor @Inject constructor(
             }
         }
 
-        val response = chain.proceed(requestBuilder.build())
-        return response
+        return chain.proceed(requestBuilder.build())
     }
 }
