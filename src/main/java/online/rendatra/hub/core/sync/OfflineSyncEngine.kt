@@ -582,7 +582,7 @@ class OfflineSyncEngine @Inject constructor(
     // drops its retry counter and releases whatever local state it still holds.
     private suspend fun moveToDeadLetter(
         localIds: MutableSet<String>,
-        processed: Ref.IntRef,
+        deadLetterCount: Ref.IntRef,
         entity: PendingActionEntity,
         error: String,
     ) {
@@ -596,11 +596,11 @@ class OfflineSyncEngine @Inject constructor(
         )
         if (entity.entityType == "TODO" && entity.actionType == "CREATE") {
             localIds.remove(entity.localEntityId)
-            processed.element += 1
+            deadLetterCount.element += 1
             return
         }
         if (entity.entityType != "MEMO") {
-            processed.element += 1
+            deadLetterCount.element += 1
             return
         }
         // Keep files still referenced by other pending memo actions.
@@ -608,7 +608,7 @@ class OfflineSyncEngine @Inject constructor(
         // Excluding this action's own id means only paths shared with other pending memo actions
         // are spared from cleanup.
         cleanupMemoTempFiles(entity, protectedPaths)
-        processed.element += 1
+        deadLetterCount.element += 1
     }
 
 
