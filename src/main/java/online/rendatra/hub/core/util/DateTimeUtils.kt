@@ -115,10 +115,10 @@ object DateTimeUtils {
                     }
 
                     return try {
-                        val instant2 = LocalDateTime.parse(clean)
+                        val localInstant = LocalDateTime.parse(clean)
                             .atZone(ZoneId.systemDefault())
                             .toInstant()
-                        DeadlineParseResult.Valid(DateTimeFormatter.ISO_INSTANT.format(instant2))
+                        DeadlineParseResult.Valid(DateTimeFormatter.ISO_INSTANT.format(localInstant))
                     } catch (e: Exception) {
                         DeadlineParseResult.Invalid(clean, strictTimeFallback)
                     }
