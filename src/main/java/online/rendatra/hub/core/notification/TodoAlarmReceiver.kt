@@ -38,11 +38,10 @@ class TodoAlarmReceiver : Hilt_TodoAlarmReceiver() {
         val initialDesc = intent.getStringExtra("EXTRA_TODO_DESC")
         val initialDueDate = intent.getStringExtra("EXTRA_TODO_DUE_DATE")
 
-        var wakeLock: PowerManager.WakeLock? = null
         val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
         // The lock is not reference-counted, so one release frees it however many times it was
         // acquired, and the 5000 ms timeout frees it on its own if the coroutine runs long.
-        wakeLock = pm?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "hub:TodoAlarmReceiver")?.apply {
+        val wakeLock = pm?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "hub:TodoAlarmReceiver")?.apply {
             setReferenceCounted(false)
             acquire(5000L)
         }
