@@ -24,9 +24,9 @@ class BootReceiver : Hilt_BootReceiver() {
         when (intent.action) {
             Intent.ACTION_BOOT_COMPLETED,
             Intent.ACTION_MY_PACKAGE_REPLACED,
-            "android.intent.action.TIMEZONE_CHANGED",
+            Intent.ACTION_TIMEZONE_CHANGED,
             Intent.ACTION_TIME_CHANGED,
-            "online.rendatra.hub.ACTION_RESCHEDULE_NEXT_BATCH" -> {
+            TodoAlarmScheduler.ACTION_RESCHEDULE_NEXT_BATCH -> {
                 // Channels are created before any alarm can fire, since posting to a missing
                 // channel shows nothing.
                 TodoNotificationHelper.createNotificationChannel(context)

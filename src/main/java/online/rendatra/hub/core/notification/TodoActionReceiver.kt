@@ -46,7 +46,7 @@ class TodoActionReceiver : Hilt_TodoActionReceiver() {
         if (todoId == -1L) return
 
         when (intent.action) {
-            "online.rendatra.hub.ACTION_COMPLETE_TODO" -> {
+            TodoNotificationHelper.ACTION_COMPLETE_TODO -> {
                 // The application context is captured for use in the coroutine, which outlives
                 // this onReceive call.
                 val appContext = context.applicationContext
@@ -89,7 +89,7 @@ class TodoActionReceiver : Hilt_TodoActionReceiver() {
                     }
                 }
             }
-            "online.rendatra.hub.ACTION_SNOOZE_TODO" -> {
+            TodoNotificationHelper.ACTION_SNOOZE_TODO -> {
                 // Stop sounds and cancel notification
                 UrgentAlarmPlayer.stopIfActiveFor(todoId)
                 // Sound and notification are dismissed synchronously, before any database work, so
