@@ -41,7 +41,7 @@ class TodoActionReceiver : Hilt_TodoActionReceiver() {
         // usable after this call.
         super.onReceive(context, intent)
 
-        val todoId = intent.getLongExtra("EXTRA_TODO_ID", -1)
+        val todoId = intent.getLongExtra(TodoNotificationHelper.EXTRA_TODO_ID, -1)
         // -1 is the default when the extra is absent; without a real id neither action can run.
         if (todoId == -1L) return
 
@@ -98,10 +98,10 @@ class TodoActionReceiver : Hilt_TodoActionReceiver() {
 
                 // A missing or blank title extra becomes a default label, so a fallback snooze
                 // never shows an empty title.
-                val title = (intent.getStringExtra("EXTRA_TODO_TITLE") ?: "").ifBlank { "待办任务" }
-                val desc = intent.getStringExtra("EXTRA_TODO_DESC") ?: ""
-                val dueDate = intent.getStringExtra("EXTRA_TODO_DUE_DATE")
-                val isUrgent = intent.getBooleanExtra("EXTRA_IS_URGENT", false)
+                val title = (intent.getStringExtra(TodoNotificationHelper.EXTRA_TODO_TITLE) ?: "").ifBlank { "待办任务" }
+                val desc = intent.getStringExtra(TodoNotificationHelper.EXTRA_TODO_DESC) ?: ""
+                val dueDate = intent.getStringExtra(TodoNotificationHelper.EXTRA_TODO_DUE_DATE)
+                val isUrgent = intent.getBooleanExtra(TodoNotificationHelper.EXTRA_IS_URGENT, false)
 
                 val pendingResult = goAsync()
                 CoroutineScope(Dispatchers.IO).launch {

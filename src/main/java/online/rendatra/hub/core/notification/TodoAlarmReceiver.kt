@@ -27,16 +27,16 @@ class TodoAlarmReceiver : Hilt_TodoAlarmReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // The Hilt base class injects the fields here.
         super.onReceive(context, intent)
-        val todoId = intent.getLongExtra("EXTRA_TODO_ID", -1L)
+        val todoId = intent.getLongExtra(TodoNotificationHelper.EXTRA_TODO_ID, -1L)
         if (todoId == -1L) {
             return
         }
 
         // A blank or absent title both become the default label, and the database title falls back
         // to this value only when its own title is blank.
-        val initialTitle = intent.getStringExtra("EXTRA_TODO_TITLE")?.ifBlank { "待办任务" } ?: "待办任务"
-        val initialDesc = intent.getStringExtra("EXTRA_TODO_DESC")
-        val initialDueDate = intent.getStringExtra("EXTRA_TODO_DUE_DATE")
+        val initialTitle = intent.getStringExtra(TodoNotificationHelper.EXTRA_TODO_TITLE)?.ifBlank { "待办任务" } ?: "待办任务"
+        val initialDesc = intent.getStringExtra(TodoNotificationHelper.EXTRA_TODO_DESC)
+        val initialDueDate = intent.getStringExtra(TodoNotificationHelper.EXTRA_TODO_DUE_DATE)
 
         val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
         // The lock is not reference-counted, so one release frees it however many times it was
@@ -91,11 +91,11 @@ class TodoAlarmReceiver : Hilt_TodoAlarmReceiver() {
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP or
                                 Intent.FLAG_ACTIVITY_SINGLE_TOP
-                            putExtra("EXTRA_TODO_ID", todoId)
-                            putExtra("EXTRA_TODO_TITLE", title)
-                            putExtra("EXTRA_TODO_DESC", description)
-                            putExtra("EXTRA_TODO_DUE_DATE", dueDateStr)
-                            putExtra("EXTRA_IS_URGENT", true)
+                            putExtra(TodoNotificationHelper.EXTRA_TODO_ID, todoId)
+                            putExtra(TodoNotificationHelper.EXTRA_TODO_TITLE, title)
+                            putExtra(TodoNotificationHelper.EXTRA_TODO_DESC, description)
+                            putExtra(TodoNotificationHelper.EXTRA_TODO_DUE_DATE, dueDateStr)
+                            putExtra(TodoNotificationHelper.EXTRA_IS_URGENT, true)
                         }
                         context.startActivity(activityIntent)
                         Log.i(TAG, "Direct startActivity invoked for TodoAlertActivity (canBypassBal=$canBackgroundStart)")

@@ -187,11 +187,11 @@ class TodoAlarmScheduler private constructor(
 
         val intent = Intent(context, TodoAlarmReceiver::class.java).apply {
             action = "online.rendatra.hub.ACTION_TODO_ALARM"
-            putExtra("EXTRA_TODO_ID", todo.id)
-            putExtra("EXTRA_TODO_TITLE", todo.title)
-            putExtra("EXTRA_TODO_DESC", todo.description)
-            putExtra("EXTRA_TODO_DUE_DATE", todo.dueDate)
-            putExtra("EXTRA_IS_URGENT", todo.isUrgent)
+            putExtra(TodoNotificationHelper.EXTRA_TODO_ID, todo.id)
+            putExtra(TodoNotificationHelper.EXTRA_TODO_TITLE, todo.title)
+            putExtra(TodoNotificationHelper.EXTRA_TODO_DESC, todo.description)
+            putExtra(TodoNotificationHelper.EXTRA_TODO_DUE_DATE, todo.dueDate)
+            putExtra(TodoNotificationHelper.EXTRA_IS_URGENT, todo.isUrgent)
         }
 
         val pendingIntent = PendingIntent.getBroadcast(
@@ -234,11 +234,11 @@ class TodoAlarmScheduler private constructor(
         if (alarmManager == null) return
         val intent = Intent(context, TodoAlarmReceiver::class.java).apply {
             action = "online.rendatra.hub.ACTION_TODO_ALARM"
-            putExtra("EXTRA_TODO_ID", entry.todoId)
-            putExtra("EXTRA_TODO_TITLE", entry.title)
-            putExtra("EXTRA_TODO_DESC", entry.description)
-            putExtra("EXTRA_TODO_DUE_DATE", entry.dueDate)
-            putExtra("EXTRA_IS_URGENT", entry.isUrgent)
+            putExtra(TodoNotificationHelper.EXTRA_TODO_ID, entry.todoId)
+            putExtra(TodoNotificationHelper.EXTRA_TODO_TITLE, entry.title)
+            putExtra(TodoNotificationHelper.EXTRA_TODO_DESC, entry.description)
+            putExtra(TodoNotificationHelper.EXTRA_TODO_DUE_DATE, entry.dueDate)
+            putExtra(TodoNotificationHelper.EXTRA_IS_URGENT, entry.isUrgent)
         }
         val pendingIntent = PendingIntent.getBroadcast(
             context,

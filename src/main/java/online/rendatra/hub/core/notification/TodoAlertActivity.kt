@@ -205,7 +205,7 @@ class TodoAlertActivity : Hilt_TodoAlertActivity() {
         setIntent(intent)
         setupLockScreenFlags()
         val previousTodoId = currentTodoId
-        val incomingTodoId = intent.getLongExtra("EXTRA_TODO_ID", -1L)
+        val incomingTodoId = intent.getLongExtra(TodoNotificationHelper.EXTRA_TODO_ID, -1L)
         if (previousTodoId != -1L && incomingTodoId != -1L && previousTodoId != incomingTodoId) {
             TodoNotificationHelper.cancelNotification(this, previousTodoId)
         }
@@ -237,14 +237,14 @@ class TodoAlertActivity : Hilt_TodoAlertActivity() {
     }
 
     private fun updateStateFromIntent(targetIntent: Intent) {
-        val incomingTodoId = targetIntent.getLongExtra("EXTRA_TODO_ID", -1L)
+        val incomingTodoId = targetIntent.getLongExtra(TodoNotificationHelper.EXTRA_TODO_ID, -1L)
         // A missing id keeps the previous value rather than resetting to -1, while title,
         // description and due date are always overwritten from the new intent.
         if (incomingTodoId != -1L) currentTodoId = incomingTodoId
-        currentTitle = targetIntent.getStringExtra("EXTRA_TODO_TITLE")
+        currentTitle = targetIntent.getStringExtra(TodoNotificationHelper.EXTRA_TODO_TITLE)
             ?.takeIf { it.isNotBlank() } ?: "紧急待办任务"
-        currentDesc = stripSyncTag(targetIntent.getStringExtra("EXTRA_TODO_DESC").orEmpty())
-        currentDueDate = targetIntent.getStringExtra("EXTRA_TODO_DUE_DATE")
+        currentDesc = stripSyncTag(targetIntent.getStringExtra(TodoNotificationHelper.EXTRA_TODO_DESC).orEmpty())
+        currentDueDate = targetIntent.getStringExtra(TodoNotificationHelper.EXTRA_TODO_DUE_DATE)
     }
 
     private fun setupLockScreenFlags() {
