@@ -1014,8 +1014,8 @@ class OfflineSyncEngine @Inject constructor(
                     null
                 }
                 // The content is passed through preserveOrAppendSyncTag together with the content
-                // stored locally. Exceptions from this call go to the chunk's catch in
-                // processQueue.
+                // stored locally. Exceptions from this call go to the catch in
+                // processPendingQueue.
                 val updatedMemo = memosApi.updateMemo(
                     entityId,
                     UpdateMemoRequest(content = preserveOrAppendSyncTag(content, existing?.content), visibility = visibility),
@@ -1260,8 +1260,8 @@ class OfflineSyncEngine @Inject constructor(
                 val resp = memosApi.deleteMemo(entityId)
                 // Treat both 2xx and 404 as success (already deleted)
                 if (!resp.isSuccessful && resp.code() != 404) {
-                    // Any other status throws here, which reaches the chunk's catch in
-                    // processQueue and counts a retry for the whole chunk.
+                    // Any other status throws here, which reaches the catch in
+                    // processPendingQueue and is classified there.
                     throw HttpException(resp)
                 }
                 SyncOutcome.Success
