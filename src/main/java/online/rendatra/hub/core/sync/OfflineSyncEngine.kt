@@ -1119,8 +1119,7 @@ class OfflineSyncEngine @Inject constructor(
                             "OfflineSyncEngine",
                             "Memo reconciliation GET failed for action ${action.actionId}: ${e.message}, retrying safely",
                         )
-                        val finalFailureNote = e.localizedMessage ?: e.message ?: "Memo reconciliation GET failed"
-                        onFailureNote(finalFailureNote)
+                        onFailureNote(e.localizedMessage ?: e.message ?: "Memo reconciliation GET failed")
                         return SyncOutcome.TransientRetry
                     }
                     // On a match, the local row is replaced by the remote memo, the creator name
