@@ -61,7 +61,7 @@ interface MemosApiService {
      * themselves.
      */
     @DELETE("api/v1/{name}")
-    suspend fun deleteMemo(@Path("name", encoded = true) name: String): retrofit2.Response<Unit>
+    suspend fun deleteMemo(@Path("name", encoded = true) name: String): Response<Unit>
     
     /**
      * 获取用户列表

@@ -19,7 +19,7 @@ interface VikunjaApiService {
      */
     @GET("api/v1/tasks/{id}")
     suspend fun getTask(
-        @retrofit2.http.Path("id") taskId: Long
+        @Path("id") taskId: Long
     ): VikunjaTaskDto
     
     /**
@@ -27,11 +27,11 @@ interface VikunjaApiService {
      */
     @GET("api/v1/tasks")
     suspend fun getAllTasks(
-        @retrofit2.http.Query("page") page: Int = 1,
-        @retrofit2.http.Query("per_page") perPage: Int = 100,
-        @retrofit2.http.Query("sort_by[]") sortBy: List<String> = listOf("done", "priority", "id"),
-        @retrofit2.http.Query("order_by[]") orderBy: List<String> = listOf("asc", "desc", "desc"),
-        @retrofit2.http.Query("s") s: String? = null
+        @Query("page") page: Int = 1,
+        @Query("per_page") perPage: Int = 100,
+        @Query("sort_by[]") sortBy: List<String> = listOf("done", "priority", "id"),
+        @Query("order_by[]") orderBy: List<String> = listOf("asc", "desc", "desc"),
+        @Query("s") s: String? = null
     ): List<VikunjaTaskDto>
     
     /**
@@ -39,8 +39,8 @@ interface VikunjaApiService {
      */
     @PUT("api/v1/projects/{projectId}/tasks")
     suspend fun createTask(
-        @retrofit2.http.Path("projectId") projectId: Long = 1,
-        @retrofit2.http.Body newTask: online.rendatra.hub.data.model.VikunjaTaskDto
+        @Path("projectId") projectId: Long = 1,
+        @Body newTask: VikunjaTaskDto
     ): VikunjaTaskDto
     
     /**
@@ -48,8 +48,8 @@ interface VikunjaApiService {
      */
     @POST("api/v1/tasks/{id}")
     suspend fun updateTask(
-        @retrofit2.http.Path("id") taskId: Long,
-        @retrofit2.http.Body task: VikunjaTaskDto
+        @Path("id") taskId: Long,
+        @Body task: VikunjaTaskDto
     ): VikunjaTaskDto
     
     /**
@@ -57,6 +57,6 @@ interface VikunjaApiService {
      */
     @DELETE("api/v1/tasks/{id}")
     suspend fun deleteTask(
-        @retrofit2.http.Path("id") taskId: Long
+        @Path("id") taskId: Long
     )
 }
