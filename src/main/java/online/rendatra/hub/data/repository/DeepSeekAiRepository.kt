@@ -99,7 +99,7 @@ class DeepSeekAiRepository @Inject constructor(
                 else -> null
             }
 
-            android.util.Log.d("DeepSeekAi", "Calling AI at $baseUrl with model $model")
+            Log.d("DeepSeekAi", "Calling AI at $baseUrl with model $model")
             val response = apiService.createChatCompletion(
                 authHeader = authHeader,
                 request = request,
@@ -109,7 +109,7 @@ class DeepSeekAiRepository @Inject constructor(
             val rawText = response.choices.firstOrNull()?.message?.content
                 ?: error("AI 服务返回内容为空")
 
-            android.util.Log.d("DeepSeekAi", "AI raw response: $rawText")
+            Log.d("DeepSeekAi", "AI raw response: $rawText")
             val jsonPayload = extractJsonPayload(rawText)
 
             Result.success(json.decodeFromString<AiTodoExtractionResult>(jsonPayload))

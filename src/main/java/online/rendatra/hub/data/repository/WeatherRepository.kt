@@ -282,8 +282,8 @@ class WeatherRepository @Inject constructor(
     ): String? {
         try {
             val url = "https://api.open-meteo.com/v1/forecast" +
-                "?latitude=${String.format(java.util.Locale.US, "%.4f", lat)}" +
-                "&longitude=${String.format(java.util.Locale.US, "%.4f", lon)}" +
+                "?latitude=${String.format(Locale.US, "%.4f", lat)}" +
+                "&longitude=${String.format(Locale.US, "%.4f", lon)}" +
                 "&current=temperature_2m,relative_humidity_2m,weather_code" +
                 "&timezone=auto"
 
