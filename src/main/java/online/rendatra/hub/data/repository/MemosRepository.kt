@@ -119,8 +119,8 @@ class MemosRepository private constructor(
      * earlier without a network call, and a failed fetch leaves the old entries in place.
      */
     suspend fun fetchAndCacheUsers(): Map<String, String> {
-        val hasToken = tokenManager.getMemosToken()
-        if (hasToken.isNullOrBlank()) return userMapCache
+        val memosToken = tokenManager.getMemosToken()
+        if (memosToken.isNullOrBlank()) return userMapCache
         try {
             val response = apiService.getUsers()
             response.users.forEach { user ->
@@ -259,8 +259,8 @@ class MemosRepository private constructor(
         type: String,
         base64Content: String
     ): Result<MemoAttachmentDto> {
-        val hasToken = tokenManager.getMemosToken()
-        if (hasToken.isNullOrBlank()) {
+        val memosToken = tokenManager.getMemosToken()
+        if (memosToken.isNullOrBlank()) {
             return Result.failure(Exception("当前为本地私密模式，照片同步需登录云端账号"))
         }
         return try {
@@ -285,8 +285,8 @@ class MemosRepository private constructor(
         base64Content: String,
         rawBytes: ByteArray
     ): Result<MemoAttachmentDto> {
-        val hasToken = tokenManager.getMemosToken()
-        if (!hasToken.isNullOrBlank()) {
+        val memosToken = tokenManager.getMemosToken()
+        if (!memosToken.isNullOrBlank()) {
             val uploadRes = uploadAttachment(filename, mimeType, base64Content)
             // A successful upload returns right away, so the local file is never written in that
             // case.
@@ -328,8 +328,8 @@ class MemosRepository private constructor(
     ): Result<MemoDto> {
         // With no token the memo is saved with sync off, so it stays a private local memo and
         // nothing is queued.
-        val hasToken = tokenManager.getMemosToken()
-        if (hasToken.isNullOrBlank()) {
+        val memosToken = tokenManager.getMemosToken()
+        if (memosToken.isNullOrBlank()) {
             return saveLocalOrOfflineMemo(content, visibility, attachments, false, null)
         }
 
@@ -508,18 +508,16 @@ class MemosRepository private constructor(
                 return try {
                     // From here, server errors and network failures become an optimistic local
                     // edit plus a queued UPDATE.
-                    val safeNewContent = safeContent
                     val nowIso = DateTimeFormatter.ISO_INSTANT.format(Instant.now())
                     val tagsRegex = "#([\\w\\u4e00-\\u9fa5]+)".toRegex()
-                    val tags = tagsRegex.findAll(safeNewContent).map { it.groupValues[1] }.toList()
+                    val tags = tagsRegex.findAll(safeContent).map { it.groupValues[1] }.toList()
 
-                    val baseEntity = localEntity
                     // A cached row keeps its createTime and creator, and its tags are stored as a
                     // comma-joined string. An uncached memo gets a fresh row whose createTime is
                     // now.
-                    val updatedEntity = if (baseEntity != null) {
-                        baseEntity.copy(
-                            content = safeNewContent,
+                    val updatedEntity = if (localEntity != null) {
+                        localEntity.copy(
+                            content = safeContent,
                             visibility = visibility,
                             updateTime = nowIso,
                             tagsString = tags.joinToString(",")
@@ -527,7 +525,7 @@ class MemosRepository private constructor(
                     } else {
                         val mockDto = MemoDto(
                             name = name,
-                            content = safeNewContent,
+                            content = safeContent,
                             createTime = nowIso,
                             updateTime = nowIso,
                             creator = currentUserId,
@@ -547,7 +545,7 @@ class MemosRepository private constructor(
                     
                     // 构建同步载荷 JSON
                     val payload = JSONObject()
-                        .put("content", safeNewContent)
+                        .put("content", safeContent)
                         .put("visibility", visibility)
                     // The payload carries only content and visibility, and the memo name travels
                     // as resourceId.
