@@ -148,7 +148,6 @@ class TodoRepository private constructor(
                 if (page >= 50) break
                 page += 1
             }
-            val tasks = fetchedTasks
 
             // The reconcile runs under repoMutationMutex, so a toggle, update or create promotion
             // can't write a row between reading the queue state and overwriting local rows. The
@@ -180,7 +179,7 @@ class TodoRepository private constructor(
                     }
                 }
 
-                val items = tasks.map { dto ->
+                val items = fetchedTasks.map { dto ->
                     val mapped = dto.toDomain()
                     // Urgency is OR-ed with the local flag, so an urgent mark set on the device
                     // survives a server copy that lacks it.
