@@ -18,6 +18,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import online.rendatra.hub.BuildConfig
 import online.rendatra.hub.core.datastore.NoticeManager
 import online.rendatra.hub.data.model.NoticeApiResponse
 import online.rendatra.hub.data.model.NoticeConfigResponse
@@ -49,12 +50,12 @@ class NoticeRepository @Inject constructor(
         }
         val now = Instant.now()
         
-        // 1. 版本/平台/时间窗口过滤（96 为当前应用版本号）
+        // 1. 版本/平台/时间窗口过滤
         val activeNotices = config.notices.filter { notice ->
             val filter = notice.filter
             if (filter == null) true else {
-                val matchMin = filter.minVersionCode?.let { 96 >= it } ?: true
-                val matchMax = filter.maxVersionCode?.let { 96 <= it } ?: true
+                val matchMin = filter.minVersionCode?.let { BuildConfig.VERSION_CODE >= it } ?: true
+                val matchMax = filter.maxVersionCode?.let { BuildConfig.VERSION_CODE <= it } ?: true
                 val matchPlat = filter.platforms.isEmpty() || filter.platforms.any { it.equals("ANDROID", ignoreCase = true) }
                 matchMin && matchMax && matchPlat && isNoticeWithinTimeWindow(filter.startTime, filter.endTime, now)
             }
@@ -64,7 +65,7 @@ class NoticeRepository @Inject constructor(
         
         // 2. 本地频次过滤
         val visibleNotices = activeNotices.filter {
-            noticeManager.shouldShowNotice(it.id, it.frequency, 96)
+            noticeManager.shouldShowNotice(it.id, it.frequency, BuildConfig.VERSION_CODE)
         }
         
         if (visibleNotices.isEmpty()) return@withContext null
