@@ -136,8 +136,7 @@ fun List<TodoItem>.sortedForDisplay(): List<TodoItem> {
             } else {
                 val leftDueText = left.dueDate ?: ""
                 val rightDueText = right.dueDate ?: ""
-                val dueTextCompare = leftDueText.compareTo(rightDueText)
-                if (dueTextCompare != 0) dueTextCompare else 0
+                leftDueText.compareTo(rightDueText)
             }
         }
     }
