@@ -182,7 +182,7 @@ fun PostDetailScreen(
                         webViewRef.value?.destroy()
                         webViewRef.value = null
                         hasError.value = false
-                    }, content = PostDetailScreenLambda5)
+                    }, content = PostDetailReloadButtonContent)
                 }
             } else {
                 // 嵌入原生的内置网页浏览器视图

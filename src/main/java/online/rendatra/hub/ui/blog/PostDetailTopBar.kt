@@ -86,7 +86,7 @@ class PostDetailTopBar(
                 IconButton(onClick = {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl))
                     context.startActivity(intent)
-                }, content = PostDetailScreenLambda4)
+                }, content = PostDetailOpenInBrowserIcon)
             },
             colors = colors ?: TopAppBarDefaults.topAppBarColors(),
         )

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * The content description is needed because this icon is the only content, so screen readers
  * announce the action through it.
  */
-internal val PostDetailScreenLambda4: @Composable () -> Unit = {
+internal val PostDetailOpenInBrowserIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.OpenInBrowser,
         contentDescription = "在浏览器打开"

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * The icon has no description because the text beside it already names the action; the 6dp spacer
  * separates the 16dp icon from the label.
  */
-internal val PostDetailScreenLambda5: @Composable RowScope.() -> Unit = {
+internal val PostDetailReloadButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Refresh,
         contentDescription = null,

@@ -11,16 +11,16 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambda instances used by the post detail screen.
-object ComposableSingletonsPostDetailScreenKt {
+object PostDetailComposableLambdas {
     /**
      * Each field wraps its content in one composable lambda instance created once, so every call
      * site reuses the same object instead of allocating a new lambda on each recomposition.
      */
     @JvmField
-    var lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    var backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         854585293,
         false,
-        PostDetailScreenLambda1
+        PostDetailBackIcon
     ) as Function2<Composer, Int, Unit>
 
     /**
@@ -28,17 +28,17 @@ object ComposableSingletonsPostDetailScreenKt {
      * field needs its own distinct value.
      */
     @JvmField
-    var lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    var editIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1614106527,
         false,
-        PostDetailScreenLambda2
+        PostDetailEditIcon
     ) as Function2<Composer, Int, Unit>
 
     @JvmField
-    var lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    var shareIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1229559388,
         false,
-        PostDetailScreenLambda3
+        PostDetailShareIcon
     ) as Function2<Composer, Int, Unit>
 
     /**
@@ -46,10 +46,10 @@ object ComposableSingletonsPostDetailScreenKt {
      * state that could change.
      */
     @JvmField
-    var lambda_4: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    var openInBrowserIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1498893829,
         false,
-        PostDetailScreenLambda4
+        PostDetailOpenInBrowserIcon
     ) as Function2<Composer, Int, Unit>
 
     /**
@@ -57,34 +57,34 @@ object ComposableSingletonsPostDetailScreenKt {
      * such as a button body.
      */
     @JvmField
-    var lambda_5: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    var reloadButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1920083218,
         false,
-        PostDetailScreenLambda5
+        PostDetailReloadButtonContent
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal fun getLambda_1(): Function2<Composer, Int, Unit> {
-        return lambda_1
+    internal fun getBackIcon(): Function2<Composer, Int, Unit> {
+        return backIcon
     }
 
-    internal fun getLambda_2(): Function2<Composer, Int, Unit> {
-        return lambda_2
+    internal fun getEditIcon(): Function2<Composer, Int, Unit> {
+        return editIcon
     }
 
-    internal fun getLambda_3(): Function2<Composer, Int, Unit> {
-        return lambda_3
+    internal fun getShareIcon(): Function2<Composer, Int, Unit> {
+        return shareIcon
     }
 
-    internal fun getLambda_4(): Function2<Composer, Int, Unit> {
-        return lambda_4
+    internal fun getOpenInBrowserIcon(): Function2<Composer, Int, Unit> {
+        return openInBrowserIcon
     }
 
-    internal fun getLambda_5(): Function3<RowScope, Composer, Int, Unit> {
-        return lambda_5
+    internal fun getReloadButtonContent(): Function3<RowScope, Composer, Int, Unit> {
+        return reloadButtonContent
     }
 }
 
-// The top bar's three icon contents (back, edit, share), in the form of PostDetailScreenLambda4.
-internal val PostDetailScreenLambda1: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = "返回") }
-internal val PostDetailScreenLambda2: @Composable () -> Unit = { Icon(Icons.Default.Edit, contentDescription = "编辑文章") }
-internal val PostDetailScreenLambda3: @Composable () -> Unit = { Icon(Icons.Default.Share, contentDescription = "分享") }
+// The top bar's three icon contents (back, edit, share), in the form of PostDetailOpenInBrowserIcon.
+internal val PostDetailBackIcon: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = "返回") }
+internal val PostDetailEditIcon: @Composable () -> Unit = { Icon(Icons.Default.Edit, contentDescription = "编辑文章") }
+internal val PostDetailShareIcon: @Composable () -> Unit = { Icon(Icons.Default.Share, contentDescription = "分享") }
