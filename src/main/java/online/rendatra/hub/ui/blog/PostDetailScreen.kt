@@ -57,8 +57,7 @@ fun PostDetailScreen(
     val lifecycleOwner = LocalLifecycleOwner.current
     
     val baseUrl = remember {
-        val blogBaseUrl = TokenManager.getInstance()?.getCachedBlogBaseUrl() ?: "https://blog.example/"
-        blogBaseUrl
+        TokenManager.getInstance()?.getCachedBlogBaseUrl() ?: "https://blog.example/"
     }
     
     // 确保 URL 是完整的
@@ -196,7 +195,7 @@ fun PostDetailScreen(
 
                             // 注册 JS 双向通信桥接 JSBridge，用于同步登录态等
                             addJavascriptInterface(
-                                online.rendatra.hub.ui.blog.HubWebBridge(ctx),
+                                HubWebBridge(ctx),
                                 "hubBridge"
                             )
 
