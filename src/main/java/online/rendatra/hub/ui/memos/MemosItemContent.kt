@@ -56,7 +56,7 @@ internal class MemosItemContent(
                 currentUserRole = currentUserRole,
                 onEdit = { memoToEdit.value = memo },
                 onDelete = { memoToDelete.value = memo.id },
-                onConvertToFeedback = { memoToConvert.value = memo },
+                onConvertToTodo = { memoToConvert.value = memo },
                 onTransitionStarting = { viewModel.isTransitioning.value = true },
                 onImageClick = { url, images, start ->
                     activeViewerImage.value = url

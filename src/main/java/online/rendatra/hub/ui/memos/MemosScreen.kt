@@ -272,7 +272,7 @@ internal fun DiaryMemoCard(
     currentUserRole: String,
     onEdit: () -> Unit,
     onDelete: () -> Unit,
-    onConvertToFeedback: () -> Unit,
+    onConvertToTodo: () -> Unit,
     onTransitionStarting: () -> Unit,
     onImageClick: (String, List<String>, Int) -> Unit
 ) {
@@ -297,7 +297,7 @@ internal fun DiaryMemoCard(
                     with(
                         CardActionMenuContent(
                             onShowMenuChange = { showMenu.value = it },
-                            onConvertToTodo = { onTransitionStarting(); onConvertToFeedback() },
+                            onConvertToTodo = { onTransitionStarting(); onConvertToTodo() },
                             onCopy = {
                                 clipboard.setText(AnnotatedString(memo.displayContent))
                                 Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show()
