@@ -415,8 +415,7 @@ class MemosViewModel @Inject constructor(
                     syncMemosAfterCreate()
                 }
             } else {
-                val error = result.exceptionOrNull()?.message ?: "发布日记失败"
-                _errorMessage.value = error
+                _errorMessage.value = result.exceptionOrNull()?.message ?: "发布日记失败"
             }
             } finally {
                 // Always resets the upload banner and releases the gate, including after the early
@@ -431,8 +430,7 @@ class MemosViewModel @Inject constructor(
         viewModelScope.launch {
             val result = repository.deleteMemo(name)
             if (result.isFailure) {
-                val error = result.exceptionOrNull()?.message ?: "删除失败"
-                _errorMessage.value = error
+                _errorMessage.value = result.exceptionOrNull()?.message ?: "删除失败"
             }
         }
     }
