@@ -1,6 +1,7 @@
 package online.rendatra.hub.ui.feedback
 
 import android.os.Build
+import online.rendatra.hub.BuildConfig
 import online.rendatra.hub.data.repository.FeedbackSubmitResult
 
 /**
@@ -17,8 +18,8 @@ data class FeedbackUiState(
     val contact: String = "",
     
     // 自动采集字段
-    val appVersion: String = "1.4.62",
-    val versionCode: Int = 96,
+    val appVersion: String = BuildConfig.VERSION_NAME,
+    val versionCode: Int = BuildConfig.VERSION_CODE,
     val androidVersion: String = "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
     val deviceModel: String = "${Build.MANUFACTURER} ${Build.MODEL}",
     val currentTab: String = "settings",
