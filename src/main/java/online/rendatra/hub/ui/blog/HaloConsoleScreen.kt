@@ -147,7 +147,7 @@ fun HaloConsoleScreen(
     }
 
     // 关闭 Scaffold 默认的 contentWindowInsets
-    val emptyInsets = androidx.compose.foundation.layout.WindowInsets(0, 0, 0, 0)
+    val emptyInsets = WindowInsets(0, 0, 0, 0)
 
     Scaffold(
         topBar = {
@@ -481,7 +481,7 @@ fun HaloConsoleScreen(
                                     // A URL with no host parses to a null host, which becomes an
                                     // empty string; that never matches an inner host, so such
                                     // links go to the external branch.
-                                    val host = android.net.Uri.parse(reqUrl).host?.lowercase() ?: ""
+                                    val host = Uri.parse(reqUrl).host?.lowercase() ?: ""
                                     // Matching is on the exact host or a dot-prefixed suffix, so
                                     // "xblog.example" does not count as inner while
                                     // "a.blog.example" does. The port is not part of the host and
