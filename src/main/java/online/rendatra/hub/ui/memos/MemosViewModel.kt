@@ -79,7 +79,7 @@ class MemosViewModel @Inject constructor(
         diarySubmitGate.release()
     }
 
-    // 🔴 AI 智能转派状态
+    // AI 智能转派状态
     private val _isAiAnalyzing = MutableStateFlow(false)
     val isAiAnalyzing: StateFlow<Boolean> = _isAiAnalyzing.asStateFlow()
     /**
@@ -388,7 +388,7 @@ class MemosViewModel @Inject constructor(
 
             val result = repository.createMemo(finalContent, visibility, attachments)
             if (result.isSuccess) {
-                // 🔴 废品回收计划：在发单成功/转入本地沙盒后，安全剔除所有没用的临时缓存照片 JPG 原文件，防手机内存被塞爆
+                // 在发单成功/转入本地沙盒后，安全剔除所有没用的临时缓存照片 JPG 原文件，防手机内存被塞爆
                 if (imageUris.isNotEmpty()) {
                     // Cleanup runs only after the memo was created, so a failed submission leaves
                     // the camera files in place.
@@ -408,7 +408,7 @@ class MemosViewModel @Inject constructor(
                         _errorMessage.value = "当前处于离线状态，日记与照片已暂存本地，网络恢复后将自动同步至云端"
                     }
                 }
-                // 🔴 发布本地日记/照片成功后，立刻在后台协程触发底层同步核心
+                // 发布本地日记/照片成功后，立刻在后台协程触发底层同步核心
                 viewModelScope.launch {
                     // Launched as a separate coroutine so the sync does not delay the finally
                     // block below or hold the submit gate.
@@ -503,7 +503,7 @@ class MemosViewModel @Inject constructor(
                     // A full refresh follows so the list reflects the server copy.
                     refresh()
                 } else {
-                    // 🔴 断网或异常时走到 else，则将用户正在编辑的内容持久化缓存到 UI 状态中，阻止悬浮页面退出导致草稿意外丢失
+                    // 断网或异常时走到 else，则将用户正在编辑的内容持久化缓存到 UI 状态中，阻止悬浮页面退出导致草稿意外丢失
                     _unsavedEditDrafts.value = _unsavedEditDrafts.value + (memo.name to (newContent to newVisibility))
                     _errorMessage.value = "修改日记失败（已为您暂存草稿）: ${result.exceptionOrNull()?.localizedMessage ?: "网络异常"}"
                 }
@@ -514,14 +514,14 @@ class MemosViewModel @Inject constructor(
     }
 
     /**
-     * 🔴 将本地日记手动转化为待办草稿
+     * 将本地日记手动转化为待办草稿
      */
     fun parseMemoToTaskDraft(memo: MemoDto): MemoToTaskDraft {
         return memoToTaskUseCase.parseDraft(memo)
     }
 
     /**
-     * 🔴 发起一次非阻塞的离线/云端 AI 增强解析。
+     * 发起一次非阻塞的离线/云端 AI 增强解析。
      */
     fun analyzeDraftWithAi(memo: MemoDto, onResult: (MemoToTaskDraft) -> Unit) {
         aiAnalyzeJob?.cancel()
@@ -544,7 +544,7 @@ class MemosViewModel @Inject constructor(
     }
 
     /**
-     * 🔴 执行一键转为待办任务操作
+     * 执行一键转为待办任务操作
      * @param draftDescription 用户编辑后的详细描述，为空时使用解析结果
      */
     fun convertMemoToTodo(
@@ -564,7 +564,7 @@ class MemosViewModel @Inject constructor(
                 val currentDraft = memoToTaskUseCase.parseDraft(memo)
                 val finalDraft = currentDraft.copy(
                     title = title.ifBlank { currentDraft.title },
-                    description = draftDescription ?: currentDraft.description, // 🔴 优先使用传入的描述
+                    description = draftDescription ?: currentDraft.description, // 优先使用传入的描述
                     priority = priority,
                     dueDate = dueDate
                 )
