@@ -1,12 +1,11 @@
 package online.rendatra.hub.ui.search
 
-/** Maps a list index to the key of the item at that index. */
-class ItemKeyLambda(
+class TodoResultKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
     /**
-     * Throws if index is outside items; key receives the item at that index.
+     * Throws if index is outside items; key receives that item.
      */
     override fun invoke(index: Int): Any {
         return key(items[index])

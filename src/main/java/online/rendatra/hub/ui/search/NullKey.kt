@@ -5,7 +5,7 @@ import online.rendatra.hub.data.model.SearchResultItem
 /**
  * Key function that always returns null, so items carry no key.
  */
-private object NullKeyLambda : (SearchResultItem) -> Nothing? {
+private object NullKey : (SearchResultItem) -> Nothing? {
     override fun invoke(item: SearchResultItem): Nothing? =
         null
 }

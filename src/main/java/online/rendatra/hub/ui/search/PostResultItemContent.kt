@@ -8,7 +8,7 @@ import online.rendatra.hub.data.model.SearchResultItem
  * Renders one search result per list index; a tap opens the result's link, or switches to tab 2
  * when it has none.
  */
-class SearchItemContent(
+class PostResultItemContent(
     private val items: List<SearchResultItem>,
     private val onPostClick: (String, String) -> Unit,
     private val onNavigateToTab: (Int) -> Unit,

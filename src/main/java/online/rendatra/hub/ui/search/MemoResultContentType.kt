@@ -1,7 +1,7 @@
 package online.rendatra.hub.ui.search
 
 /** Maps a list index to the content type of the item at that index. */
-class ItemContentTypeLambda(
+class MemoResultContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

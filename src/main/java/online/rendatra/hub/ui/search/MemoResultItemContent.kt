@@ -12,7 +12,7 @@ import online.rendatra.hub.data.model.SearchResultItem
  * Renders one search result per list index; a tap copies the result's snippet to the clipboard,
  * shows a toast, then switches to tab 1.
  */
-class ContextSearchItemContent(
+class MemoResultItemContent(
     private val items: List<SearchResultItem>,
     private val context: android.content.Context,
     private val onNavigateToTab: (Int) -> Unit,

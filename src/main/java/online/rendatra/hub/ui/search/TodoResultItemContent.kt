@@ -9,13 +9,13 @@ import online.rendatra.hub.data.model.SearchResultItem
  * Item content for a lazy list, indexing into items by position; index must be within items, else
  * it throws.
  */
-private class SearchResultItemContent(
+private class TodoResultItemContent(
     private val items: List<SearchResultItem>,
     private val onNavigateToTab: (Int) -> Unit
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) = SearchResultCard(
         result = items[index],
