@@ -72,8 +72,8 @@ fun ColumnScope.NoticeAdminCardContent(
                 ), RoundedCornerShape(16.dp), MaterialTheme.colorScheme.surface, tonalElevation = 2.dp
         ) {
             // States are passed through unread, so the body recomposes on its own when a field
-            // changes, and this preview matches what NoticeAdminScreenLambda renders.
-            NoticeAdminScreenLambda(
+            // changes, and this preview matches what NoticeLivePreview renders.
+            NoticeLivePreview(
                 imageUrl,
                 title,
                 content,

@@ -31,7 +31,7 @@ import com.mikepenz.markdown.m3.Markdown
 /**
  * Reads each field through State, so the preview recomposes as the admin edits the notice form.
  */
-internal class NoticeAdminScreenLambda(
+internal class NoticeLivePreview(
     private val imageUrl: State<String>,
     private val title: State<String>,
     private val content: State<String>,
@@ -40,14 +40,14 @@ internal class NoticeAdminScreenLambda(
 ) {
     @Composable
     operator fun invoke() {
-        Column(modifier = Modifier.Companion.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // A blank imageUrl shows no image at all, so no 110dp empty slot takes up space while
             // the image field is unfilled.
             if (imageUrl.value.isNotBlank()) {
                 AsyncImage(
                     model = imageUrl.value,
                     contentDescription = null,
-                    modifier = Modifier.Companion.fillMaxWidth().height(110.dp).clip(RoundedCornerShape(12.dp)),
+                    modifier = Modifier.fillMaxWidth().height(110.dp).clip(RoundedCornerShape(12.dp)),
                     contentScale = ContentScale.Crop,
                 )
             }
@@ -62,15 +62,15 @@ internal class NoticeAdminScreenLambda(
             // Long Markdown bodies are capped at 140dp and scroll inside this box, so the image,
             // title and buttons stay visible however much text the notice has.
             Box(
-                modifier = Modifier.Companion.fillMaxWidth().heightIn(max = 140.dp).verticalScroll(rememberScrollState()),
-                contentAlignment = Alignment.Companion.TopStart,
+                modifier = Modifier.fillMaxWidth().heightIn(max = 140.dp).verticalScroll(rememberScrollState()),
+                contentAlignment = Alignment.TopStart,
             ) {
                 Markdown(if (content.value.isBlank()) "（公告正文预览）" else content.value)
             }
             Row(
-                modifier = Modifier.Companion.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.End,
-                verticalAlignment = Alignment.Companion.CenterVertically,
+                verticalAlignment = Alignment.CenterVertically,
             ) {
                 if (actionUrl.value.isNotBlank()) {
                     // Preview only: the button does nothing here
@@ -83,7 +83,7 @@ internal class NoticeAdminScreenLambda(
                     }
                     // The spacer is added only with the link button, so a lone dismiss button gets
                     // no gap.
-                    Spacer(modifier = Modifier.Companion.width(6.dp))
+                    Spacer(modifier = Modifier.width(6.dp))
                 }
                 Button(onClick = {}) {
                     // A blank actionText falls back to a default label, so the dismiss button is
