@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import online.rendatra.hub.BuildConfig
 import online.rendatra.hub.core.datastore.NoticeManager
 import online.rendatra.hub.core.util.DeeplinkDispatcher
 import online.rendatra.hub.data.model.NoticeActionDto
@@ -21,7 +22,7 @@ import online.rendatra.hub.data.repository.NoticeRepository
 @HiltViewModel
 class NoticeViewModel @Inject constructor(
     private val noticeRepository: NoticeRepository,
-    @PublishedApi internal val noticeManager: NoticeManager
+    private val noticeManager: NoticeManager
 ) : ViewModel() {
 
     private val _activeNotice = MutableStateFlow<NoticeDto?>(null)
@@ -59,7 +60,7 @@ class NoticeViewModel @Inject constructor(
 
                 _activeNotice.value = notice
                 // 记录公告已展示
-                noticeManager.recordNoticeShown(notice.id, 96)
+                noticeManager.recordNoticeShown(notice.id, BuildConfig.VERSION_CODE)
             } catch (e: CancellationException) {
                 // Rethrow cancellation so the coroutine stops cleanly instead of being swallowed
                 // by the general catch below.
@@ -85,7 +86,7 @@ class NoticeViewModel @Inject constructor(
             viewModelScope.launch {
                 noticeManager.recordNoticeInteraction(
                     currentNotice.id,
-                    96,
+                    BuildConfig.VERSION_CODE,
                     shouldPersistPermanentDismiss(currentNotice.frequency, action.actionType)
                 )
             }
@@ -106,7 +107,7 @@ class NoticeViewModel @Inject constructor(
             viewModelScope.launch {
                 noticeManager.recordNoticeInteraction(
                     currentNotice.id,
-                    96,
+                    BuildConfig.VERSION_CODE,
                     currentNotice.frequency.equals("ONCE", ignoreCase = true)
                 )
             }
