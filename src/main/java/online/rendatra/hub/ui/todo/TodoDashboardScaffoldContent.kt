@@ -17,19 +17,19 @@ import online.rendatra.hub.data.model.TodoItem
 internal class TodoDashboardScaffoldContent(
     private val isRefreshing: Boolean,
     private val viewModel: TodoViewModel,
-    private val deadLetterCountDelegate: State<Int>,
-    private val pendingSyncCountDelegate: State<Int>,
-    private val undeliveredReminderCountDelegate: State<Int>,
-    private val deferredReminderCountDelegate: State<Int>,
-    private val showClearDeadLetterDialogDelegate: MutableState<Boolean>,
+    private val deadLetterCount: State<Int>,
+    private val pendingSyncCount: State<Int>,
+    private val undeliveredReminderCount: State<Int>,
+    private val deferredReminderCount: State<Int>,
+    private val showClearDeadLetterDialog: MutableState<Boolean>,
     private val context: Context,
-    private val weatherDelegate: State<String>,
-    private val detailTodoIdDelegate: MutableState<Long?>,
-    private val showCompletedDelegate: MutableState<Boolean>,
-    private val uiStateDelegate: State<TodoUiState>,
-    private val exactAlarmGrantedDelegate: MutableState<Boolean>,
-    private val itemToEditDelegate: MutableState<TodoItem?>,
-    private val itemToDeleteDelegate: MutableState<TodoItem?>,
+    private val weather: State<String>,
+    private val detailTodoId: MutableState<Long?>,
+    private val showCompleted: MutableState<Boolean>,
+    private val uiState: State<TodoUiState>,
+    private val exactAlarmGranted: MutableState<Boolean>,
+    private val itemToEdit: MutableState<TodoItem?>,
+    private val itemToDelete: MutableState<TodoItem?>,
 ) {
     @Composable
     operator fun invoke(
@@ -45,10 +45,10 @@ internal class TodoDashboardScaffoldContent(
                 .fillMaxSize()
                 .padding(paddingValues = paddingValues),
         ) {
-            TodoDashboardPullToRefreshContent(deadLetterCountDelegate, pendingSyncCountDelegate, undeliveredReminderCountDelegate, deferredReminderCountDelegate,
-                viewModel, showClearDeadLetterDialogDelegate, context, weatherDelegate,
-                detailTodoIdDelegate, showCompletedDelegate, uiStateDelegate,
-                exactAlarmGrantedDelegate, itemToEditDelegate, itemToDeleteDelegate)(this)
+            TodoDashboardPullToRefreshContent(deadLetterCount, pendingSyncCount, undeliveredReminderCount, deferredReminderCount,
+                viewModel, showClearDeadLetterDialog, context, weather,
+                detailTodoId, showCompleted, uiState,
+                exactAlarmGranted, itemToEdit, itemToDelete)(this)
         }
     }
 }
