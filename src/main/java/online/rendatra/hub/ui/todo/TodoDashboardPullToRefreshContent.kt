@@ -203,7 +203,7 @@ internal class TodoDashboardPullToRefreshContent(
                             )) { Content() }
                         }
                         items(undone.size, key = { undone[it].id }) { index ->
-                            TodoItemsContentFirst(undone, viewModel, detailTodoId, itemToEdit, itemToDelete)(this, index)
+                            UndoneTodoItemContent(undone, viewModel, detailTodoId, itemToEdit, itemToDelete)(this, index)
                         }
                         if (done.isNotEmpty()) {
                             CompletedTodosSection(showCompleted = showCompleted, completedTodos = done)
@@ -212,7 +212,7 @@ internal class TodoDashboardPullToRefreshContent(
                             // out but the toggle header stays.
                             if (showCompleted.value) {
                                 items(done.size, key = { done[it].id }) { index ->
-                                    TodoItemsContentSecond(done, viewModel, detailTodoId, itemToEdit, itemToDelete)(this, index)
+                                    DoneTodoItemContent(done, viewModel, detailTodoId, itemToEdit, itemToDelete)(this, index)
                                 }
                             }
                         }
