@@ -35,7 +35,7 @@ import online.rendatra.hub.core.util.AutoStartHelper
  * 悬浮窗权限一行：显示开启状态，未开启时提供跳转设置的按钮
  */
 @Composable
-fun KeepAliveGuidanceContent(context: Context, overlayGranted: MutableState<Boolean>) {
+fun KeepAliveOverlayContent(context: Context, overlayGranted: MutableState<Boolean>) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.SpaceBetween,

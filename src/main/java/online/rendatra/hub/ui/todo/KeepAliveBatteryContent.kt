@@ -33,7 +33,7 @@ import online.rendatra.hub.core.util.AutoStartHelper
  * 保活引导 — 第 3 项「忽略电池优化」状态行。
  */
 @Composable
- fun KeepAliveGuidanceRowContent(
+fun KeepAliveBatteryContent(
     context: Context,
     batteryIgnored: MutableState<Boolean>
 ) {
