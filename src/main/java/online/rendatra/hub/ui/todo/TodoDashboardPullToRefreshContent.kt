@@ -190,7 +190,7 @@ internal class TodoDashboardPullToRefreshContent(
                         // key space, so ids must be unique across the whole list, because
                         // LazyColumn rejects duplicate keys.
                         item(key = "header_date_weather") {
-                            with(TodoDashboardScreenItemContent(
+                            with(TodoDashboardHeaderContent(
                                 viewModel = viewModel,
                                 showClearDeadLetterDialog = showClearDeadLetterDialog,
                                 context = context,

@@ -24,7 +24,7 @@ import online.rendatra.hub.core.util.AutoStartHelper
  * The dialog flag is only ever set to true here, so closing the dialog is left to whoever shows
  * it; exactAlarmGranted is only read, never written.
  */
-internal class TodoDashboardScreenItemContent(
+internal class TodoDashboardHeaderContent(
     private val viewModel: TodoViewModel,
     private val showClearDeadLetterDialog: MutableState<Boolean>,
     private val context: Context,
